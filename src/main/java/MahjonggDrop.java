@@ -1,0 +1,285 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+import handinfo.auth.AuthInfo;
+import handinfo.auth.client.AuthClient;
+import handinfo.auth.client.AuthResult;
+
+public class MahjonggDrop extends MIDlet implements CommandListener {
+
+	public SplashCanvas splashScreen;
+
+	public GameAudio gameScreen; // Game screen
+
+	public GameMenuCanvas menuScreen; // Menu screen
+
+	public GameScreen titleScreen; // Title screen
+
+	public GameState gameState = new GameState(this);
+
+	public Image backgroundImage; // 当前背景图片
+
+	private TextBox nameBox = null;
+	private Command confirmCommand;
+	public String playerName = null;
+	
+	public final void startApp() throws MIDletStateChangeException {
+		// Show the splash screen on first start only
+		if (Display.getDisplay(this).getCurrent() == null) {
+			showSplash();
+		}
+	}
+
+	public final void pauseApp() {
+		if (this.gameScreen != null && this.gameScreen.game != null) {
+			Display.getDisplay(this).setCurrent(gameScreen);
+			this.gameScreen.game.paused = true;
+			this.gameScreen.pause();
+		}
+	}
+
+	public final void destroyApp(boolean unconditional)
+			throws MIDletStateChangeException {
+		if (this.gameScreen != null) {
+			if (!this.gameScreen.game.ended && !this.gameScreen.game.networkMatch) {
+				GameAudio.setExiting(true);
+				this.gameScreen.game.saveState();
+				this.gameScreen.game.flush();
+			}
+			this.gameState.connection.closed = true;
+			this.gameState.running = false;
+		}
+		if (this.gameScreen != null) {
+			this.gameScreen.release();
+		}
+		this.gameState = null;
+		this.releaseScreens();
+		this.notifyDestroyed();
+	}
+
+	public final void commandAction(Command c, Displayable d) {
+		if (c == this.confirmCommand
+				&& this.nameBox.getString().length() > 0) {
+			this.gameScreen.game.setPlayerName(this.nameBox.getString());
+			if (this.gameScreen.game.tutorial) {
+				this.gameScreen.screenState = 10;
+				this.gameScreen.game.state = 12;
+				Display.getDisplay(this).setCurrent(this.gameScreen);
+				this.gameScreen.repaint();
+			} else {
+				this.gameScreen.screenState = 5;
+				Display.getDisplay(this).setCurrent(this.gameScreen);
+				this.gameScreen.repaint();
+			}
+		}
+	}
+
+	public final void showSplash() {
+		this.releaseScreens();
+		this.splashScreen = new SplashCanvas(this);
+		this.loadImage(0);
+		Display.getDisplay(this).setCurrent(this.splashScreen);
+		this.splashScreen.startTimer();
+	}
+
+	public final void showMenu(boolean autoPlay) {
+		this.releaseScreens();
+		this.menuScreen = new GameMenuCanvas(this, autoPlay);
+		this.loadImage(1);
+		Display.getDisplay(this).setCurrent(this.menuScreen);
+	}
+
+	public final void showTitle() {
+		this.menuScreen.running = false;
+		this.menuScreen.worker = null;
+
+		this.releaseScreens();
+		this.titleScreen = new GameScreen(this);
+		try {
+			this.backgroundImage = Image.createImage("/title01.png");
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+		}
+		Display.getDisplay(this).setCurrent(this.titleScreen);
+
+		this.gameState.state = 27;
+		this.gameState.start();
+	}
+
+	public final void reshowTitle() {
+		this.releaseScreens();
+		this.titleScreen = new GameScreen(this);
+		if (this.backgroundImage != null) {
+			this.backgroundImage = null;
+		}
+		try {
+			this.backgroundImage = Image.createImage("/title01.png");
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+		}
+		this.titleScreen.loadSavedPlayer();
+		this.titleScreen.onLoginResult(true, "");
+		Display.getDisplay(this).setCurrent(this.titleScreen);
+	}
+
+	public final void startGame() {
+		this.menuScreen.running = false;
+		this.menuScreen.worker = null;
+
+		this.releaseScreens();
+		this.gameScreen = new GameAudio(this);
+		GameAudio.newGame = true;
+		this.gameScreen.game.resetRound();
+		this.gameScreen.game.resetScores();
+		this.loadImage(2);
+		Display.getDisplay(this).setCurrent(this.gameScreen);
+		this.gameScreen.start();
+	}
+
+	public final void continueGame() {
+		this.menuScreen.running = false;
+		this.menuScreen.worker = null;
+
+		this.releaseScreens();
+		this.gameScreen = new GameAudio(this);
+		this.loadImage(2);
+		Display.getDisplay(this).setCurrent(this.gameScreen);
+		this.gameScreen.start();
+	}
+
+	public final void loadGame() {
+		this.menuScreen.running = false;
+		this.menuScreen.worker = null;
+
+		this.releaseScreens();
+		this.gameScreen = new GameAudio(this);
+		this.loadImage(2);
+		Display.getDisplay(this).setCurrent(this.gameScreen);
+		this.gameScreen.startSaved();
+	}
+
+	public final void startMatch(String opponent,
+			String[] playerList, int playerCount, int matchState,
+			String logoText1, String logoText2) {
+		// Tear down previous screen
+		this.releaseScreens();
+		this.gameScreen = new GameAudio(this);
+		this.loadImage(3);
+		this.gameScreen.game.networkMatch = true;
+		Display.getDisplay(this).setCurrent(this.gameScreen);
+		System.gc();
+		this.gameScreen.startMatch(opponent, playerList, playerCount,
+				matchState, logoText1, logoText2);
+	}
+
+	public final void showNameInput() {
+		this.nameBox = new TextBox(
+				"请输入您的姓名:", "", 4, 0);
+		this.confirmCommand = new Command("确认", 4, 1);
+		this.nameBox.addCommand(this.confirmCommand);
+		this.nameBox.setCommandListener(this);
+		Display.getDisplay(this).setCurrent(this.nameBox);
+	}
+
+	public final void loadImage(int imageType) {
+		try {
+			switch (imageType) {
+			case 0:
+				this.backgroundImage = Image.createImage("/splash.png");
+				break;
+			case 1:
+				this.backgroundImage = Image.createImage("/title.png");
+				break;
+			case 2:
+				this.backgroundImage = Image.createImage("/bg.png");
+				break;
+			case 3:
+				this.backgroundImage = Image.createImage("/bgmp.png");
+				break;
+			case 4:
+				this.backgroundImage = Image.createImage("/gamezero.png");
+				break;
+			default:
+				break;
+			}
+		} catch (IOException ioe) {
+		}
+		System.gc();
+	}
+
+	private void releaseScreens() {
+		this.gameScreen = null;
+		this.menuScreen = null;
+		this.splashScreen = null;
+		this.titleScreen = null;
+		System.gc();
+	}
+
+	public final void verifyCode() {
+		AuthInfo au = new AuthInfo() {
+			public final String getCompany() {
+				return "Handinfo";
+			}  
+
+			public final String getProductId() {
+				return "YOUR_PRODUCT_ID";
+			}
+
+			public final String getChannelId() {
+				return "YOUR_CHANNEL_ID";
+			}
+
+			public final String getUserName() {
+				return MahjonggDrop.this.playerName;
+			}
+
+		};
+		AuthClient ac = (AuthClient) AuthClient.getInstance();
+		ac.setServerUrl("wap.example/spi/auth/auth1.jsp");
+		ac.setMode(1);
+		AuthResult result = null;
+		try {
+			result = ac.authenticate(au);
+		} catch (Exception e) {
+
+		}
+		if (result != null && result.getCode() == 0) {
+			this.menuScreen.clearScreen();
+			LicenseStore.saveVerified();
+			this.menuScreen.message = "验证成功,游戏愉快!";
+			this.menuScreen.verified = true;
+			this.menuScreen.state = 11;
+			this.menuScreen.repaint();
+		} else {
+			if (result != null && result.getCode() == -1) {
+				this.menuScreen.clearScreen();
+				this.menuScreen.message = "验证码有误请重新输入";
+				this.menuScreen.verified = false;
+				this.menuScreen.state = 11;
+				this.menuScreen.repaint();
+			} else {
+				this.menuScreen.clearScreen();
+				this.menuScreen.message = "计费验证失败!";
+				this.menuScreen.verified = false;
+				this.menuScreen.state = 11;
+				this.menuScreen.repaint();
+			}
+		}
+	}
+	public final void showPurchaseInfo(){
+		this.releaseScreens();
+		this.menuScreen = new GameMenuCanvas(this, false);
+		this.menuScreen.state = 6;
+		this.loadImage(1);
+		this.menuScreen.showText(
+				"购买说明", "介绍", "请购买验证码，购买本游戏您将有机会获得索尼PS2一台。详情请进入“新游戏”中“多人对战”中“竞赛”板块中的当前联赛中查询。本游戏资费为8元终身畅玩。请手机登陆wap.example,进入本游戏的“支付系统”中购买验证码,然后在游戏主菜单的“游戏验证”里进行验证。");
+	}
+}
