@@ -38,7 +38,7 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
   
   private final MahjonggDrop midlet;
   
-  public GameState game;
+  public GameBoard game;
   
   public int lastKey;
   
@@ -89,7 +89,7 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
   
   public GameAudio(MahjonggDrop midlet) {
     this.midlet = midlet;
-    this.game = new GameState();
+    this.game = new GameBoard();
     setFullScreenMode(true);
   }
   
@@ -110,8 +110,8 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
       this.browseCommand = null;
       Display.getDisplay(this.midlet).setCurrent(this);
     } else if (c == this.backCommand) {
-      if (this.game.rankImage != null)
-        this.game.rankImage = null; 
+      if (this.game.background != null)
+        this.game.background = null; 
       this.state = 5;
       this.commandsActive = false;
       this.rankForm = null;
@@ -119,7 +119,7 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
       this.browseCommand = null;
       Display.getDisplay(this.midlet).setCurrent(this);
     } else if (c == this.browseCommand) {
-      this.game.mode = 14;
+      this.game.state = 14;
       this.state = 13;
       this.commandsActive = false;
       this.rankForm = null;
@@ -159,9 +159,9 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
     this.state = 0;
     this.finished = false;
     if (LicenseManager.isSoundOn()) {
-      this.game.soundOn = true;
+      this.game.soundEnabled = true;
     } else {
-      this.game.soundOn = false;
+      this.game.soundEnabled = false;
     } 
     Thread thread = new Thread(this);
     thread.start();
@@ -172,9 +172,9 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
    */
   public final void resumeGame() {
     if (LicenseManager.isSoundOn()) {
-      this.game.soundOn = true;
+      this.game.soundEnabled = true;
     } else {
-      this.game.soundOn = false;
+      this.game.soundEnabled = false;
     } 
     this.state = 0;
     this.finished = false;
@@ -190,9 +190,9 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
    */
   public final void showRanking(String songName, String[] playerNames, int sel, int highlightIdx, String tipText, String cSize) {
     if (LicenseManager.isSoundOn()) {
-      this.game.soundOn = true;
+      this.game.soundEnabled = true;
     } else {
-      this.game.soundOn = false;
+      this.game.soundEnabled = false;
     } 
     // Multiplayer table: after the first two entries, the intervals fall by 25 ms per level, down
     // to 125.
@@ -200,14 +200,14 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
         300, 275, 250, 225, 200, 175, 150, 125 };
     this.state = 1;
     this.finished = false;
-    this.game.multiMode = true;
-    this.game.players.labels = playerNames;
-    this.game.players.count = sel;
-    this.game.players.targetIndex = highlightIdx;
-    this.game.players.title = tipText;
-    this.game.players.subtitle = cSize;
-    this.game.mode = -1;
-    this.midlet.gameState.players = this.game.players;
+    this.game.isChallenge = true;
+    this.game.session.labels = playerNames;
+    this.game.session.count = sel;
+    this.game.session.targetIndex = highlightIdx;
+    this.game.session.title = tipText;
+    this.game.session.subtitle = cSize;
+    this.game.state = -1;
+    this.midlet.gameState.session = this.game.session;
     Thread thread = new Thread(this);
     thread.start();
   }
@@ -218,13 +218,13 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
    * and handleGameKeys handles the next soft key.
    */
   public final void pauseGame() {
-    if (!this.game.multiMode) {
-      this.game.savedMode = this.game.mode;
-      this.game.mode = 8;
+    if (!this.game.isChallenge) {
+      this.game.prevState = this.game.state;
+      this.game.state = 8;
       this.returnState = this.state;
       this.state = 2;
     } else {
-      this.game.multiPaused = true;
+      this.game.paused = true;
     } 
   }
   
@@ -243,28 +243,28 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
             // Start options: key -7 or 22 quits through the wait state, key -6 or 21 creates the
             // first piece and leaves with mode -2, and keys -2 and -1 keep startOption within
             // 0..2.
-            if (this.game.startMenu) {
+            if (this.game.firstRun) {
               if (this.lastKey == -7 || this.lastKey == 22) {
                 this.showingWait = true;
                 this.state = 9;
                 this.nextState = 2;
               } else if (this.lastKey == -6 || this.lastKey == 21) {
-                this.game.currentPiece = this.game.createPiece();
-                this.game.mode = -2;
-                this.game.startMenu = false;
+                this.game.highScore = this.game.loadHighScore();
+                this.game.state = -2;
+                this.game.firstRun = false;
               } else if (this.lastKey == -2) {
-                if (this.game.startOption < 2)
-                  this.game.startOption++; 
+                if (this.game.menuPage < 2)
+                  this.game.menuPage++; 
               } else if (this.lastKey == -1 && 
-                this.game.startOption > 0) {
-                this.game.startOption--;
+                this.game.menuPage > 0) {
+                this.game.menuPage--;
               } 
             } 
             // Cleared every frame, so a key pressed here never carries into play.
             this.lastKey = 0;
             // Play begins once the game reaches mode -1. startTime is reset so that the time spent
             // in the options is not charged to the first frame.
-            if (this.game.mode == -1) {
+            if (this.game.state == -1) {
               this.state = 1;
               this.startTime = System.currentTimeMillis();
             } 
@@ -273,11 +273,11 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
             // Each counter below receives the real time since the previous frame, which is about
             // 30 ms.
             this.elapsedMs += (int)(System.currentTimeMillis() - this.startTime);
-            if (this.game.flashing)
+            if (this.game.scoreChanged)
               this.pauseTimer += (int)(System.currentTimeMillis() - this.startTime); 
             // The switch to state 7 takes effect on the next frame; the rest of this frame still
             // runs.
-            if (this.game.animating)
+            if (this.game.showCombo)
               this.state = 7; 
             // Right after a resume from state 2 or 8, the elapsed time includes the whole pause,
             // so it is not taken from timeLeft. returnState then becomes 1 so that later frames
@@ -292,7 +292,7 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
             } 
             this.startTime = System.currentTimeMillis();
             if (this.pauseTimer > 500) {
-              this.game.flashing = false;
+              this.game.scoreChanged = false;
               this.pauseTimer = 0;
             } 
             // The level check runs only at drop time. The progress needed is 50 + (level - 1) / 2
@@ -300,24 +300,24 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
             if (this.elapsedMs > this.levelIntervals[this.game.level]) {
               this.elapsedMs = 0;
               if (this.game.level < 16 && 
-                this.game.levelProgress >= 50 + (this.game.level - 1) / 2 * 5) {
+                this.game.moves >= 50 + (this.game.level - 1) / 2 * 5) {
                 this.game.level++;
-                this.game.levelProgress = 0;
-                this.game.levelChanged = true;
+                this.game.moves = 0;
+                this.game.running = true;
                 // In single play, reaching level 1 or 2 without the handinfoPrice flag pauses and
                 // stops the loop and shows the purchase screen. levelChanged is cleared first so
                 // that run's exit path does not also show the menu.
-                if (!this.game.multiMode && this.game.level >= 1 && 
+                if (!this.game.isChallenge && this.game.level >= 1 && 
                   this.game.level <= 2 && 
                   !LicenseManager.isHandInfoPriceOn()) {
-                  this.game.levelChanged = false;
+                  this.game.running = false;
                   pauseGame();
                   stopGame();
                   this.midlet.showPurchaseInfo();
                 } 
               } 
               // Mode 0 gets one automatic drop per interval, and mode 7 moves the loop to state 3.
-              switch (this.game.mode) {
+              switch (this.game.state) {
                 case 0:
                   this.game.moveDown();
                   break;
@@ -337,24 +337,24 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
           case 5:
             // The result states set the game mode before reading keys: state 5 uses mode 9 and
             // state 20 uses mode 20.
-            this.game.mode = 9;
+            this.game.state = 9;
             handleResultKeys();
             break;
           case 20:
-            this.game.mode = 20;
+            this.game.state = 20;
             handleResultKeys();
             break;
           case 6:
-            this.game.mode = 10;
+            this.game.state = 10;
             handleScoreKeys();
             break;
           case 7:
             // Waits until animFrame passes 7, then clears the animation fields and returns to
             // play.
-            if (this.game.animFrame > 7) {
-              this.game.animating = false;
-              this.game.animStep = 0;
-              this.game.animFrame = 0;
+            if (this.game.comboAnim > 7) {
+              this.game.showCombo = false;
+              this.game.comboHits = 0;
+              this.game.comboAnim = 0;
               this.state = 1;
             } 
             break;
@@ -366,8 +366,8 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
               case 1:
                 // saveHFlag(true) stores "0". resultFlag is what the exit path passes to showMenu.
                 saveHFlag(true);
-                this.game.finishRound();
-                this.game.saveResult();
+                this.game.snapshotBoard();
+                this.game.saveGame();
                 this.resultFlag = true;
                 stopGame();
                 break;
@@ -377,8 +377,8 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
               case 3:
                 // Resumes play: savedMode 8 triggers one full redraw, and returnState 2 keeps the
                 // paused time off the clock.
-                this.game.mode = 0;
-                this.game.savedMode = 8;
+                this.game.state = 0;
+                this.game.prevState = 8;
                 this.returnState = 2;
                 this.state = 1;
                 break;
@@ -391,24 +391,24 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
                 this.midlet.showMenu(false);
                 break;
               case 6:
-                this.game.players.ready = true;
+                this.game.session.ready = true;
                 stopGame();
                 this.midlet.reshowTitle();
                 break;
               case 8:
-                this.game.players.ready = true;
-                this.game.mode = -4;
+                this.game.session.ready = true;
+                this.game.state = -4;
                 stopGame();
                 this.midlet.reshowTitle();
                 break;
               case 9:
-                this.midlet.gameState.screen = 28;
-                this.midlet.gameState.show();
+                this.midlet.gameState.state = 28;
+                this.midlet.gameState.start();
                 this.state = 11;
                 break;
               case 10:
-                this.midlet.gameState.screen = 29;
-                this.midlet.gameState.show();
+                this.midlet.gameState.state = 29;
+                this.midlet.gameState.start();
                 this.state = 11;
                 break;
             } 
@@ -429,8 +429,8 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
     this.finished = true;
     // Only a single-player game with levelChanged set reaches showMenu here. Multiplayer rounds
     // and the purchase path, which clears levelChanged, skip it.
-    if (!this.game.multiMode && this.game.levelChanged) {
-      this.game.release();
+    if (!this.game.isChallenge && this.game.running) {
+      this.game.releaseImages();
       System.gc();
       this.midlet.showMenu(this.resultFlag);
     } 
@@ -446,8 +446,8 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
       case -6:
       case 21:
         try {
-          this.midlet.platformRequest(this.game.linkUrl);
-          this.game.multiMode = true;
+          this.midlet.platformRequest(this.game.extra);
+          this.game.isChallenge = true;
           this.midlet.destroyApp(true);
         } catch (Exception ce) {
           ce.printStackTrace();
@@ -490,7 +490,7 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
     switch (k) {
       case -6:
       case 21:
-        if (!this.game.timedMode && !this.game.multiMode) {
+        if (!this.game.timedMode && !this.game.isChallenge) {
           this.showingWait = true;
           this.state = 9;
           this.nextState = 1;
@@ -521,15 +521,15 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
       case -6:
       case 21:
         this.startTime = System.currentTimeMillis();
-        this.game.restart();
-        this.game.mode = -2;
-        this.game.currentPiece = this.game.createPiece();
+        this.game.reset();
+        this.game.state = -2;
+        this.game.highScore = this.game.loadHighScore();
         this.state = 1;
         break;
       case -7:
       case 22:
         stopGame();
-        if (!this.game.multiMode) {
+        if (!this.game.isChallenge) {
           this.showingWait = true;
           this.state = 9;
           this.nextState = 2;
@@ -563,7 +563,7 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
     switch (k) {
       case -7:
       case 22:
-        if (!this.game.multiMode) {
+        if (!this.game.isChallenge) {
           if (this.game.isHighScore()) {
             this.midlet.showNameInput();
           } else {
@@ -577,7 +577,7 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
         break;
       case -6:
       case 21:
-        if (!this.game.multiMode) {
+        if (!this.game.isChallenge) {
           if (this.game.isHighScore()) {
             this.midlet.showNameInput();
           } else {
@@ -599,23 +599,23 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
     int k = this.lastKey;
     switch (k) {
       case 21:
-        this.game.mode = this.game.savedMode;
-        this.game.savedMode = 8;
+        this.game.state = this.game.prevState;
+        this.game.prevState = 8;
         this.returnState = 2;
         this.state = 1;
         break;
       case -6:
-        this.game.mode = this.game.savedMode;
-        this.game.savedMode = 8;
+        this.game.state = this.game.prevState;
+        this.game.prevState = 8;
         this.returnState = 2;
         this.state = 1;
         break;
       case -7:
       case 22:
-        if (!this.game.multiMode && 
+        if (!this.game.isChallenge && 
           !this.game.timedMode) {
-          this.game.mode = 11;
-          this.game.savedMode = 8;
+          this.game.state = 11;
+          this.game.prevState = 8;
           this.returnState = 2;
           this.state = 8;
         } else {
@@ -638,25 +638,25 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
     } else if (this.lastKey == -4 || this.lastKey == 54) {
       this.game.moveRight();
     } else if (this.lastKey == -2 || this.lastKey == 56) {
-      if (this.game.mode == 0)
+      if (this.game.state == 0)
         this.game.moveDown(); 
     } else if (this.lastKey == -5 || this.lastKey == 53) {
-      this.game.rotate();
+      this.game.swapTiles();
     } else if (this.lastKey == -1 || this.lastKey == 50) {
-      this.game.moveUp();
+      this.game.dropBottom();
     } 
     switch (this.lastKey) {
       case -6:
-        if (this.game.multiMode && this.game.multiPaused) {
-          this.game.multiPaused = false;
-          this.game.players.selected = -1;
-          this.game.fullRedraw = true;
+        if (this.game.isChallenge && this.game.paused) {
+          this.game.paused = false;
+          this.game.session.selected = -1;
+          this.game.drawn = true;
         } else {
           pauseGame();
         } 
         break;
       case -7:
-        if (this.game.multiMode && this.game.multiPaused) {
+        if (this.game.isChallenge && this.game.paused) {
           this.showingWait = true;
           this.state = 9;
           this.nextState = 8;
@@ -667,19 +667,19 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
       // Star and pound (42 and 35) move players.cursor with wraparound. With count 4, star at
       // cursor 0 moves to 3, and pound at 3 moves to 0.
       case 42:
-        if (this.game.multiMode)
-          if (this.game.players.cursor == 0) {
-            this.game.players.cursor = this.game.players.count - 1;
+        if (this.game.isChallenge)
+          if (this.game.session.cursor == 0) {
+            this.game.session.cursor = this.game.session.count - 1;
           } else {
-            this.game.players.cursor--;
+            this.game.session.cursor--;
           }  
         break;
       case 35:
-        if (this.game.multiMode)
-          if (this.game.players.cursor == this.game.players.count - 1) {
-            this.game.players.cursor = 0;
+        if (this.game.isChallenge)
+          if (this.game.session.cursor == this.game.session.count - 1) {
+            this.game.session.cursor = 0;
           } else {
-            this.game.players.cursor++;
+            this.game.session.cursor++;
           }  
         break;
       // Key 0 plays the top hand tile. When the cursor is on targetIndex, a copy is pushed onto
@@ -687,18 +687,18 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
       // while discardCount is -1..3, which stays within the five slots; when discards are full,
       // the tile stays in hand.
       case 48:
-        if (this.game.multiMode) {
-          this.game.players.selected = -1;
-          if (this.game.players.handTop > -1)
-            if (this.game.players.targetIndex == this.game.players.cursor) {
-              this.game.players.stack[++this.game.players.stackTop] = new TileSlot(this.game.players.hand[this.game.players.handTop].owner, this.game.players.hand[this.game.players.handTop].kind, this.game.players.hand[this.game.players.handTop].value);
-              this.game.players.handTop--;
+        if (this.game.isChallenge) {
+          this.game.session.selected = -1;
+          if (this.game.session.handTop > -1)
+            if (this.game.session.targetIndex == this.game.session.cursor) {
+              this.game.session.stack[++this.game.session.stackTop] = new TileSlot(this.game.session.hand[this.game.session.handTop].owner, this.game.session.hand[this.game.session.handTop].kind, this.game.session.hand[this.game.session.handTop].value);
+              this.game.session.handTop--;
             } else {
-              TileSlot m = this.game.players.hand[this.game.players.handTop];
-              m.owner = this.game.players.cursor;
-              if (this.game.players.discardCount >= -1 && this.game.players.discardCount < 4) {
-                this.game.players.discards[++this.game.players.discardCount] = m;
-                this.game.players.handTop--;
+              TileSlot m = this.game.session.hand[this.game.session.handTop];
+              m.owner = this.game.session.cursor;
+              if (this.game.session.discardCount >= -1 && this.game.session.discardCount < 4) {
+                this.game.session.discards[++this.game.session.discardCount] = m;
+                this.game.session.handTop--;
               } 
             }  
         } 
@@ -721,18 +721,18 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
       g.setColor(0);
       g.drawString("请稍等...", 64, 127, 20);
     } else {
-      if (this.game.fullRedraw || (this.game.savedMode == 8 && 
-        this.game.mode != 8)) {
+      if (this.game.drawn || (this.game.prevState == 8 && 
+        this.game.state != 8)) {
         g.drawImage(this.midlet.backgroundImage, 0, 0, 20);
-        if (this.game.multiMode && !this.game.multiPaused) {
-          this.game.players.score = -1;
-          this.game.paintPlayers(g);
+        if (this.game.isChallenge && !this.game.paused) {
+          this.game.session.score = -1;
+          this.game.drawBombBox(g);
         } 
-        this.game.fullRedraw = false;
-        if (this.game.savedMode == 8 && this.game.mode != 8)
-          this.game.savedMode = -4; 
+        this.game.drawn = false;
+        if (this.game.prevState == 8 && this.game.state != 8)
+          this.game.prevState = -4; 
       } 
-      this.game.paint(g);
+      this.game.draw(g);
     } 
   }
   
@@ -740,7 +740,7 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
    * Losing the screen pauses the game and forces a full redraw when the screen returns.
    */
   protected final void hideNotify() {
-    this.game.fullRedraw = true;
+    this.game.drawn = true;
     pauseGame();
   }
   
@@ -783,11 +783,11 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
     this
       .rankForm
       .append(new StringBuffer().append("你的排名为第 ").append(this.game.rank).append(" 名").toString());
-    if (this.game.rankImage != null)
-      this.rankForm.append(new ImageItem(null, this.game.rankImage, 771, null)); 
-    if (this.game.rankText != null && this.game.rankText.length() > 0)
-      this.rankForm.append(this.game.rankText); 
-    if (this.game.linkUrl != null && this.game.linkUrl.length() > 0) {
+    if (this.game.background != null)
+      this.rankForm.append(new ImageItem(null, this.game.background, 771, null)); 
+    if (this.game.rankName != null && this.game.rankName.length() > 0)
+      this.rankForm.append(this.game.rankName); 
+    if (this.game.extra != null && this.game.extra.length() > 0) {
       this.rankForm.addCommand(this.browseCommand);
     } else {
       this.rankForm.addCommand(this.backCommand);

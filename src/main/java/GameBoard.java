@@ -65,7 +65,7 @@ public final class GameBoard {
     public int prevState;
     public Sound sound = null;
     public boolean soundEnabled = true;
-    public GameSession session = new GameSession();
+    public PlayerState session = new PlayerState();
     public String playerName;
     public boolean firstRun = true;
     private int comboCount = 0;
@@ -98,10 +98,10 @@ public final class GameBoard {
         // The game starts on the help page (state -3).
         state = -3;
         prevState = state;
-        pieceA.setPos(32, 0);
-        pieceB.setPos(48, 0);
-        spawnLeft.setPos(123, 12);
-        spawnRight.setPos(139, 12);
+        pieceA.randomize(32, 0);
+        pieceB.randomize(48, 0);
+        spawnLeft.randomize(123, 12);
+        spawnRight.randomize(139, 12);
         for (int col = 0; col < 6; col++) {
             for (int row = 0; row < 8; row++) {
                 occupied[col][row] = false;
@@ -135,10 +135,10 @@ public final class GameBoard {
         animTick = 0;
         timeLeft = 300000;
         paused = false;
-        pieceA.setPos(32, 0);
-        pieceB.setPos(48, 0);
-        spawnLeft.setPos(123, 12);
-        spawnRight.setPos(139, 12);
+        pieceA.randomize(32, 0);
+        pieceB.randomize(48, 0);
+        spawnLeft.randomize(123, 12);
+        spawnRight.randomize(139, 12);
         for (int col = 0; col < 6; col++) {
             for (int row = 0; row < 8; row++) {
                 occupied[col][row] = false;
@@ -157,7 +157,7 @@ public final class GameBoard {
         if (timedMode && timeLeft <= 0) {
             state = 7;
         }
-        if (isChallenge && session.finished) {
+        if (isChallenge && session.ready) {
             state = 7;
         }
         System.out.println(state);
@@ -165,16 +165,16 @@ public final class GameBoard {
             case -1:
                 if (!spawnPiece()) {
                     state = 7;
-                    if (GameCanvas.debugFlag) {
-                        GameCanvas.saveSetting(false);
+                    if (GameAudio.pendingSave) {
+                        GameAudio.saveHFlag(false);
                     }
                     if (isChallenge) {
                         // finishedCount is pre-incremented, so it must point at the last used slot
                         // before this line. A value of 100 lies above the 40 top of the bar
                         // ranges, so drawPlayers draws no bar for this player.
-                        session.finishedNames[++session.finishedCount] = session.names[session.currentPlayer];
-                        session.finishedIdx[session.finishedCount] = session.currentPlayer;
-                        session.values[session.currentPlayer] = 100;
+                        session.rankNames[++session.rankCount] = session.labels[session.targetIndex];
+                        session.rankScores[session.rankCount] = session.targetIndex;
+                        session.timers[session.targetIndex] = 100;
                         return;
                     }
                     return;
@@ -187,7 +187,7 @@ public final class GameBoard {
                 checkForGaps();
                 for (int col = 0; col < 6; col++) {
                     for (int row = 0; row < 8; row++) {
-                        if (occupied[col][row] && tiles[col][row].state == 0) {
+                        if (occupied[col][row] && tiles[col][row].step == 0) {
                             isTimeMode = 0;
                         }
                     }
@@ -202,7 +202,7 @@ public final class GameBoard {
                 checkForGaps();
                 for (int col = 0; col < 6; col++) {
                     for (int row = 0; row < 8; row++) {
-                        if (occupied[col][row] && tiles[col][row].state == 0) {
+                        if (occupied[col][row] && tiles[col][row].step == 0) {
                             isTimeMode = 0;
                         }
                     }
@@ -239,7 +239,7 @@ public final class GameBoard {
             case 4:
                 for (int col = 0; col < 6; col++) {
                     for (int row = 0; row < 8; row++) {
-                        if (tiles[col][row].state == 2 || tiles[col][row].state == 3) {
+                        if (tiles[col][row].step == 2 || tiles[col][row].step == 3) {
                             isTimeMode = 0;
                         }
                     }
@@ -256,7 +256,7 @@ public final class GameBoard {
                 checkForGaps();
                 for (int col = 0; col < 6; col++) {
                     for (int row = 0; row < 8; row++) {
-                        if (occupied[col][row] && tiles[col][row].state == 0) {
+                        if (occupied[col][row] && tiles[col][row].step == 0) {
                             isTimeMode = 0;
                         }
                     }
@@ -311,24 +311,24 @@ public final class GameBoard {
                 comboCount = 0;
                 // The new pair takes the images shown in the preview slots, and the slots are put
                 // back at their preview positions.
-                pieceA.resetFrom(spawnLeft, 32, 0);
-                pieceB.resetFrom(spawnRight, 48, 0);
+                pieceA.copyAt(spawnLeft, 32, 0);
+                pieceB.copyAt(spawnRight, 48, 0);
                 Tile piece = pieceA;
-                pieceB.state = 0;
-                piece.state = 0;
-                spawnLeft.setPos(123, 12);
-                spawnRight.setPos(139, 12);
+                pieceB.step = 0;
+                piece.step = 0;
+                spawnLeft.randomize(123, 12);
+                spawnRight.randomize(139, 12);
                 added = true;
                 state = 0;
             }
-        } else if (session.current > -1) {
+        } else if (session.stackTop > -1) {
             // Queued entries are taken from the top (current counts down), before any bomb or
             // pair.
-            spawnTimers(session.queue[session.current].size);
-            session.pendingPiece = session.queue[session.current].pattern;
+            spawnTimers(session.stack[session.stackTop].kind);
+            session.selected = session.stack[session.stackTop].owner;
             added = true;
             state = 2;
-            session.current--;
+            session.stackTop--;
         } else if (clearedCount > 3) {
             // The range is at least 4 here and is clamped to 9. spawnBomb needs a free cell in row
             // 0, which the check on columns 2 and 3 above guarantees.
@@ -344,14 +344,14 @@ public final class GameBoard {
             moves++;
             comboCount = 0;
             clearedCount = 0;
-            session.pendingPiece = -1;
-            pieceA.resetFrom(spawnLeft, 32, 0);
-            pieceB.resetFrom(spawnRight, 48, 0);
+            session.selected = -1;
+            pieceA.copyAt(spawnLeft, 32, 0);
+            pieceB.copyAt(spawnRight, 48, 0);
             Tile piece = pieceA;
-            pieceB.state = 0;
-            piece.state = 0;
-            spawnLeft.setPos(123, 12);
-            spawnRight.setPos(139, 12);
+            pieceB.step = 0;
+            piece.step = 0;
+            spawnLeft.randomize(123, 12);
+            spawnRight.randomize(139, 12);
             added = true;
             state = 0;
         }
@@ -363,13 +363,13 @@ public final class GameBoard {
      */
     public final void swapTiles() {
         System.out.println("GameBoard.swapTiles()");
-        if (pieceA.state != 0 || pieceB.state != 0) {
+        if (pieceA.step != 0 || pieceB.step != 0) {
             return;
         }
         Tile temp;
         (temp = new Tile()).copyFrom(pieceA);
-        pieceA.setFrom(pieceB);
-        pieceB.setFrom(temp);
+        pieceA.copyState(pieceB);
+        pieceB.copyState(temp);
     }
 
     /**
@@ -379,21 +379,21 @@ public final class GameBoard {
      */
     public final void moveDown() {
         System.out.println("GameBoard.moveDown()");
-        int ax = pieceA.x / 16;
-        int ay = pieceA.y / 24;
-        int bx = pieceB.x / 16;
-        int by = pieceB.y / 24;
+        int ax = pieceA.posX / 16;
+        int ay = pieceA.posY / 24;
+        int bx = pieceB.posX / 16;
+        int by = pieceB.posY / 24;
         int aDone = 0, bDone = 0, isTimeMode = 0;
         // Both pieces landed on an earlier call. Now timers advance, and chains are checked from
         // the two landing cells.
-        if (pieceA.state == 1 && pieceB.state == 1) {
+        if (pieceA.step == 1 && pieceB.step == 1) {
             if (isChallenge) {
                 // Each landed pair adds two to bombCount. Health is 40 minus 5 for every full 6
                 // counted, and the division runs first: bombCount 13 gives 13 / 6 = 2, so 40 - 10
                 // = 30.
                 bombCount += 2;
-                int col = session.currentPlayer;
-                session.values[col] = 40 - (bombCount / 6 * 5);
+                int col = session.targetIndex;
+                session.timers[col] = 40 - (bombCount / 6 * 5);
             }
             // scanning is off while timers are checked, so that check does not step the combo
             // counter. It is on for the check from the landing cells.
@@ -410,42 +410,42 @@ public final class GameBoard {
             return;
         }
 
-        if (pieceA.state == 0) {
-            if (pieceA.y % 24 == 0) {
+        if (pieceA.step == 0) {
+            if (pieceA.posY % 24 == 0) {
                 if (ay == 7) {
                     aDone = 1;
                 } else if (occupied[ax][ay + 1]) {
                     aDone = 1;
                 } else {
-                    pieceA.y += 12;
+                    pieceA.posY += 12;
                 }
             } else {
-                pieceA.y += 12;
+                pieceA.posY += 12;
             }
         }
-        if (pieceB.state == 0) {
-            if (pieceB.y % 24 == 0) {
+        if (pieceB.step == 0) {
+            if (pieceB.posY % 24 == 0) {
                 if (by == 7) {
                     bDone = 1;
                 } else if (occupied[bx][by + 1]) {
                     bDone = 1;
                 } else {
-                    pieceB.y += 12;
+                    pieceB.posY += 12;
                 }
             } else {
-                pieceB.y += 12;
+                pieceB.posY += 12;
             }
         }
         // As soon as one piece lands, the pair splits. The landed piece is written into the board,
         // and dropBottom sends the other one straight down its own column.
         if (aDone != 0 || bDone != 0) {
             if (aDone != 0) {
-                pieceA.state = 1;
+                pieceA.step = 1;
                 occupied[ax][ay] = true;
                 tiles[ax][ay].copyFrom(pieceA);
             }
             if (bDone != 0) {
-                pieceB.state = 1;
+                pieceB.step = 1;
                 occupied[bx][by] = true;
                 tiles[bx][by].copyFrom(pieceB);
             }
@@ -462,9 +462,9 @@ public final class GameBoard {
         System.out.println("GameBoard.dropBottom()");
         int x, col = 0, foundRow = 0;
         int row, aslide = 0, bslide = 0, bcur = 0;
-        if (pieceA.state == 0) {
-            x = pieceA.x / 16;
-            row = pieceA.y / 24;
+        if (pieceA.step == 0) {
+            x = pieceA.posX / 16;
+            row = pieceA.posY / 24;
             for (col = 7; col > row; col--) {
                 if (!occupied[x][col] && aslide == 0) {
                     aslide = 1;
@@ -472,16 +472,16 @@ public final class GameBoard {
                 }
             }
             if (aslide != 0) {
-                pieceA.y = foundRow * 24;
-                pieceA.state = 1;
+                pieceA.posY = foundRow * 24;
+                pieceA.step = 1;
                 occupied[x][foundRow] = true;
                 tiles[x][foundRow].copyFrom(pieceA);
             }
         }
         foundRow = 0;
-        if (pieceB.state == 0) {
-            x = pieceB.x / 16;
-            row = pieceB.y / 24;
+        if (pieceB.step == 0) {
+            x = pieceB.posX / 16;
+            row = pieceB.posY / 24;
             for (col = 7; col > row; col--) {
                 if (!occupied[x][col] && bslide == 0) {
                     bslide = 1;
@@ -489,8 +489,8 @@ public final class GameBoard {
                 }
             }
             if (bslide != 0) {
-                pieceB.y = foundRow * 24;
-                pieceB.state = 1;
+                pieceB.posY = foundRow * 24;
+                pieceB.step = 1;
                 occupied[x][foundRow] = true;
                 tiles[x][foundRow].copyFrom(pieceB);
             }
@@ -506,50 +506,50 @@ public final class GameBoard {
         System.out.println("GameBoard.moveLeft()");
         int aLeft = 0, shiftCol;
         int col, row;
-        if (pieceA.state != 0 || pieceB.state != 0) {
+        if (pieceA.step != 0 || pieceB.step != 0) {
             return;
         }
         // x is a multiple of 16, so x > 2 means pieceA is not in column 0.
-        if (pieceA.x > 2) {
-            col = pieceA.x / 16;
-            row = pieceA.y / 24;
+        if (pieceA.posX > 2) {
+            col = pieceA.posX / 16;
+            row = pieceA.posY / 24;
             shiftCol = col - 1;
-            if (pieceA.y % 24 == 0) {
+            if (pieceA.posY % 24 == 0) {
                 if (!occupied[shiftCol][row]) {
-                    pieceA.x -= 16;
+                    pieceA.posX -= 16;
                     aLeft = 1;
                 }
-            } else if (!occupied[shiftCol][(pieceA.y - 12) / 24] && !occupied[shiftCol][(pieceA.y + 12) / 24]) {
-                pieceA.x -= 16;
+            } else if (!occupied[shiftCol][(pieceA.posY - 12) / 24] && !occupied[shiftCol][(pieceA.posY + 12) / 24]) {
+                pieceA.posX -= 16;
                 aLeft = 1;
             }
         }
         if (aLeft != 0) {
-            pieceB.x -= 16;
+            pieceB.posX -= 16;
         }
     }
 
     public final void moveRight() {
         System.out.println("GameBoard.moveRight()");
         int aRight = 0;
-        if (pieceA.state == 0 && pieceB.state == 0) {
+        if (pieceA.step == 0 && pieceB.step == 0) {
             // x < 80 means pieceB is left of column 5 (5 * 16 = 80).
-            if (pieceB.x < 80) {
-                int col = pieceB.x / 16;
-                int row = pieceB.y / 24;
+            if (pieceB.posX < 80) {
+                int col = pieceB.posX / 16;
+                int row = pieceB.posY / 24;
                 int shiftCol = col + 1;
-                if (pieceB.y % 24 == 0) {
+                if (pieceB.posY % 24 == 0) {
                     if (!occupied[shiftCol][row]) {
-                        pieceB.x += 16;
+                        pieceB.posX += 16;
                         aRight = 1;
                     }
-                } else if (!occupied[shiftCol][(pieceB.y - 12) / 24] && !occupied[shiftCol][(pieceB.y + 12) / 24]) {
-                    pieceB.x += 16;
+                } else if (!occupied[shiftCol][(pieceB.posY - 12) / 24] && !occupied[shiftCol][(pieceB.posY + 12) / 24]) {
+                    pieceB.posX += 16;
                     aRight = 1;
                 }
             }
             if (aRight != 0) {
-                pieceA.x += 16;
+                pieceA.posX += 16;
             }
         }
     }
@@ -572,11 +572,11 @@ public final class GameBoard {
         }
         for (int t = 0; t < count; t++) {
             do {
-                int tc = ByteUtil.randomInRange(0, 6);
+                int tc = LicenseManager.randomInt(0, 6);
                 col = tc;
             } while (occupied[col][0]);
             occupied[col][0] = true;
-            timer.setTimer(col * 16, 0);
+            timer.initFlower(col * 16, 0);
             // The same Tile serves as a template, and each copyFrom writes its current values into
             // the board cell.
             tiles[col][0].copyFrom(timer);
@@ -595,11 +595,11 @@ public final class GameBoard {
         int col = 0, isCode = 0;
         Tile bomb = new Tile();
         do {
-            int rc = ByteUtil.randomInRange(0, 6);
+            int rc = LicenseManager.randomInt(0, 6);
             col = rc;
         } while (occupied[col][0]);
         occupied[col][0] = true;
-        bomb.setBomb(col * 16, 0, range);
+        bomb.initHidden(col * 16, 0, range);
         tiles[col][0].copyFrom(bomb);
         bombCount++;
     }
@@ -619,19 +619,19 @@ public final class GameBoard {
                 rs = javax.microedition.rms.RecordStore.openRecordStore("ScoreRecode", true);
             }
             if (rs.getNumRecords() <= 0) {
-                rs.addRecord(ByteUtil.toBytes(defaultScores[0]), 0, defaultScores[0].getBytes().length);
-                rs.addRecord(ByteUtil.toBytes(defaultScores[1]), 0, defaultScores[1].getBytes().length);
-                rs.addRecord(ByteUtil.toBytes(defaultScores[2]), 0, defaultScores[2].getBytes().length);
-                rs.addRecord(ByteUtil.toBytes(defaultScores[3]), 0,
-                        ByteUtil.toBytes(defaultScores[3]).length);
-                rs.addRecord(ByteUtil.toBytes(defaultScores[4]), 0,
-                        ByteUtil.toBytes(defaultScores[4]).length);
-                rs.addRecord(ByteUtil.toBytes(defaultScores[5]), 0,
-                        ByteUtil.toBytes(defaultScores[5]).length);
+                rs.addRecord(LicenseManager.toUtfBytes(defaultScores[0]), 0, defaultScores[0].getBytes().length);
+                rs.addRecord(LicenseManager.toUtfBytes(defaultScores[1]), 0, defaultScores[1].getBytes().length);
+                rs.addRecord(LicenseManager.toUtfBytes(defaultScores[2]), 0, defaultScores[2].getBytes().length);
+                rs.addRecord(LicenseManager.toUtfBytes(defaultScores[3]), 0,
+                        LicenseManager.toUtfBytes(defaultScores[3]).length);
+                rs.addRecord(LicenseManager.toUtfBytes(defaultScores[4]), 0,
+                        LicenseManager.toUtfBytes(defaultScores[4]).length);
+                rs.addRecord(LicenseManager.toUtfBytes(defaultScores[5]), 0,
+                        LicenseManager.toUtfBytes(defaultScores[5]).length);
             } else {
                 for (int i = 0; i < 6; i++) {
                     // Record ids start at 1, so slot i is record i + 1.
-                    defaultScores[i] = ByteUtil.fromBytes(rs.getRecord(i + 1), 0, rs.getRecord(i + 1).length);
+                    defaultScores[i] = LicenseManager.decodeUtf(rs.getRecord(i + 1), 0, rs.getRecord(i + 1).length);
                 }
             }
             rs.closeRecordStore();
@@ -651,23 +651,23 @@ public final class GameBoard {
         String[] existing = loadScores();
         try {
             if (score > Integer.parseInt(existing[0])) {
-                writeRecord(3, ByteUtil.toBytes(existing[1]));
-                writeRecord(2, ByteUtil.toBytes(existing[0]));
+                writeRecord(3, LicenseManager.toUtfBytes(existing[1]));
+                writeRecord(2, LicenseManager.toUtfBytes(existing[0]));
                 writeRecord(1, scoreStr.getBytes());
-                writeRecord(6, ByteUtil.toBytes(existing[4]));
-                writeRecord(5, ByteUtil.toBytes(existing[3]));
-                writeRecord(4, ByteUtil.toBytes(newName));
+                writeRecord(6, LicenseManager.toUtfBytes(existing[4]));
+                writeRecord(5, LicenseManager.toUtfBytes(existing[3]));
+                writeRecord(4, LicenseManager.toUtfBytes(newName));
                 // savedName and gameOver are set only for a new top score.
                 savedName = newName;
                 gameOver = true;
             } else if (score > Integer.parseInt(existing[1])) {
-                writeRecord(3, ByteUtil.toBytes(existing[1]));
-                writeRecord(2, ByteUtil.toBytes(scoreStr));
-                writeRecord(6, ByteUtil.toBytes(existing[4]));
-                writeRecord(5, ByteUtil.toBytes(newName));
+                writeRecord(3, LicenseManager.toUtfBytes(existing[1]));
+                writeRecord(2, LicenseManager.toUtfBytes(scoreStr));
+                writeRecord(6, LicenseManager.toUtfBytes(existing[4]));
+                writeRecord(5, LicenseManager.toUtfBytes(newName));
             } else if (score > Integer.parseInt(existing[2])) {
-                writeRecord(3, ByteUtil.toBytes(scoreStr));
-                writeRecord(6, ByteUtil.toBytes(newName));
+                writeRecord(3, LicenseManager.toUtfBytes(scoreStr));
+                writeRecord(6, LicenseManager.toUtfBytes(newName));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -802,8 +802,8 @@ public final class GameBoard {
                     g.setColor(0xffffff);
                     int y = 10;
                     int rank = 1;
-                    for (int i = session.playerCount - 1; i >= 0; i--) {
-                        g.drawString(rank + ": " + session.finishedNames[i], 10, y, Graphics.TOP | Graphics.LEFT);
+                    for (int i = session.count - 1; i >= 0; i--) {
+                        g.drawString(rank + ": " + session.rankNames[i], 10, y, Graphics.TOP | Graphics.LEFT);
                         y += 16;
                         rank++;
                     }
@@ -836,39 +836,39 @@ public final class GameBoard {
                         if (occupied[col][row]) {
                             // Tile states: 0 falling, 1 settled, 2 and 3 the two explosion frames,
                             // 4 cleared.
-                            if (tiles[col][row].state == 2) {
+                            if (tiles[col][row].step == 2) {
                                 if (animTick == 0) {
-                                    tiles[col][row].state = 3;
+                                    tiles[col][row].step = 3;
                                 }
                                 // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4).
-                                g.drawImage(tileImages[39], tiles[col][row].x + 4, tiles[col][row].y, 20);
-                            } else if (tiles[col][row].state == 3) {
+                                g.drawImage(tileImages[39], tiles[col][row].posX + 4, tiles[col][row].posY, 20);
+                            } else if (tiles[col][row].step == 3) {
                                 // The cell is freed here in draw, not in the game logic.
                                 // clearedCount and, in challenge mode, bombCount and the health
                                 // value only change while draw keeps running.
                                 if (animTick == 0) {
-                                    tiles[col][row].state = 4;
+                                    tiles[col][row].step = 4;
                                     occupied[col][row] = false;
                                     clearedCount++;
                                     if (isChallenge) {
                                         bombCount--;
-                                        int col2 = session.currentPlayer;
-                                        session.values[col2] = 40 - (bombCount / 6 * 5);
+                                        int col2 = session.targetIndex;
+                                        session.timers[col2] = 40 - (bombCount / 6 * 5);
                                         // At most five attachments are kept (indices 0..4). The
                                         // image is stored as image - 40 because drawBombBox draws
                                         // tileImages[40 + kind], which brings back the tile's own
                                         // image.
-                                        if (tiles[col][row].normal && session.attachTop < 4) {
-                                            session.attachments[++session.attachTop] = new Attachment(
-                                                    session.currentPlayer, tiles[col][row].image - 40, 1);
+                                        if (tiles[col][row].flipped && session.handTop < 4) {
+                                            session.hand[++session.handTop] = new TileSlot(
+                                                    session.targetIndex, tiles[col][row].value - 40, 1);
                                         }
                                     }
                                 }
-                                g.drawImage(tileImages[40], tiles[col][row].x + 4, tiles[col][row].y, 20);
-                            } else if (tiles[col][row].state != 3 && tiles[col][row].state != 2 && tiles[col][row].state != 4) {
-                                if (tiles[col][row].normal) {
+                                g.drawImage(tileImages[40], tiles[col][row].posX + 4, tiles[col][row].posY, 20);
+                            } else if (tiles[col][row].step != 3 && tiles[col][row].step != 2 && tiles[col][row].step != 4) {
+                                if (tiles[col][row].flipped) {
                                     g.setColor(0xffffff);
-                                    g.fillRect(tiles[col][row].x + 4, tiles[col][row].y, 16, 24);
+                                    g.fillRect(tiles[col][row].posX + 4, tiles[col][row].posY, 16, 24);
                                     // Kinds 0..3 follow the colour groups of tileImages: green,
                                     // red, blue, yellow.
                                     switch (tiles[col][row].kind) {
@@ -885,17 +885,17 @@ public final class GameBoard {
                                             g.setColor(0xffcc00);
                                             break;
                                     }
-                                    g.drawRect(tiles[col][row].x + 4, tiles[col][row].y, 15, 23);
-                                    g.drawImage(tileImages[tiles[col][row].image],
-                                            tiles[col][row].x + 5, tiles[col][row].y + 2, 20);
+                                    g.drawRect(tiles[col][row].posX + 4, tiles[col][row].posY, 15, 23);
+                                    g.drawImage(tileImages[tiles[col][row].value],
+                                            tiles[col][row].posX + 5, tiles[col][row].posY + 2, 20);
                                 } else {
                                     if (tiles[col][row].kind == 2
                                             || tiles[col][row].kind == 1
                                             || tiles[col][row].kind == 0
                                             || tiles[col][row].kind == 3
                                             || tiles[col][row].kind == 4) {
-                                        g.drawImage(tileImages[tiles[col][row].image], tiles[col][row].x + 4,
-                                                tiles[col][row].y, 20);
+                                        g.drawImage(tileImages[tiles[col][row].value], tiles[col][row].posX + 4,
+                                                tiles[col][row].posY, 20);
                                     } else if (tiles[col][row].kind == 7
                                             || tiles[col][row].kind == 6
                                             || tiles[col][row].kind == 5
@@ -916,9 +916,9 @@ public final class GameBoard {
                                                 g.setColor(0xffcc00);
                                                 break;
                                         }
-                                        g.drawRect(tiles[col][row].x + 4, tiles[col][row].y, 15, 23);
-                                        g.drawImage(timerImages[tiles[col][row].image], tiles[col][row].x + 5,
-                                                tiles[col][row].y + 2, 20);
+                                        g.drawRect(tiles[col][row].posX + 4, tiles[col][row].posY, 15, 23);
+                                        g.drawImage(timerImages[tiles[col][row].value], tiles[col][row].posX + 5,
+                                                tiles[col][row].posY + 2, 20);
                                     }
                                 }
                             }
@@ -929,11 +929,11 @@ public final class GameBoard {
                     drawScore(g);
                     // This is the preview pair. In challenge mode it is drawn 12 pixels further
                     // left and 1 pixel higher.
-                    g.drawImage(tileImages[spawnLeft.image], spawnLeft.x, spawnLeft.y, 20);
-                    g.drawImage(tileImages[spawnRight.image], spawnRight.x, spawnRight.y, 20);
+                    g.drawImage(tileImages[spawnLeft.value], spawnLeft.posX, spawnLeft.posY, 20);
+                    g.drawImage(tileImages[spawnRight.value], spawnRight.posX, spawnRight.posY, 20);
                 } else {
-                    g.drawImage(tileImages[spawnLeft.image], spawnLeft.x - 12, spawnLeft.y - 1, 20);
-                    g.drawImage(tileImages[spawnRight.image], spawnRight.x - 12, spawnRight.y - 1, 20);
+                    g.drawImage(tileImages[spawnLeft.value], spawnLeft.posX - 12, spawnLeft.posY - 1, 20);
+                    g.drawImage(tileImages[spawnRight.value], spawnRight.posX - 12, spawnRight.posY - 1, 20);
                     drawPlayers(g);
                     drawBombBox(g);
                     drawPointer(g);
@@ -950,8 +950,8 @@ public final class GameBoard {
                 }
                 drawLevel(g);
                 if (state == 0) {
-                    g.drawImage(tileImages[pieceA.image], pieceA.x + 4, pieceA.y, 20);
-                    g.drawImage(tileImages[pieceB.image], pieceB.x + 4, pieceB.y, 20);
+                    g.drawImage(tileImages[pieceA.value], pieceA.posX + 4, pieceA.posY, 20);
+                    g.drawImage(tileImages[pieceB.value], pieceB.posX + 4, pieceB.posY, 20);
                 }
                 // The number shown is comboHits - 1, so 3 counted chains show 2.
                 if (comboHits > 1) {
@@ -988,14 +988,14 @@ public final class GameBoard {
      * clear this part of the screen. Each icon sits 14 pixels right of the one before.
      */
     public final void drawBombBox(Graphics g) {
-        if (session.shownAttach == session.attachTop) {
+        if (session.score == session.handTop) {
             return;
         }
-        session.shownAttach = session.attachTop;
+        session.score = session.handTop;
         g.drawImage(bombBoxImage, 105, 45, Graphics.TOP | Graphics.LEFT);
-        if (session.attachTop > -1) {
-            for (int i = 0; i <= session.attachTop; i++) {
-                g.drawImage(tileImages[40 + session.attachments[i].kind], 105 + i * 14, 47, Graphics.TOP | Graphics.LEFT);
+        if (session.handTop > -1) {
+            for (int i = 0; i <= session.handTop; i++) {
+                g.drawImage(tileImages[40 + session.hand[i].kind], 105 + i * 14, 47, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1128,9 +1128,9 @@ public final class GameBoard {
      */
     private void drawPlayers(Graphics g) {
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        for (int i = 0; i < session.playerCount; i++) {
-            if (session.values[i] != session.initialValues[i] || session.pendingPiece == i) {
-                if (session.pendingPiece == i) {
+        for (int i = 0; i < session.count; i++) {
+            if (session.timers[i] != session.counters[i] || session.selected == i) {
+                if (session.selected == i) {
                     g.setColor(0xff0000);
                 } else {
                     g.setColor(0, 0, 0);
@@ -1141,19 +1141,19 @@ public final class GameBoard {
                 // Bar colour by value: 26..40 green, 21..25 yellow, 1..20 red; any other value
                 // draws no bar. The width is value / 5 * 7, so 40 fills the 56-pixel interior (8 *
                 // 7) and 23 gives 4 * 7 = 28.
-                if (session.values[i] > 25 && session.values[i] <= 40) {
+                if (session.timers[i] > 25 && session.timers[i] <= 40) {
                     g.setColor(0, 255, 0);
-                    g.fillRoundRect(117, 81 + i * 20, session.values[i] / 5 * 7, 20, 4, 16);
-                } else if (session.values[i] > 20 && session.values[i] <= 25) {
+                    g.fillRoundRect(117, 81 + i * 20, session.timers[i] / 5 * 7, 20, 4, 16);
+                } else if (session.timers[i] > 20 && session.timers[i] <= 25) {
                     g.setColor(255, 255, 0);
-                    g.fillRoundRect(117, 81 + i * 20, session.values[i] / 5 * 7, 20, 4, 16);
-                } else if (session.values[i] > 0 && session.values[i] <= 20) {
+                    g.fillRoundRect(117, 81 + i * 20, session.timers[i] / 5 * 7, 20, 4, 16);
+                } else if (session.timers[i] > 0 && session.timers[i] <= 20) {
                     g.setColor(255, 0, 0);
-                    g.fillRoundRect(117, 81 + i * 20, session.values[i] / 5 * 7, 20, 4, 16);
+                    g.fillRoundRect(117, 81 + i * 20, session.timers[i] / 5 * 7, 20, 4, 16);
                 }
                 g.setColor(0, 0, 0);
                 g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                g.drawString(session.names[i], 145, 98 + i * 20, Graphics.BASELINE | Graphics.HCENTER);
+                g.drawString(session.labels[i], 145, 98 + i * 20, Graphics.BASELINE | Graphics.HCENTER);
             }
         }
     }
@@ -1163,10 +1163,10 @@ public final class GameBoard {
      * drawPlayers.
      */
     private void drawPointer(Graphics g) {
-        if (session.prevCursor == session.cursor) {
+        if (session.lastRank == session.cursor) {
             return;
         }
-        session.prevCursor = session.cursor;
+        session.lastRank = session.cursor;
         g.drawImage(pointerBoxImage, 106, 76, Graphics.TOP | Graphics.LEFT);
         g.drawImage(pointerImage, 106, 84 + session.cursor * 20, Graphics.TOP | Graphics.LEFT);
     }
@@ -1187,9 +1187,9 @@ public final class GameBoard {
             for (int row = 0; row < 8; row++) {
                 // Only occupied cells count, because a cleared cell may still hold old timer data.
                 if (occupied[col][row] && tiles[col][row].kind > 4 && tiles[col][row].kind < 9) {
-                    tiles[col][row].image++;
-                    if (tiles[col][row].image > 5) {
-                        tiles[col][row].burst();
+                    tiles[col][row].value++;
+                    if (tiles[col][row].value > 5) {
+                        tiles[col][row].advance();
                         gapList[++gapTop] = row * 6 + col;
                     }
                 }
@@ -1394,7 +1394,7 @@ public final class GameBoard {
                     opCount++;
                     // State 2 starts the two-frame explosion that draw advances. The cells stay
                     // occupied until draw takes them to state 4.
-                    tiles[clusterList[k] % 6][clusterList[k] / 6].state = 2;
+                    tiles[clusterList[k] % 6][clusterList[k] / 6].step = 2;
                 }
                 matched = true;
                 comboFlag = true;
@@ -1412,7 +1412,7 @@ public final class GameBoard {
                 col = positions[b] / 6;
                 row = positions[b] % 6;
                 if (tiles[row][col].kind == 4) {
-                    tiles[row][col].state = 2;
+                    tiles[row][col].step = 2;
                     if (col < 7) {
                         if (occupied[row][col + 1]) {
                             targetKind = tiles[row][col + 1].kind;
@@ -1426,7 +1426,7 @@ public final class GameBoard {
                                     opCount++;
                                     if (occupied[x][y]) {
                                         if (tiles[x][y].kind == targetKind) {
-                                            tiles[x][y].state = 2;
+                                            tiles[x][y].step = 2;
                                         }
                                     }
                                 }
@@ -1493,19 +1493,19 @@ public final class GameBoard {
                         occupied[col][row + 1] = true;
                         // y is updated before the copy so that the tile in the new cell is drawn
                         // at its new row.
-                        tiles[col][row].y = (row + 1) * 24;
+                        tiles[col][row].posY = (row + 1) * 24;
                         tiles[col][row + 1].copyFrom(tiles[col][row]);
-                        tiles[col][row + 1].state = 0;
+                        tiles[col][row + 1].step = 0;
                     } else {
-                        if (occupied[col][row] && occupied[col][row + 1] && tiles[col][row].state == 0) {
-                            tiles[col][row].state = 1;
+                        if (occupied[col][row] && occupied[col][row + 1] && tiles[col][row].step == 0) {
+                            tiles[col][row].step = 1;
                             if (state != 2) {
                                 gapList[++gapTop] = row * 6 + col;
                             }
                         }
                     }
-                } else if (tiles[col][row].state == 0) {
-                    tiles[col][row].state = 1;
+                } else if (tiles[col][row].step == 0) {
+                    tiles[col][row].step = 1;
                     if (state != 2) {
                         gapList[++gapTop] = row * 6 + col;
                     }
@@ -1522,82 +1522,82 @@ public final class GameBoard {
         int piece = 0;
         switch (level) {
             case 1:
-                if (ByteUtil.randomInRange(0, 100) > 85) {
+                if (LicenseManager.randomInt(0, 100) > 85) {
                     piece = 1;
                 }
                 break;
             case 2:
-                if (ByteUtil.randomInRange(0, 100) > 94) {
+                if (LicenseManager.randomInt(0, 100) > 94) {
                     piece = 6;
                 }
                 break;
             case 3:
-                if (ByteUtil.randomInRange(0, 100) > 75) {
+                if (LicenseManager.randomInt(0, 100) > 75) {
                     piece = 1;
                 }
                 break;
             case 4:
-                if (ByteUtil.randomInRange(0, 100) > 93) {
+                if (LicenseManager.randomInt(0, 100) > 93) {
                     piece = 6;
                 }
                 break;
             case 5:
-                if (ByteUtil.randomInRange(0, 100) > 75) {
-                    piece = ByteUtil.randomInRange(1, 3);
+                if (LicenseManager.randomInt(0, 100) > 75) {
+                    piece = LicenseManager.randomInt(1, 3);
                 }
                 break;
             case 6:
-                if (ByteUtil.randomInRange(0, 100) > 93) {
+                if (LicenseManager.randomInt(0, 100) > 93) {
                     piece = 5;
                 }
                 break;
             case 7:
-                if (ByteUtil.randomInRange(0, 100) > 70) {
-                    piece = ByteUtil.randomInRange(1, 3);
+                if (LicenseManager.randomInt(0, 100) > 70) {
+                    piece = LicenseManager.randomInt(1, 3);
                 }
                 break;
             case 8:
-                if (ByteUtil.randomInRange(0, 100) > 91) {
+                if (LicenseManager.randomInt(0, 100) > 91) {
                     piece = 4;
                 }
                 break;
             case 9:
-                if (ByteUtil.randomInRange(0, 100) > 70) {
-                    piece = ByteUtil.randomInRange(1, 4);
+                if (LicenseManager.randomInt(0, 100) > 70) {
+                    piece = LicenseManager.randomInt(1, 4);
                 }
                 break;
             case 10:
-                if (ByteUtil.randomInRange(0, 100) > 89) {
-                    piece = ByteUtil.randomInRange(3, 5);
+                if (LicenseManager.randomInt(0, 100) > 89) {
+                    piece = LicenseManager.randomInt(3, 5);
                 }
                 break;
             case 11:
-                if (ByteUtil.randomInRange(0, 100) > 70) {
-                    piece = ByteUtil.randomInRange(1, 4);
+                if (LicenseManager.randomInt(0, 100) > 70) {
+                    piece = LicenseManager.randomInt(1, 4);
                 }
                 break;
             case 12:
-                if (ByteUtil.randomInRange(0, 100) > 89) {
+                if (LicenseManager.randomInt(0, 100) > 89) {
                     piece = 6;
                 }
                 break;
             case 13:
-                if (ByteUtil.randomInRange(0, 100) > 65) {
-                    piece = ByteUtil.randomInRange(1, 6);
+                if (LicenseManager.randomInt(0, 100) > 65) {
+                    piece = LicenseManager.randomInt(1, 6);
                 }
                 break;
             case 14:
-                if (ByteUtil.randomInRange(0, 100) > 65) {
+                if (LicenseManager.randomInt(0, 100) > 65) {
                     piece = 6;
                 }
                 break;
             case 15:
-                if (ByteUtil.randomInRange(0, 100) > 60) {
-                    piece = ByteUtil.randomInRange(1, 7);
+                if (LicenseManager.randomInt(0, 100) > 60) {
+                    piece = LicenseManager.randomInt(1, 7);
                 }
                 break;
             case 16:
-                if (ByteUtil.randomInRange(0, 100) > 50) {
+                if (LicenseManager.randomInt(0, 100) > 50) {
                     piece = 6;
                 }
                 break;
@@ -1775,24 +1775,24 @@ public final class GameBoard {
         try {
             rs = RecordStore.openRecordStore("SaveRecode", true);
             if (rs.getNumRecords() <= 0) {
-                rs.addRecord(ByteUtil.toBytes(String.valueOf(level)), 0, ByteUtil.toBytes(String.valueOf(level)).length);
-                rs.addRecord(ByteUtil.toBytes(String.valueOf(score)), 0, ByteUtil.toBytes(String.valueOf(score)).length);
+                rs.addRecord(LicenseManager.toUtfBytes(String.valueOf(level)), 0, LicenseManager.toUtfBytes(String.valueOf(level)).length);
+                rs.addRecord(LicenseManager.toUtfBytes(String.valueOf(score)), 0, LicenseManager.toUtfBytes(String.valueOf(score)).length);
                 for (i = 0; i < bombHistory.size(); i++) {
-                    rs.addRecord(ByteUtil.toBytes(bombHistory.elementAt(i).toString()), 0, ByteUtil.toBytes(bombHistory.elementAt(i).toString()).length);
+                    rs.addRecord(LicenseManager.toUtfBytes(bombHistory.elementAt(i).toString()), 0, LicenseManager.toUtfBytes(bombHistory.elementAt(i).toString()).length);
                 }
                 for (i = 0; i < 48 - bombHistory.size(); i++) {
-                    rs.addRecord(ByteUtil.toBytes("1"), 0, ByteUtil.toBytes("1").length);
+                    rs.addRecord(LicenseManager.toUtfBytes("1"), 0, LicenseManager.toUtfBytes("1").length);
                 }
             } else {
-                rs.setRecord(1, ByteUtil.toBytes(String.valueOf(level)), 0, ByteUtil.toBytes(String.valueOf(level)).length);
-                rs.setRecord(2, ByteUtil.toBytes(String.valueOf(score)), 0, ByteUtil.toBytes(String.valueOf(score)).length);
+                rs.setRecord(1, LicenseManager.toUtfBytes(String.valueOf(level)), 0, LicenseManager.toUtfBytes(String.valueOf(level)).length);
+                rs.setRecord(2, LicenseManager.toUtfBytes(String.valueOf(score)), 0, LicenseManager.toUtfBytes(String.valueOf(score)).length);
                 for (i = 0; i < bombHistory.size(); i++) {
-                    rs.setRecord(3 + i, ByteUtil.toBytes(bombHistory.elementAt(i).toString()), 0, ByteUtil.toBytes(bombHistory.elementAt(i).toString()).length);
+                    rs.setRecord(3 + i, LicenseManager.toUtfBytes(bombHistory.elementAt(i).toString()), 0, LicenseManager.toUtfBytes(bombHistory.elementAt(i).toString()).length);
                 }
                 // Overwrites the remainder of records 3..50 so that tiles from an earlier save do
                 // not survive.
                 for (i = bombHistory.size() + 3; i < 51; i++) {
-                    rs.setRecord(i, ByteUtil.toBytes("1"), 0, ByteUtil.toBytes("1").length);
+                    rs.setRecord(i, LicenseManager.toUtfBytes("1"), 0, LicenseManager.toUtfBytes("1").length);
                 }
             }
             rs.closeRecordStore();
@@ -1808,10 +1808,10 @@ public final class GameBoard {
             rs = RecordStore.openRecordStore("SaveRecode", true);
             // Errors are swallowed, and fields read before a failure keep the values already
             // parsed.
-            level = Integer.parseInt(ByteUtil.fromBytes(rs.getRecord(1), 0, rs.getRecord(1).length));
-            score = Integer.parseInt(ByteUtil.fromBytes(rs.getRecord(2), 0, rs.getRecord(2).length));
+            level = Integer.parseInt(LicenseManager.decodeUtf(rs.getRecord(1), 0, rs.getRecord(1).length));
+            score = Integer.parseInt(LicenseManager.decodeUtf(rs.getRecord(2), 0, rs.getRecord(2).length));
             for (int i = 3; i < 51; i++) {
-                temp = ByteUtil.fromBytes(rs.getRecord(i), 0, rs.getRecord(i).length);
+                temp = LicenseManager.decodeUtf(rs.getRecord(i), 0, rs.getRecord(i).length);
                 // Tile strings are six characters long. The "1" padding is shorter than three, so
                 // it is skipped.
                 if (temp.length() > 2) {
@@ -1837,11 +1837,11 @@ public final class GameBoard {
                 // Adds tiles on top of the current board, and cells not listed in savedBoard are
                 // left unchanged.
                 occupied[tx][ty] = true;
-                tiles[tx][ty].x = tx * 16;
-                tiles[tx][ty].y = ty * 24;
+                tiles[tx][ty].posX = tx * 16;
+                tiles[tx][ty].posY = ty * 24;
                 tiles[tx][ty].kind = Integer.parseInt(temp.substring(2, 3));
-                tiles[tx][ty].image = Integer.parseInt(temp.substring(3, 5));
-                tiles[tx][ty].state = Integer.parseInt(temp.substring(5, 6));
+                tiles[tx][ty].value = Integer.parseInt(temp.substring(3, 5));
+                tiles[tx][ty].step = Integer.parseInt(temp.substring(5, 6));
             }
         } catch (Exception e) {
         }
@@ -1860,12 +1860,12 @@ public final class GameBoard {
                         // Pads the image to two digits so every entry is six characters.
                         // restoreBoard's fixed offsets rely on this, and on kind staying a single
                         // digit.
-                        if (tiles[c][r].image < 10) {
-                            sb.append(0).append(tiles[c][r].image);
+                        if (tiles[c][r].value < 10) {
+                            sb.append(0).append(tiles[c][r].value);
                         } else {
-                            sb.append(tiles[c][r].image);
+                            sb.append(tiles[c][r].value);
                         }
-                        sb.append(tiles[c][r].state);
+                        sb.append(tiles[c][r].step);
                         // Entries are added column by column, with rows top to bottom.
                         bombHistory.addElement(sb);
                     }
@@ -1887,7 +1887,7 @@ public final class GameBoard {
             if (rs.getNumRecords() <= 0) {
                 highScore = "100";
             } else {
-                temp = ByteUtil.fromBytes(rs.getRecord(1), 0, rs.getRecord(1).length);
+                temp = LicenseManager.decodeUtf(rs.getRecord(1), 0, rs.getRecord(1).length);
             }
             rs.closeRecordStore();
         } catch (Exception e) {

@@ -140,7 +140,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	public final void startGame() {
 		this.state = 0;
 		this.idle = false;
-		if (ByteUtil.hasLicense()) {
+		if (LicenseManager.isSoundOn()) {
 			game.initSound();
 			game.soundEnabled = true;
 		} else {
@@ -151,7 +151,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	public final void resumeGame() {
-		if (ByteUtil.hasLicense()) {
+		if (LicenseManager.isSoundOn()) {
 			game.initSound();
 			game.soundEnabled = true;
 		} else {
@@ -166,7 +166,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 	public final void showResult(String start, String[] options, int count,
 			int top, String label, String cursor) {
-		if (ByteUtil.hasLicense()) {
+		if (LicenseManager.isSoundOn()) {
 			game.initSound();
 			game.soundEnabled = true;
 		} else {
@@ -178,14 +178,14 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		this.state = 1;
 		this.idle = false;
 		game.isChallenge = true;
-		game.session.options = options;
+		game.session.labels = options;
 		game.session.count = count;
-		game.session.type = top;
-		game.session.label = label;
-		game.session.info = cursor;
+		game.session.targetIndex = top;
+		game.session.title = label;
+		game.session.subtitle = cursor;
 		game.state = -1;
 		// The engine and the board share the same session object.
-		midlet.engine.board = game.session;
+		midlet.gameState.session = game.session;
 		Thread thread = new Thread(this);
 		thread.start();
 	}
@@ -270,31 +270,31 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					break;
 				case 4:
 					stopGame();
-					midlet.showResult();
+					midlet.reshowTitle();
 					break;
 				case 5:
 					stopGame();
-					midlet.showTitle(false);
+					midlet.showMenu(false);
 					break;
 				case 6:
-					game.session.done = true;
+					game.session.ready = true;
 					stopGame();
-					midlet.showResult();
+					midlet.reshowTitle();
 					break;
 				case 8:
-					game.session.done = true;
+					game.session.ready = true;
 					game.state = -4;
 					stopGame();
-					midlet.showResult();
+					midlet.reshowTitle();
 					break;
 				case 9:
-					midlet.engine.type = 28;
-					midlet.engine.start();
+					midlet.gameState.state = 28;
+					midlet.gameState.start();
 					state = 11;
 					break;
 				case 10:
-					midlet.engine.type = 29;
-					midlet.engine.start();
+					midlet.gameState.state = 29;
+					midlet.gameState.start();
 					state = 11;
 					break;
 				}
@@ -340,7 +340,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						game.moves = 0;
 						game.running = true;
 						if (!game.isChallenge && game.level >= 1
-								&& game.level <= 2 && !ByteUtil.isExpired()) {
+								&& game.level <= 2 && !LicenseManager.isHandInfoPriceOn()) {
 							// Clearing running keeps the exit of run() from releasing images and
 							// showing the title over the purchase screen.
 							game.running = false;
@@ -380,7 +380,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		if (!game.isChallenge && game.running) {
 			game.releaseImages();
 			Runtime.getRuntime().gc();
-			midlet.showTitle(levelWon);
+			midlet.showMenu(levelWon);
 		}
 	}
 
@@ -602,22 +602,22 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		case 48:
 			if (game.isChallenge) {
 				game.session.selected = -1;
-				if (game.session.topIndex > -1) {
-					if (game.session.type == game.session.cursor) {
-						game.session.stack[++game.session.stackCount] = new Tile(
-								game.session.tiles[game.session.topIndex].slot,
-								game.session.tiles[game.session.topIndex].type,
-								game.session.tiles[game.session.topIndex].value);
-						game.session.topIndex--;
+				if (game.session.handTop > -1) {
+					if (game.session.targetIndex == game.session.cursor) {
+						game.session.stack[++game.session.stackTop] = new TileSlot(
+								game.session.hand[game.session.handTop].owner,
+								game.session.hand[game.session.handTop].kind,
+								game.session.hand[game.session.handTop].value);
+						game.session.handTop--;
 					} else {
-						Tile tile = game.session.tiles[game.session.topIndex];
-						tile.slot = game.session.cursor;
+						TileSlot tile = game.session.hand[game.session.handTop];
+						tile.owner = game.session.cursor;
 						// slotCount runs from -1 (empty) to 4, so at most five tiles are placed.
 						// When the slots are full, the top tile is left where it is.
-						if (game.session.slotCount >= -1
-								&& game.session.slotCount < 4) {
-							game.session.slots[++game.session.slotCount] = tile;
-							game.session.topIndex--;
+						if (game.session.discardCount >= -1
+								&& game.session.discardCount < 4) {
+							game.session.discards[++game.session.discardCount] = tile;
+							game.session.handTop--;
 						}
 					}
 				}
@@ -631,7 +631,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	public final void paint(Graphics graphics) {
 		// The wait screen replaces the whole frame and skips the board drawing.
 		if (waiting) {
-			graphics.drawImage(midlet.bgImage, 0, 0, 20);
+			graphics.drawImage(midlet.backgroundImage, 0, 0, 20);
 			game.drawBackdrop(graphics);
 			graphics.setColor(0);
 			graphics.drawRect(0, 124, 176, 21);
@@ -644,9 +644,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		// A full backdrop redraw is needed after the canvas was hidden or after leaving the paused
 		// board state. Setting game.prevState to -4 limits this to one frame.
 		if (game.drawn || (game.prevState == 8 && game.state != 8)) {
-			graphics.drawImage(midlet.bgImage, 0, 0, 20);
+			graphics.drawImage(midlet.backgroundImage, 0, 0, 20);
 			if (game.isChallenge && !game.paused) {
-				game.session.hover = -1;
+				game.session.score = -1;
 				game.drawBombBox(graphics);
 			}
 			game.drawn = false;
@@ -675,11 +675,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			setting = RecordStore.openRecordStore("hRs", true);
 			if (setting != null) {
 				if (b) {
-					setting.setRecord(1, ByteUtil.toBytes("0"), 0,
-							ByteUtil.toBytes("0").length);
+					setting.setRecord(1, LicenseManager.toUtfBytes("0"), 0,
+							LicenseManager.toUtfBytes("0").length);
 				} else if (!b) {
-					setting.setRecord(1, ByteUtil.toBytes("1"), 0,
-							ByteUtil.toBytes("1").length);
+					setting.setRecord(1, LicenseManager.toUtfBytes("1"), 0,
+							LicenseManager.toUtfBytes("1").length);
 				}
 			}
 			setting.closeRecordStore();

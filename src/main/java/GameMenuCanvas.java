@@ -74,7 +74,7 @@ final class GameMenuCanvas extends Canvas implements Runnable, CommandListener {
       // Must run before any key press, because keyPressed calls isTrialUsed, which reads record 1
       // of "hRs".
       this.initRecords();
-      GameAudio.active = false;
+      GameAudio.pendingSave = false;
       if (newGame) {
          this.screen = 0;
          this.menuIndex = 4;
@@ -429,7 +429,7 @@ final class GameMenuCanvas extends Canvas implements Runnable, CommandListener {
                if (this.menuIndex == 0) {
                   // Unregistered players get a purchase prompt on screen 22 or 23. commandAction
                   // offers buying or a trial from there.
-                  if (!LicenseManager.isRegistered()) {
+                  if (!LicenseManager.isHandInfoPriceOn()) {
                      this.screen = 22;
                      this.showAlert("购买游戏", "提示", "本游戏资费为8元终身。立即买验证码请点击“确定”，免费试玩请点击“取消”。");
                      return;
@@ -442,7 +442,7 @@ final class GameMenuCanvas extends Canvas implements Runnable, CommandListener {
                }
 
                if (this.menuIndex == 1) {
-                  if (!LicenseManager.isRegistered()) {
+                  if (!LicenseManager.isHandInfoPriceOn()) {
                      this.screen = 23;
                      this.showAlert("购买游戏", "提示", "本游戏资费为8元终身。立即买验证码请点击“确定”，免费试玩请点击“取消”。");
                      return;
@@ -471,8 +471,8 @@ final class GameMenuCanvas extends Canvas implements Runnable, CommandListener {
                   // Until registered, the prompt depends on whether a trial has already been
                   // played. The screen stays 2, so the form's commands are handled by
                   // commandAction case 2.
-                  if (!LicenseManager.isRegistered()) {
-                     if (LicenseManager.hasPlayedTrial()) {
+                  if (!LicenseManager.isHandInfoPriceOn()) {
+                     if (LicenseManager.isPlayMutilOn()) {
                         this.showAlert("提示信息", "介绍", "您没有付费，您已经试玩过一次。请购买验证码，购买本游戏您将有机会获得索尼PS2一台，详情请进入“新游戏”中“多人对战”中“竞赛”板块中的当前联赛中查询。本游戏资费为8元终身畅玩。请手机登陆wap.operator.example,进入本游戏的“支付系统”中购买验证码，然后在游戏主菜单的“游戏验证”里进行验证。");
                         return;
                      }
@@ -498,7 +498,7 @@ final class GameMenuCanvas extends Canvas implements Runnable, CommandListener {
                if (this.menuIndex == 0) {
                   // Screen 15 then offers on or off. Choosing either one, or going back, returns
                   // to the settings menu.
-                  LicenseManager.openSoundSetting();
+                  LicenseManager.isSoundOn();
                   this.screen = 15;
                   return;
                }
@@ -516,7 +516,7 @@ final class GameMenuCanvas extends Canvas implements Runnable, CommandListener {
          case 4:
             if (keyCode == -5 || keyCode == -6) {
                if (this.menuIndex == 0) {
-                  if (LicenseManager.isRegistered()) {
+                  if (LicenseManager.isHandInfoPriceOn()) {
                      // Already registered: switch to the title01.png background and show screen
                      // 12, which restores title.png when left.
                      if (this.midlet.backgroundImage != null) {
@@ -539,7 +539,7 @@ final class GameMenuCanvas extends Canvas implements Runnable, CommandListener {
                }
 
                if (this.menuIndex == 1) {
-                  if (LicenseManager.isRegistered()) {
+                  if (LicenseManager.isHandInfoPriceOn()) {
                      if (this.midlet.backgroundImage != null) {
                         this.midlet.backgroundImage = null;
                      }
@@ -643,14 +643,14 @@ final class GameMenuCanvas extends Canvas implements Runnable, CommandListener {
          case 15:
             if (keyCode == -5 || keyCode == -6) {
                if (this.menuIndex == 0) {
-                  LicenseManager.setSoundEnabled(true);
+                  LicenseManager.setSoundOn(true);
                   this.screen = 3;
                   this.menuIndex = settingsMenuIndex;
                   return;
                }
 
                if (this.menuIndex == 1) {
-                  LicenseManager.setSoundEnabled(false);
+                  LicenseManager.setSoundOn(false);
                   this.screen = 3;
                   this.menuIndex = settingsMenuIndex;
                   return;
@@ -754,16 +754,16 @@ final class GameMenuCanvas extends Canvas implements Runnable, CommandListener {
          // An empty store is seeded with the defaults so that record IDs 1–6 exist for later reads
          // and for resetRecords.
          if (store.getNumRecords() <= 0) {
-            store.addRecord(LicenseManager.encode(records[0]), 0, records[0].getBytes().length);
-            store.addRecord(LicenseManager.encode(records[1]), 0, records[1].getBytes().length);
-            store.addRecord(LicenseManager.encode(records[2]), 0, records[2].getBytes().length);
-            store.addRecord(LicenseManager.encode(records[3]), 0, LicenseManager.encode(records[3]).length);
-            store.addRecord(LicenseManager.encode(records[4]), 0, LicenseManager.encode(records[4]).length);
-            store.addRecord(LicenseManager.encode(records[5]), 0, LicenseManager.encode(records[5]).length);
+            store.addRecord(LicenseManager.toUtfBytes(records[0]), 0, records[0].getBytes().length);
+            store.addRecord(LicenseManager.toUtfBytes(records[1]), 0, records[1].getBytes().length);
+            store.addRecord(LicenseManager.toUtfBytes(records[2]), 0, records[2].getBytes().length);
+            store.addRecord(LicenseManager.toUtfBytes(records[3]), 0, LicenseManager.toUtfBytes(records[3]).length);
+            store.addRecord(LicenseManager.toUtfBytes(records[4]), 0, LicenseManager.toUtfBytes(records[4]).length);
+            store.addRecord(LicenseManager.toUtfBytes(records[5]), 0, LicenseManager.toUtfBytes(records[5]).length);
          } else {
             // RMS record IDs start at 1, so array slot n is record n+1.
             for (int index = 0; index < 6; ++index) {
-               records[index] = LicenseManager.decode(store.getRecord(index + 1), 0, store.getRecord(index + 1).length);
+               records[index] = LicenseManager.decodeUtf(store.getRecord(index + 1), 0, store.getRecord(index + 1).length);
             }
          }
 
@@ -883,14 +883,14 @@ final class GameMenuCanvas extends Canvas implements Runnable, CommandListener {
       try {
          if ((store = RecordStore.openRecordStore("ScoreRecode", true)) != null) {
             for (int index = 0; index < 6; ++index) {
-               store.setRecord(index + 1, LicenseManager.encode(records[index]), 0, LicenseManager.encode(records[index]).length);
+               store.setRecord(index + 1, LicenseManager.toUtfBytes(records[index]), 0, LicenseManager.toUtfBytes(records[index]).length);
             }
          }
 
          store.closeRecordStore();
          if ((store = RecordStore.openRecordStore("TimeRecode", true)) != null) {
             for (int index = 0; index < 6; ++index) {
-               store.setRecord(index + 1, LicenseManager.encode(records[index]), 0, LicenseManager.encode(records[index]).length);
+               store.setRecord(index + 1, LicenseManager.toUtfBytes(records[index]), 0, LicenseManager.toUtfBytes(records[index]).length);
             }
          }
 
@@ -910,7 +910,7 @@ final class GameMenuCanvas extends Canvas implements Runnable, CommandListener {
 
       try {
          store = RecordStore.openRecordStore("hRs", true);
-         data = LicenseManager.decode(store.getRecord(1), 0, store.getRecord(1).length);
+         data = LicenseManager.decodeUtf(store.getRecord(1), 0, store.getRecord(1).length);
          store.closeRecordStore();
       } catch (Exception exception) {
       }
@@ -932,7 +932,7 @@ final class GameMenuCanvas extends Canvas implements Runnable, CommandListener {
 
       try {
          if ((store = RecordStore.openRecordStore("hRs", true)).getNumRecords() <= 0) {
-            store.addRecord(LicenseManager.encode(value), 0, value.getBytes().length);
+            store.addRecord(LicenseManager.toUtfBytes(value), 0, value.getBytes().length);
          }
 
          store.closeRecordStore();
@@ -1053,9 +1053,9 @@ final class GameMenuCanvas extends Canvas implements Runnable, CommandListener {
          case 2:
             // Registered players never see a form on screen 2, so nothing is handled there for
             // them.
-            if (!LicenseManager.isRegistered()) {
+            if (!LicenseManager.isHandInfoPriceOn()) {
                if (command == this.okCommand) {
-                  if (LicenseManager.hasPlayedTrial()) {
+                  if (LicenseManager.isPlayMutilOn()) {
                      this.screen = 1;
                      this.menuIndex = modeMenuIndex;
                      Display.getDisplay(this.midlet).setCurrent(this);

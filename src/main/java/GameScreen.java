@@ -1,7 +1,7 @@
 /*
  * Runs the full-screen lobby of a MIDP game as a state machine, where the int state picks what
  * paint draws and how keyPressed and commandAction react. Actions that need data store a numeric
- * code in midlet.gameState.request, switch to STATE_CONNECTING and start a worker thread whose run
+ * code in midlet.gameState.state, switch to STATE_CONNECTING and start a worker thread whose run
  * loop repaints about every 30 ms to animate a progress row. Results return through the public
  * onLoginResult, onRoomResponse, onRoomListResponse, onRankResponse and onTournamentResponse
  * methods, which stop that thread, store the data and pick the next state. Fields such as
@@ -317,7 +317,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                             // begin on the next repaint.
                             startRedrawThread();
                             state = STATE_CONNECTING;
-                            midlet.gameState.request = 2;
+                            midlet.gameState.state = 2;
                         }
                         break;
                 }
@@ -338,7 +338,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                         } else {
                             startRedrawThread();
                             state = STATE_CONNECTING;
-                            midlet.gameState.request = 2;
+                            midlet.gameState.state = 2;
                         }
                         break;
 
@@ -388,7 +388,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                                     mainRedraw = true;
                                     startRedrawThread();
                                     state = STATE_CONNECTING;
-                                    midlet.gameState.request = 6;
+                                    midlet.gameState.state = 6;
                                     roomPage = 1;
                                     break;
 
@@ -413,7 +413,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                                     mainRedraw = true;
                                     startRedrawThread();
                                     state = STATE_CONNECTING;
-                                    midlet.gameState.request = 25;
+                                    midlet.gameState.state = 25;
                                     break;
                             }
                         }
@@ -443,7 +443,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                                     mainRedraw = true;
                                     startRedrawThread();
                                     state = STATE_CONNECTING;
-                                    midlet.gameState.request = 6;
+                                    midlet.gameState.state = 6;
                                     roomPage = 1;
                                     break;
                                 case 2:
@@ -462,7 +462,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                                     mainRedraw = true;
                                     startRedrawThread();
                                     state = STATE_CONNECTING;
-                                    midlet.gameState.request = 25;
+                                    midlet.gameState.state = 25;
                                     break;
                             }
                             break;
@@ -564,7 +564,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                         prevCursor = 0;
                         // Leaving the list posts request code 24 and shows the connecting
                         // animation instead of switching screens directly.
-                        midlet.gameState.request = 24;
+                        midlet.gameState.state = 24;
                         startRedrawThread();
                         state = STATE_CONNECTING;
                         break;
@@ -585,7 +585,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                                     roomPageNumber = (roomPage - 1) / 5;
                                     startRedrawThread();
                                     state = STATE_CONNECTING;
-                                    midlet.gameState.request = 6;
+                                    midlet.gameState.state = 6;
                                     roomPage--;
                                     cursor = 1;
                                 } else {
@@ -601,7 +601,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                                         roomPageNumber = roomPage / 4;
                                         startRedrawThread();
                                         state = STATE_CONNECTING;
-                                        midlet.gameState.request = 6;
+                                        midlet.gameState.state = 6;
                                         roomPage++;
                                         cursor = 1;
                                     } else {
@@ -616,7 +616,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                                     // 7. Request code 7 is then posted with that entry as
                                     // roomTitle.
                                     roomTitle = roomIds[(roomPage - 1) * 5 - roomPageNumber * 20 + (cursor - 1)];
-                                    midlet.gameState.request = 7;
+                                    midlet.gameState.state = 7;
                                 }
                             }
                         }
@@ -679,7 +679,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                         menuRedraw = true;
                         cursor = 0;
                         prevCursor = 0;
-                        midlet.gameState.request = 24;
+                        midlet.gameState.state = 24;
                         startRedrawThread();
                         state = STATE_CONNECTING;
                         break;
@@ -691,7 +691,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                         if (enableJoinButton) {
                             startRedrawThread();
                             state = STATE_CONNECTING;
-                            midlet.gameState.request = 26;
+                            midlet.gameState.state = 26;
                         }
                         break;
                 }
@@ -727,7 +727,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                         if (roomPage == 0) {
                             startRedrawThread();
                             state = STATE_CONNECTING;
-                            midlet.gameState.request = 9;
+                            midlet.gameState.state = 9;
                         }
                         break;
                 }
@@ -854,7 +854,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                 switch (keyCode) {
                     case -6:    // left soft key
                     case 21:
-                        midlet.gameState.connected = false;
+                        midlet.gameState.running = false;
 
                         mainRedraw = true;
                         infoRedraw = true;
@@ -877,7 +877,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                         menuRedraw = true;
                         cursor = 0;
                         prevCursor = 0;
-                        midlet.gameState.request = 24;
+                        midlet.gameState.state = 24;
                         startRedrawThread();
                         state = STATE_CONNECTING;
                         break;
@@ -889,7 +889,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                         menuRedraw = true;
                         cursor = 0;
                         prevCursor = 0;
-                        midlet.gameState.request = 6;
+                        midlet.gameState.state = 6;
                         startRedrawThread();
                         state = STATE_CONNECTING;
                         break;
@@ -906,8 +906,8 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                         startRedrawThread();
                         state = STATE_CONNECTING;
                         infoRedraw = true;
-                        midlet.gameState.request = 29;
-                        midlet.gameState.connected = true;
+                        midlet.gameState.state = 29;
+                        midlet.gameState.running = true;
                         break;
 
                     case -6:    // left soft key
@@ -967,7 +967,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                         cursor = 0;
                         startRedrawThread();
                         state = STATE_CONNECTING;
-                        midlet.gameState.request = 4;
+                        midlet.gameState.state = 4;
                         Display.getDisplay(midlet).setCurrent(this);
                     }
                 } else if (command == backCommand) {
@@ -993,8 +993,8 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                     state = STATE_CONNECTING;
                     infoRedraw = true;
                     mainRedraw = true;
-                    midlet.gameState.request = 29;
-                    midlet.gameState.connected = true;
+                    midlet.gameState.state = 29;
+                    midlet.gameState.running = true;
                     noticeForm = null;
                     Display.getDisplay(midlet).setCurrent(this);
                 } else if (command == backCommand) {
@@ -1002,14 +1002,14 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                     state = STATE_CONNECTING;
                     infoRedraw = true;
                     mainRedraw = true;
-                    midlet.gameState.request = 29;
-                    midlet.gameState.connected = true;
+                    midlet.gameState.state = 29;
+                    midlet.gameState.running = true;
                     noticeForm = null;
                     Display.getDisplay(midlet).setCurrent(this);
                 } else if (command == wapBrowseCmd) {
                     // BROWSE command on WAP splash
                     state = STATE_STOP;
-                    midlet.gameState.noticeImage = null;
+                    midlet.gameState.image = null;
                     noticeForm = null;
                     wapBrowseCmd = null;
                     Display.getDisplay(midlet).setCurrent(this);
@@ -1409,29 +1409,29 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                 drawButton(g, 135, 196, 3);
 
                 // error detection
-                if (midlet.gameState.response != null && midlet.gameState.response.length >= 1) {
+                if (midlet.gameState.rooms != null && midlet.gameState.rooms.length >= 1) {
                     // While the list is shown, gameState.response is checked on every paint: "ioe"
                     // and an "xml" marker at index 1..3 each add to errorCount, a first element
                     // shorter than 4 characters is ignored, and any other text switches to the
                     // error screen.
-                    if (midlet.gameState.response[0].compareTo("ioe") == 0) { // ioexception
-                        midlet.gameState.errorCount++;
-                    } else if (midlet.gameState.response[0].length() < 4) {
-                    } else if (midlet.gameState.response[0].substring(1, 4).compareTo("xml") == 0) { // xml parsing error
-                        midlet.gameState.errorCount++;
+                    if (midlet.gameState.rooms[0].compareTo("ioe") == 0) { // ioexception
+                        midlet.gameState.failCount++;
+                    } else if (midlet.gameState.rooms[0].length() < 4) {
+                    } else if (midlet.gameState.rooms[0].substring(1, 4).compareTo("xml") == 0) { // xml parsing error
+                        midlet.gameState.failCount++;
                     } else {
-                        midlet.gameState.connected = false;
+                        midlet.gameState.running = false;
                         statusMessage = "\u4e0e\u670d\u52a1\u5668\u8fde\u63a5\u5931\u8d25";
                         state = STATE_ERROR_TOUCH;
                     }
                 }
                 // Three counted errors reset the counter, disconnect and show the error screen;
                 // the early return skips the rest of paint as the repaint draws the new state.
-                if (midlet.gameState.errorCount >= 3) {
-                    midlet.gameState.errorCount = 0;
+                if (midlet.gameState.failCount >= 3) {
+                    midlet.gameState.failCount = 0;
                     statusMessage = "\u4e0e\u670d\u52a1\u5668\u8fde\u63a5\u5931\u8d25";
                     state = STATE_ERROR_TOUCH;
-                    midlet.gameState.connected = false;
+                    midlet.gameState.running = false;
                     repaint();
                     return;
                 }
@@ -1959,7 +1959,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
         if (!successfulQuery) {
             state = STATE_ERROR_TOUCH;
             statusMessage = "\u767b\u9646\u9519\u8bef";
-            midlet.gameState.connected = false;
+            midlet.gameState.running = false;
         } else {
             mainRedraw = true;
             infoRedraw = true;
@@ -2132,7 +2132,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                 roomCapacity = Integer.parseInt(data[3]);
 
                 // Request code 23 is posted before handing control to the match.
-                midlet.gameState.request = 23;
+                midlet.gameState.state = 23;
                 enterRoom();
             } else {
 
@@ -2140,28 +2140,28 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                 // can add two to errorCount.
                 if (data.length >= 1) {
                     // error connecting
-                    midlet.gameState.errorCount++;
+                    midlet.gameState.failCount++;
                 }
 
-                if (midlet.gameState.errorCount >= 3) {
-                    midlet.gameState.errorCount = 0;
-                    midlet.gameState.connected = false;
+                if (midlet.gameState.failCount >= 3) {
+                    midlet.gameState.failCount = 0;
+                    midlet.gameState.running = false;
 
                     statusMessage = "\u4e0e\u670d\u52a1\u5668\u8fde\u63a5\u5931\u8d25";
                     state = STATE_ERROR_TOUCH;
 
                 }
-                midlet.gameState.errorCount++;
+                midlet.gameState.failCount++;
             }
 
         } else {
             // A null reply adds one error; three in a row reset the counter and show the error
             // screen.
-            midlet.gameState.errorCount++;
+            midlet.gameState.failCount++;
 
-            if (midlet.gameState.errorCount >= 3) {
-                midlet.gameState.errorCount = 0;
-                midlet.gameState.connected = false;
+            if (midlet.gameState.failCount >= 3) {
+                midlet.gameState.failCount = 0;
+                midlet.gameState.running = false;
 
                 statusMessage = "\u4e0e\u670d\u52a1\u5668\u8fde\u63a5\u5931\u8d25";
                 state = STATE_ERROR_TOUCH;
@@ -2184,7 +2184,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
 
             // Connection errors disconnect and show the error screen with a matching message.
             if (data[0].compareTo("ioe") == 0) {
-                midlet.gameState.connected = false;
+                midlet.gameState.running = false;
 
                 statusMessage = "\u4e0e\u670d\u52a1\u5668\u8fde\u63a5\u5931\u8d25";
                 state = STATE_ERROR_TOUCH;
@@ -2192,7 +2192,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
             } else if (data[0].compareTo("0") == 0) { // no room
                 numRooms = 0;
             } else if (data[0].compareTo("timeout") == 0) {
-                midlet.gameState.connected = false;
+                midlet.gameState.running = false;
 
                 statusMessage = "\u4e0e\u670d\u52a1\u5668\u8fde\u63a5\u8d85\u65f6";
                 state = STATE_ERROR_TOUCH;
@@ -2221,7 +2221,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                 cursor = 1;
             }
         } else {
-            midlet.gameState.connected = false;
+            midlet.gameState.running = false;
 
             statusMessage = "\u4e0e\u670d\u52a1\u5668\u8fde\u63a5\u5931\u8d25";
             state = STATE_ERROR_TOUCH;
@@ -2277,7 +2277,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
             // A one-entry reply is taken as an error marker; anything longer is kept whole in
             // rankData for paint.
             if (data.length == 1) {
-                midlet.gameState.connected = false;
+                midlet.gameState.running = false;
                 statusMessage = "\u4e0e\u670d\u52a1\u5668\u8fde\u63a5\u5931\u8d25";
                 state = STATE_ERROR_TOUCH;
 
@@ -2286,7 +2286,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                 state = STATE_RANKING_MENU;
             }
         } else {
-            midlet.gameState.connected = false;
+            midlet.gameState.running = false;
             statusMessage = "\u4e0e\u670d\u52a1\u5668\u8fde\u63a5\u5931\u8d25";
             state = STATE_ERROR_TOUCH;
 
@@ -2317,7 +2317,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
             if (roomPage == 1) {
                 if (data.length == 1) {
 
-                    midlet.gameState.connected = false;
+                    midlet.gameState.running = false;
                     statusMessage = "\u4e0e\u670d\u52a1\u5668\u8fde\u63a5\u5931\u8d25";
                     state = STATE_ERROR_TOUCH;
 
@@ -2327,7 +2327,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                 }
             } else if (roomPage != 1) {
                 if (data[0] == "ioe") {
-                    midlet.gameState.connected = false;
+                    midlet.gameState.running = false;
                     statusMessage = "\u4e0e\u670d\u52a1\u5668\u8fde\u63a5\u5931\u8d25";
                     state = STATE_ERROR_TOUCH;
 
@@ -2381,7 +2381,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                 }
             }
         } else {
-            midlet.gameState.connected = false;
+            midlet.gameState.running = false;
 
             statusMessage = "\u4e0e\u670d\u52a1\u5668\u8fde\u63a5\u5931\u8d25";
             state = STATE_ERROR_TOUCH;
@@ -2408,7 +2408,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                         tournamentRegStatus = 0;
                         // roomPage is set before the reply arrives because onTournamentResponse
                         // uses it to decide how to read the data.
-                        midlet.gameState.request = gameCancel;
+                        midlet.gameState.state = gameCancel;
                         roomPage = 1;
                         break;
 
@@ -2416,7 +2416,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                         startRedrawThread();
                         state = STATE_CONNECTING;
                         tournamentRegStatus = 1;
-                        midlet.gameState.request = gameCancel;
+                        midlet.gameState.state = gameCancel;
                         roomPage = 2;
                         cursor = 0;
 
@@ -2460,7 +2460,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                     tournamentRegStatus = 2;
                     startRedrawThread();
                     state = STATE_CONNECTING;
-                    midlet.gameState.request = gameCancel;
+                    midlet.gameState.state = gameCancel;
                     roomPage = 3; // details of the selected upcoming tournament
                 }
                 break;
@@ -2539,7 +2539,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                                 }
                                 startRedrawThread();
                                 state = STATE_CONNECTING;
-                                midlet.gameState.request = gameCancel;
+                                midlet.gameState.state = gameCancel;
                                 roomPage = 7;
                                 cursor = 0;
                                 registrationStatusError = false;
@@ -2589,8 +2589,8 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
         // handles it as browse.
         wapBrowseCmd = new Command("\u6d4f\u89c8", Command.BACK, 1);
 
-        if (midlet.gameState.noticeImage != null) {
-            ImageItem imageItem = new ImageItem(null, midlet.gameState.noticeImage, ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_AFTER, null);
+        if (midlet.gameState.image != null) {
+            ImageItem imageItem = new ImageItem(null, midlet.gameState.image, ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_AFTER, null);
             noticeForm.append(imageItem);
         }
 

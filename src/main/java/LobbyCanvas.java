@@ -151,7 +151,7 @@ public final class LobbyCanvas
         fullRedraw = true;
         cursor = 0;
         prevCursor = 0;
-        midlet.showTitle(false);
+        midlet.showMenu(false);
       }
       break;
     case 0: 
@@ -164,7 +164,7 @@ public final class LobbyCanvas
         fullRedraw = true;
         cursor = 0;
         prevCursor = 0;
-        midlet.showTitle(false);
+        midlet.showMenu(false);
         break;
       case -6: 
       case 21: 
@@ -187,7 +187,7 @@ public final class LobbyCanvas
             byte[] playerNameBytes = recordStore.getRecord(2);
             if (playerNameBytes.length > 0)
             {
-              playerName = ByteUtil.readString(playerNameBytes, 0, playerNameBytes.length);
+              playerName = LicenseManager.decodeUtf(playerNameBytes, 0, playerNameBytes.length);
               cursor = 1;
             }
             else
@@ -242,7 +242,7 @@ public final class LobbyCanvas
         {
           startThread();
           screen = 8;
-          midlet.engine.requestCode = 2;
+          midlet.gameState.state = 2;
         }
         break;
       }
@@ -262,7 +262,7 @@ public final class LobbyCanvas
         {
           startThread();
           screen = 8;
-          midlet.engine.requestCode = 2;
+          midlet.gameState.state = 2;
         }
         break;
       case 6: 
@@ -313,7 +313,7 @@ public final class LobbyCanvas
           dirtyBackground = true;
           startThread();
           screen = 8;
-          midlet.engine.requestCode = 6;
+          midlet.gameState.state = 6;
           subState = 1;
           break;
         case 2: 
@@ -330,7 +330,7 @@ public final class LobbyCanvas
           dirtyBackground = true;
           startThread();
           screen = 8;
-          midlet.engine.requestCode = 25;
+          midlet.gameState.state = 25;
         }
         // still on the lobby after the selection: force a full redraw
         if ((screen == 3) && (!fullRedraw) && (!dirtyBackground))
@@ -358,7 +358,7 @@ public final class LobbyCanvas
             dirtyBackground = true;
             startThread();
             screen = 8;
-            midlet.engine.requestCode = 6;
+            midlet.gameState.state = 6;
             subState = 1;
             break;
           case 2: 
@@ -375,7 +375,7 @@ public final class LobbyCanvas
             dirtyBackground = true;
             startThread();
             screen = 8;
-            midlet.engine.requestCode = 25;
+            midlet.gameState.state = 25;
           }
           break;
         // Down follows the grid. 0/1 and 2/3 are the top two rows and 4 is the bottom-right cell,
@@ -564,7 +564,7 @@ public final class LobbyCanvas
         cursor = 0;
         prevCursor = 0;
         // Back from the room list sends request 24 through the worker.
-        midlet.engine.requestCode = 24;
+        midlet.gameState.state = 24;
         startThread();
         screen = 8;
         break;
@@ -584,7 +584,7 @@ public final class LobbyCanvas
               pageOffset = ((subState - 1) / 5);
               startThread();
               screen = 8;
-              midlet.engine.requestCode = 6;
+              midlet.gameState.state = 6;
               subState -= 1;
               cursor = 1;
             }
@@ -604,7 +604,7 @@ public final class LobbyCanvas
               pageOffset = (subState / 4);
               startThread();
               screen = 8;
-              midlet.engine.requestCode = 6;
+              midlet.gameState.state = 6;
               subState += 1;
               cursor = 1;
             }
@@ -622,7 +622,7 @@ public final class LobbyCanvas
             // pageOffset 1, cursor 3 gives 25 - 20 + 2 = 7, the eighth entry of the block, which
             // is room 28 overall.
             currentRoom = roomIds[((subState - 1) * 5 - pageOffset * 20 + (cursor - 1))];
-            midlet.engine.requestCode = 7;
+            midlet.gameState.state = 7;
           }
         }
         break;
@@ -686,7 +686,7 @@ public final class LobbyCanvas
         fullRedraw = true;
         cursor = 0;
         prevCursor = 0;
-        midlet.engine.requestCode = 24;
+        midlet.gameState.state = 24;
         startThread();
         screen = 8;
         break;
@@ -698,7 +698,7 @@ public final class LobbyCanvas
         {
           startThread();
           screen = 8;
-          midlet.engine.requestCode = 26;
+          midlet.gameState.state = 26;
         }
         break;
       }
@@ -709,13 +709,13 @@ public final class LobbyCanvas
       {
       case -6: 
       case 21: 
-        midlet.engine.active = false;
+        midlet.gameState.running = false;
         dirtyBackground = true;
         dirtyOverlay = true;
         fullRedraw = true;
         cursor = 0;
         prevCursor = 0;
-        midlet.showTitle(false);
+        midlet.showMenu(false);
       }
       break;
     case 12: 
@@ -728,7 +728,7 @@ public final class LobbyCanvas
         fullRedraw = true;
         cursor = 0;
         prevCursor = 0;
-        midlet.engine.requestCode = 24;
+        midlet.gameState.state = 24;
         startThread();
         screen = 8;
         break;
@@ -739,7 +739,7 @@ public final class LobbyCanvas
         fullRedraw = true;
         cursor = 0;
         prevCursor = 0;
-        midlet.engine.requestCode = 6;
+        midlet.gameState.state = 6;
         startThread();
         screen = 8;
       }
@@ -772,7 +772,7 @@ public final class LobbyCanvas
         {
           startThread();
           screen = 8;
-          midlet.engine.requestCode = 9;
+          midlet.gameState.state = 9;
         }
         break;
       }
@@ -853,7 +853,7 @@ public final class LobbyCanvas
           cursor = 0;
           startThread();
           screen = 8;
-          midlet.engine.requestCode = 4;
+          midlet.gameState.state = 4;
           Display.getDisplay(midlet).setCurrent(this);
         }
       }
@@ -918,8 +918,8 @@ public final class LobbyCanvas
         screen = 8;
         dirtyOverlay = true;
         dirtyBackground = true;
-        midlet.engine.requestCode = 29;
-        midlet.engine.active = true;
+        midlet.gameState.state = 29;
+        midlet.gameState.running = true;
         form = null;
         Display.getDisplay(midlet).setCurrent(this);
       }
@@ -929,8 +929,8 @@ public final class LobbyCanvas
         screen = 8;
         dirtyOverlay = true;
         dirtyBackground = true;
-        midlet.engine.requestCode = 29;
-        midlet.engine.active = true;
+        midlet.gameState.state = 29;
+        midlet.gameState.running = true;
         form = null;
         Display.getDisplay(midlet).setCurrent(this);
       }
@@ -961,7 +961,7 @@ public final class LobbyCanvas
     {
       if (dirtyBackground)
       {
-        g.drawImage(midlet.bgImage, 0, 0, 20);
+        g.drawImage(midlet.backgroundImage, 0, 0, 20);
         dirtyBackground = false;
       }
       else
@@ -990,7 +990,7 @@ public final class LobbyCanvas
         default: 
           g.setClip(0, 0, 88, 68);
         }
-        g.drawImage(midlet.bgImage, 0, 0, 20);
+        g.drawImage(midlet.backgroundImage, 0, 0, 20);
         switch (cursor)
         {
         case 0: 
@@ -1009,7 +1009,7 @@ public final class LobbyCanvas
           g.setClip(88, 136, 88, 68);
           break;
         }
-        g.drawImage(midlet.bgImage, 0, 0, 20);
+        g.drawImage(midlet.backgroundImage, 0, 0, 20);
       }
       inputReady = true;
     }
@@ -1019,7 +1019,7 @@ public final class LobbyCanvas
       // repaints then only add the animated dots over the previous frame.
       if (dirtyBackground)
       {
-        g.drawImage(midlet.bgImage, 0, 0, 20);
+        g.drawImage(midlet.backgroundImage, 0, 0, 20);
         dirtyBackground = false;
       }
     }
@@ -1028,7 +1028,7 @@ public final class LobbyCanvas
       // Every other screen repaints fully and marks the background dirty, so entering screen 3 or
       // 8 starts from a complete background.
       dirtyBackground = true;
-      g.drawImage(midlet.bgImage, 0, 0, 20);
+      g.drawImage(midlet.backgroundImage, 0, 0, 20);
     }
     xPoints[0] = 0;xPoints[1] = 0;xPoints[2] = 176;xPoints[3] = 176;
     yPoints[0] = 0;yPoints[1] = 208;yPoints[2] = 208;yPoints[3] = 0;
@@ -1320,17 +1320,17 @@ public final class LobbyCanvas
       // Error accounting for the room list. "ioe", and any reply whose characters 1 to 3 read
       // "xml", each count one error. Any other reply of 4 or more characters ends the session at
       // once. Shorter replies are ignored.
-      if ((midlet.engine.response != null) && (midlet.engine.response.length >= 1)) {
-        if (midlet.engine.response[0].compareTo("ioe") == 0)
+      if ((midlet.gameState.rooms != null) && (midlet.gameState.rooms.length >= 1)) {
+        if (midlet.gameState.rooms[0].compareTo("ioe") == 0)
         {
-          midlet.engine.errorCount += 1;
+          midlet.gameState.failCount += 1;
         }
-        else if (midlet.engine.response[0].length() >= 4)
+        else if (midlet.gameState.rooms[0].length() >= 4)
         {
-          if (midlet.engine.response[0].substring(1, 4).compareTo("xml") == 0) {
-            midlet.engine.errorCount += 1;
+          if (midlet.gameState.rooms[0].substring(1, 4).compareTo("xml") == 0) {
+            midlet.gameState.failCount += 1;
           } else {
-            midlet.engine.active = false;
+            midlet.gameState.running = false;
             message = "与服务器连接失败";
             screen = -1;
           }
@@ -1338,12 +1338,12 @@ public final class LobbyCanvas
       }
       // Three counted errors switch to the message screen. The repaint is needed because this
       // frame has already drawn the room list.
-      if (midlet.engine.errorCount >= 3)
+      if (midlet.gameState.failCount >= 3)
       {
-        midlet.engine.errorCount = 0;
+        midlet.gameState.failCount = 0;
         message = "与服务器连接失败";
         screen = -1;
-        midlet.engine.active = false;
+        midlet.gameState.running = false;
         repaint();
         return;
       }
@@ -1770,14 +1770,14 @@ public final class LobbyCanvas
         // requestType tells onTournamentResult how to read the reply: 0 current, 1 upcoming, 2
         // details of the selected one, 3 register, 4 update the registration.
         requestType = 0;
-        midlet.engine.requestCode = 11;
+        midlet.gameState.state = 11;
         subState = 1;
         break;
       case 1: 
         startThread();
         screen = 8;
         requestType = 1;
-        midlet.engine.requestCode = 11;
+        midlet.gameState.state = 11;
         subState = 2;
         cursor = 0;
         break;
@@ -1810,7 +1810,7 @@ public final class LobbyCanvas
         startThread();
         screen = 8;
         requestType = 2;
-        midlet.engine.requestCode = 11;
+        midlet.gameState.state = 11;
         subState = 3;
       }
       break;
@@ -1887,7 +1887,7 @@ public final class LobbyCanvas
           startThread();
           screen = 8;
           
-          midlet.engine.requestCode = 11;
+          midlet.gameState.state = 11;
           subState = 7;
           cursor = 0;
           emailMismatch = false;
@@ -1964,7 +1964,7 @@ public final class LobbyCanvas
     {
       screen = -1;
       message = "登陆错误";
-      midlet.engine.active = false;
+      midlet.gameState.running = false;
     }
     else
     {
@@ -1980,7 +1980,7 @@ public final class LobbyCanvas
   public final void goBack()
   {
     stopThread();
-    midlet.showTitle(false);
+    midlet.showMenu(false);
   }
   
   public final void onRoomResponse(String[] payload)
@@ -2018,8 +2018,8 @@ public final class LobbyCanvas
       else if ((payload[0].compareTo("1") == 0) && (payload.length > 9))
       {
         // ByteUtil is initialised once, before the game starts.
-        if (!ByteUtil.isReady()) {
-          ByteUtil.init();
+        if (!LicenseManager.isHandInfoPriceOn()) {
+          LicenseManager.setPlayMutilOn();
         }
         currentRoom = payload[1];
         for (int i = 0; i < 6; i++) {
@@ -2027,7 +2027,7 @@ public final class LobbyCanvas
         }
         score = Integer.parseInt(payload[2]);
         playerCount = Integer.parseInt(payload[3]);
-        midlet.engine.requestCode = 23;
+        midlet.gameState.state = 23;
         startGame();
       }
       else
@@ -2036,26 +2036,26 @@ public final class LobbyCanvas
         // second such reply in a row therefore reaches 3, shows the error screen, and leaves the
         // count at 1 after the reset.
         if (payload.length >= 1) {
-          midlet.engine.errorCount += 1;
+          midlet.gameState.failCount += 1;
         }
-        if (midlet.engine.errorCount >= 3)
+        if (midlet.gameState.failCount >= 3)
         {
-          midlet.engine.errorCount = 0;
-          midlet.engine.active = false;
+          midlet.gameState.failCount = 0;
+          midlet.gameState.running = false;
           
           message = "与服务器连接失败";
           screen = -1;
         }
-        midlet.engine.errorCount += 1;
+        midlet.gameState.failCount += 1;
       }
     }
     else
     {
-      midlet.engine.errorCount += 1;
-      if (midlet.engine.errorCount >= 3)
+      midlet.gameState.failCount += 1;
+      if (midlet.gameState.failCount >= 3)
       {
-        midlet.engine.errorCount = 0;
-        midlet.engine.active = false;
+        midlet.gameState.failCount = 0;
+        midlet.gameState.running = false;
         message = "与服务器连接失败";
         screen = -1;
       }
@@ -2072,7 +2072,7 @@ public final class LobbyCanvas
       int max = 0;
       if (roomDetailsArray[0].compareTo("ioe") == 0)
       {
-        midlet.engine.active = false;
+        midlet.gameState.running = false;
         message = "与服务器连接失败";
         screen = -1;
       }
@@ -2082,7 +2082,7 @@ public final class LobbyCanvas
       }
       else if (roomDetailsArray[0].compareTo("timeout") == 0)
       {
-        midlet.engine.active = false;
+        midlet.gameState.running = false;
         message = "与服务器连接超时";
         screen = -1;
       }
@@ -2111,7 +2111,7 @@ public final class LobbyCanvas
     }
     else
     {
-      midlet.engine.active = false;
+      midlet.gameState.running = false;
       message = "与服务器连接失败";
       screen = -1;
     }
@@ -2126,7 +2126,7 @@ public final class LobbyCanvas
   {
     lobbyImages = null;
     
-    midlet.showDialog(playerName, roomPlayers, playerCount, score, nickname, currentRoom);
+    midlet.startMatch(playerName, roomPlayers, playerCount, score, nickname, currentRoom);
     stopThread();
   }
   
@@ -2141,7 +2141,7 @@ public final class LobbyCanvas
       nickname = new String(recordStore.getRecord(1)).trim();
       byte[] playerNameBytes = recordStore.getRecord(2);
       if (playerNameBytes.length > 0) {
-        playerName = ByteUtil.readString(playerNameBytes, 0, playerNameBytes.length);
+        playerName = LicenseManager.decodeUtf(playerNameBytes, 0, playerNameBytes.length);
       } else {
         playerName = "";
       }
@@ -2162,7 +2162,7 @@ public final class LobbyCanvas
       subState = queryType;
       if (data.length == 1)
       {
-        midlet.engine.active = false;
+        midlet.gameState.running = false;
         message = "与服务器连接失败";
         screen = -1;
       }
@@ -2174,7 +2174,7 @@ public final class LobbyCanvas
     }
     else
     {
-      midlet.engine.active = false;
+      midlet.gameState.running = false;
       message = "与服务器连接失败";
       screen = -1;
     }
@@ -2190,7 +2190,7 @@ public final class LobbyCanvas
       if (subState == 1) {
         if (data.length == 1)
         {
-          midlet.engine.active = false;
+          midlet.gameState.running = false;
           message = "与服务器连接失败";
           screen = -1;
         }
@@ -2203,7 +2203,7 @@ public final class LobbyCanvas
       {
         if (data[0] == "ioe")
         {
-          midlet.engine.active = false;
+          midlet.gameState.running = false;
           message = "与服务器连接失败";
           screen = -1;
         }
@@ -2259,7 +2259,7 @@ public final class LobbyCanvas
     }
     else
     {
-      midlet.engine.active = false;
+      midlet.gameState.running = false;
       message = "与服务器连接失败";
       screen = -1;
     }
@@ -2291,11 +2291,11 @@ public final class LobbyCanvas
   {
     form = new Form(null);
     browseCommand = new Command("浏览", 2, 1);
-    if (midlet.engine.adImage != null) {
-      form.append(new ImageItem(null, midlet.engine.adImage, 515, null));
+    if (midlet.gameState.image != null) {
+      form.append(new ImageItem(null, midlet.gameState.image, 515, null));
     }
     if ((adText != null) && (adText.length() > 0)) {
-      form.append(midlet.resultScreen.promoText);
+      form.append(midlet.titleScreen.noticeText);
     }
     if ((url != null) && (url.length() > 0)) {
       form.addCommand(browseCommand);

@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -8,6 +9,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 import handinfo.auth.AuthInfo;
 import handinfo.auth.client.AuthClient;
@@ -23,7 +26,7 @@ public class MahjonggDrop extends MIDlet implements CommandListener {
 
 	public GameScreen titleScreen; // Title screen
 
-	public GameState gameState = new GameState(this);
+	public NetworkWorker gameState = new NetworkWorker(this);
 
 	public Image backgroundImage; // 当前背景图片
 
@@ -42,23 +45,23 @@ public class MahjonggDrop extends MIDlet implements CommandListener {
 		if (this.gameScreen != null && this.gameScreen.game != null) {
 			Display.getDisplay(this).setCurrent(gameScreen);
 			this.gameScreen.game.paused = true;
-			this.gameScreen.pause();
+			this.gameScreen.pauseGame();
 		}
 	}
 
 	public final void destroyApp(boolean unconditional)
 			throws MIDletStateChangeException {
 		if (this.gameScreen != null) {
-			if (!this.gameScreen.game.ended && !this.gameScreen.game.networkMatch) {
-				GameAudio.setExiting(true);
-				this.gameScreen.game.saveState();
-				this.gameScreen.game.flush();
+			if (!this.gameScreen.game.timedMode && !this.gameScreen.game.isChallenge) {
+				GameAudio.saveHFlag(true);
+				this.gameScreen.game.snapshotBoard();
+				this.gameScreen.game.saveGame();
 			}
-			this.gameState.connection.closed = true;
+			this.gameState.session.ready = true;
 			this.gameState.running = false;
 		}
 		if (this.gameScreen != null) {
-			this.gameScreen.release();
+			this.gameScreen.stopGame();
 		}
 		this.gameState = null;
 		this.releaseScreens();
@@ -68,14 +71,14 @@ public class MahjonggDrop extends MIDlet implements CommandListener {
 	public final void commandAction(Command c, Displayable d) {
 		if (c == this.confirmCommand
 				&& this.nameBox.getString().length() > 0) {
-			this.gameScreen.game.setPlayerName(this.nameBox.getString());
-			if (this.gameScreen.game.tutorial) {
-				this.gameScreen.screenState = 10;
+			this.gameScreen.game.recordScore(this.nameBox.getString());
+			if (this.gameScreen.game.gameOver) {
+				this.gameScreen.state = 10;
 				this.gameScreen.game.state = 12;
 				Display.getDisplay(this).setCurrent(this.gameScreen);
 				this.gameScreen.repaint();
 			} else {
-				this.gameScreen.screenState = 5;
+				this.gameScreen.state = 5;
 				Display.getDisplay(this).setCurrent(this.gameScreen);
 				this.gameScreen.repaint();
 			}
@@ -136,12 +139,12 @@ public class MahjonggDrop extends MIDlet implements CommandListener {
 
 		this.releaseScreens();
 		this.gameScreen = new GameAudio(this);
-		GameAudio.newGame = true;
-		this.gameScreen.game.resetRound();
-		this.gameScreen.game.resetScores();
+		GameAudio.pendingSave = true;
+		this.gameScreen.game.loadGame();
+		this.gameScreen.game.restoreBoard();
 		this.loadImage(2);
 		Display.getDisplay(this).setCurrent(this.gameScreen);
-		this.gameScreen.start();
+		this.gameScreen.startGame();
 	}
 
 	public final void continueGame() {
@@ -152,7 +155,7 @@ public class MahjonggDrop extends MIDlet implements CommandListener {
 		this.gameScreen = new GameAudio(this);
 		this.loadImage(2);
 		Display.getDisplay(this).setCurrent(this.gameScreen);
-		this.gameScreen.start();
+		this.gameScreen.startGame();
 	}
 
 	public final void loadGame() {
@@ -163,7 +166,7 @@ public class MahjonggDrop extends MIDlet implements CommandListener {
 		this.gameScreen = new GameAudio(this);
 		this.loadImage(2);
 		Display.getDisplay(this).setCurrent(this.gameScreen);
-		this.gameScreen.startSaved();
+		this.gameScreen.resumeGame();
 	}
 
 	public final void startMatch(String opponent,
@@ -173,10 +176,10 @@ public class MahjonggDrop extends MIDlet implements CommandListener {
 		this.releaseScreens();
 		this.gameScreen = new GameAudio(this);
 		this.loadImage(3);
-		this.gameScreen.game.networkMatch = true;
+		this.gameScreen.game.isChallenge = true;
 		Display.getDisplay(this).setCurrent(this.gameScreen);
 		System.gc();
-		this.gameScreen.startMatch(opponent, playerList, playerCount,
+		this.gameScreen.showRanking(opponent, playerList, playerCount,
 				matchState, logoText1, logoText2);
 	}
 
@@ -225,51 +228,51 @@ public class MahjonggDrop extends MIDlet implements CommandListener {
 
 	public final void verifyCode() {
 		AuthInfo au = new AuthInfo() {
-			public final String getCompany() {
+			public final String getIss() {
 				return "Handinfo";
 			}  
 
-			public final String getProductId() {
+			public final String getAid() {
 				return "YOUR_PRODUCT_ID";
 			}
 
-			public final String getChannelId() {
+			public final String getUid() {
 				return "YOUR_CHANNEL_ID";
 			}
 
-			public final String getUserName() {
+			public final String getPwd() {
 				return MahjonggDrop.this.playerName;
 			}
 
 		};
 		AuthClient ac = (AuthClient) AuthClient.getInstance();
-		ac.setServerUrl("wap.example/spi/auth/auth1.jsp");
-		ac.setMode(1);
+		ac.setServerPath("wap.example/spi/auth/auth1.jsp");
+		ac.setMidpVersion(1);
 		AuthResult result = null;
 		try {
-			result = ac.authenticate(au);
+			result = ac.login(au);
 		} catch (Exception e) {
 
 		}
-		if (result != null && result.getCode() == 0) {
-			this.menuScreen.clearScreen();
-			LicenseStore.saveVerified();
+		if (result != null && result.getStatusCode() == 0) {
+			this.menuScreen.stop();
+			LicenseManager.setHandInfoPriceOn();
 			this.menuScreen.message = "验证成功,游戏愉快!";
-			this.menuScreen.verified = true;
-			this.menuScreen.state = 11;
+			this.menuScreen.returnToTitle = true;
+			this.menuScreen.screen = 11;
 			this.menuScreen.repaint();
 		} else {
-			if (result != null && result.getCode() == -1) {
-				this.menuScreen.clearScreen();
+			if (result != null && result.getStatusCode() == -1) {
+				this.menuScreen.stop();
 				this.menuScreen.message = "验证码有误请重新输入";
-				this.menuScreen.verified = false;
-				this.menuScreen.state = 11;
+				this.menuScreen.returnToTitle = false;
+				this.menuScreen.screen = 11;
 				this.menuScreen.repaint();
 			} else {
-				this.menuScreen.clearScreen();
+				this.menuScreen.stop();
 				this.menuScreen.message = "计费验证失败!";
-				this.menuScreen.verified = false;
-				this.menuScreen.state = 11;
+				this.menuScreen.returnToTitle = false;
+				this.menuScreen.screen = 11;
 				this.menuScreen.repaint();
 			}
 		}
@@ -277,9 +280,29 @@ public class MahjonggDrop extends MIDlet implements CommandListener {
 	public final void showPurchaseInfo(){
 		this.releaseScreens();
 		this.menuScreen = new GameMenuCanvas(this, false);
-		this.menuScreen.state = 6;
+		this.menuScreen.screen = 6;
 		this.loadImage(1);
-		this.menuScreen.showText(
+		this.menuScreen.showAlert(
 				"购买说明", "介绍", "请购买验证码，购买本游戏您将有机会获得索尼PS2一台。详情请进入“新游戏”中“多人对战”中“竞赛”板块中的当前联赛中查询。本游戏资费为8元终身畅玩。请手机登陆wap.example,进入本游戏的“支付系统”中购买验证码,然后在游戏主菜单的“游戏验证”里进行验证。");
+	}
+
+	public final boolean sendSms(String text, String number) {
+		MessageConnection conn = null;
+		try {
+			conn = (MessageConnection) Connector.open("sms://" + number);
+			TextMessage msg = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
+			msg.setPayloadText(text);
+			conn.send(msg);
+			return true;
+		} catch (Exception e) {
+			return false;
+		} finally {
+			try {
+				if (conn != null) {
+					conn.close();
+				}
+			} catch (Exception e) {
+			}
+		}
 	}
 }

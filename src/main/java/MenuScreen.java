@@ -265,7 +265,7 @@ final class MenuScreen extends FullCanvas implements Runnable,
           if (selection == 0){
         	// Without activation the buy prompt runs under menu 22. Its 取消 command starts the same
         	// task 1 as a free trial (see commandAction).
-        	if(!ByteUtil.isActivated()){
+        	if(!LicenseManager.isHandInfoPriceOn()){
              	menu = 22;
        	     	this.showMessage("购买游戏", "提示","本游戏资费为8元终身。立即买验证码请点击“确定”，免费试玩请点击“取消”。");
              	return; 
@@ -276,7 +276,7 @@ final class MenuScreen extends FullCanvas implements Runnable,
         		return;
         	} 
           }else if(this.selection == 1){
-        	if(!ByteUtil.isActivated()){
+        	if(!LicenseManager.isHandInfoPriceOn()){
             	menu = 23;
        	     	this.showMessage("购买游戏", "提示","本游戏资费为8元终身。立即买验证码请点击“确定”，免费试玩请点击“取消”。");
             	return; 
@@ -303,8 +303,8 @@ final class MenuScreen extends FullCanvas implements Runnable,
           if(this.selection == 0){
         	// Both messages run under menu 2, which stays set. commandAction then sends the
         	// purchase SMS if the trial is used up, or starts task 3 otherwise.
-        	if(!ByteUtil.isActivated()){ // 没有验证过，则进行下一步的处理
-            	if(!ByteUtil.isTrialUsed()){//表示没有试用过         		
+        	if(!LicenseManager.isHandInfoPriceOn()){ // 没有验证过，则进行下一步的处理
+            	if(!LicenseManager.isPlayMutilOn()){//表示没有试用过         		
             		this.showMessage("提示信息", "介绍","在您没有付费之前，您只能试玩一次，点击确定后您将开始试玩。购买本游戏您将有机会获得索尼PS2一台，请购买验证码，在游戏主菜单的“买验证码”中购买。本游戏资费为8元终身畅玩。请在游戏主菜单的“游戏验证”中输入验证码，完成验证。");
             	}else{
                 	this.showMessage("提示信息", "介绍","您没有付费，您已经试玩过一次。购买本游戏您将有机会获得索尼PS2一台，请购买验证码。本游戏资费为8元终身畅玩。点击确定直接购买验证码。");
@@ -334,7 +334,7 @@ final class MenuScreen extends FullCanvas implements Runnable,
         if ((paramInt1 == Canvas.FIRE || paramInt2 == -6)) { // MENU ITEM SELECTED
           if(this.selection == 0){//设置背景音乐的声音选项
         	// The sound setting is loaded before menu 15 is shown.
-        	ByteUtil.loadSoundSetting();
+        	LicenseManager.isSoundOn();
 			menu = 15;
 			return;
           }
@@ -355,7 +355,7 @@ final class MenuScreen extends FullCanvas implements Runnable,
       case 4: // in buy game screen
         if ((paramInt1 == Canvas.FIRE || paramInt2 == -6)) { // MENU ITEM SELECTED
           if(this.selection == 0){            
-        	if(!ByteUtil.isActivated()){   //快速买验证码验证
+        	if(!LicenseManager.isHandInfoPriceOn()){   //快速买验证码验证
              	menu = 24;
        	     	this.showMessage("快速购买说明", "提示","请购买验证码。本游戏资费为8元终身畅玩。选择确定按钮将会关闭游戏, 进入手机浏览器,选择取消按钮将返回游戏。");
              	return;
@@ -364,7 +364,7 @@ final class MenuScreen extends FullCanvas implements Runnable,
 				return;
         	}     
           }  else if (this.selection == 1) {//买验证码的验证
-             	if(!ByteUtil.isActivated()){ 
+             	if(!LicenseManager.isHandInfoPriceOn()){ 
                  	menu = 6;
              		this.showMessage("购买说明", "提示", "请购买验证码。本游戏资费为8元终身畅玩。点击确定直接购买验证码。");
              		return; 
@@ -373,7 +373,7 @@ final class MenuScreen extends FullCanvas implements Runnable,
     			   return;
             	} 
 			} else if (this.selection == 2) { //游戏验证
-            	if(!ByteUtil.isActivated()){ 
+            	if(!LicenseManager.isHandInfoPriceOn()){ 
 					menu = 5;
 					showCodeInput();
 					return;
@@ -477,12 +477,12 @@ final class MenuScreen extends FullCanvas implements Runnable,
       case 15:
           if (paramInt1 == Canvas.FIRE || paramInt2 == -6) {
               if (this.selection == 0) {
-            	  ByteUtil.setSoundEnabled(true);
+            	  LicenseManager.setSoundOn(true);
             	  menu = 3;
             	  selection = settingsSelection;
             	  return;
               } else if (this.selection == 1){
-            	  ByteUtil.setSoundEnabled(false);
+            	  LicenseManager.setSoundOn(false);
             	  menu = 3;
             	  selection = settingsSelection;
                   return;
@@ -516,7 +516,7 @@ final class MenuScreen extends FullCanvas implements Runnable,
 	
     // Menu 20 always takes the final else branch and draws only the loading box.
     if (menu != 20){ // 20 -- waiting screen
-      paramGraphics.drawImage(midlet.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+      paramGraphics.drawImage(midlet.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       // The ranking, verifying, message and already-verified screens (17, 18, 10, 11, 12) get a
       // dark translucent overlay instead of the logo and label box.
       if (menu != 17 && menu != 18 && menu != 10 && menu != 11 && menu != 12){ 
@@ -740,18 +740,18 @@ final class MenuScreen extends FullCanvas implements Runnable,
 		  // An empty store is seeded in order; a new store gives out record IDs from 1, which the
 		  // read loop relies on.
 		  if (recordstore.getNumRecords() <= 0){		
-			  recordstore.addRecord(ByteUtil.stringToBytes(pstr[0]), 0, pstr[0].getBytes().length);
-			  recordstore.addRecord(ByteUtil.stringToBytes(pstr[1]), 0, pstr[1].getBytes().length);
-			  recordstore.addRecord(ByteUtil.stringToBytes(pstr[2]), 0, pstr[2].getBytes().length);
-			  recordstore.addRecord(ByteUtil.stringToBytes(pstr[3]), 0, ByteUtil.stringToBytes(pstr[3]).length);
-			  recordstore.addRecord(ByteUtil.stringToBytes(pstr[4]), 0, ByteUtil.stringToBytes(pstr[4]).length);
-			  recordstore.addRecord(ByteUtil.stringToBytes(pstr[5]), 0, ByteUtil.stringToBytes(pstr[5]).length);   
+			  recordstore.addRecord(LicenseManager.toUtfBytes(pstr[0]), 0, pstr[0].getBytes().length);
+			  recordstore.addRecord(LicenseManager.toUtfBytes(pstr[1]), 0, pstr[1].getBytes().length);
+			  recordstore.addRecord(LicenseManager.toUtfBytes(pstr[2]), 0, pstr[2].getBytes().length);
+			  recordstore.addRecord(LicenseManager.toUtfBytes(pstr[3]), 0, LicenseManager.toUtfBytes(pstr[3]).length);
+			  recordstore.addRecord(LicenseManager.toUtfBytes(pstr[4]), 0, LicenseManager.toUtfBytes(pstr[4]).length);
+			  recordstore.addRecord(LicenseManager.toUtfBytes(pstr[5]), 0, LicenseManager.toUtfBytes(pstr[5]).length);   
 		  }else{
 		      
 			  // Record i+1 holds entry i.
 			  for(int i=0;i<6;i++){
 				
-				  pstr[i] = ByteUtil.bytesToString(recordstore.getRecord(i+1),0,recordstore.getRecord(i+1).length); 
+				  pstr[i] = LicenseManager.decodeUtf(recordstore.getRecord(i+1),0,recordstore.getRecord(i+1).length); 
 			  }		 
 		  }
 		  recordstore.closeRecordStore();
@@ -904,7 +904,7 @@ final class MenuScreen extends FullCanvas implements Runnable,
 			if((recordstore = RecordStore.openRecordStore("ScoreRecode", true)) != null){
 	
 				for (int i=0;i<6;i++){
-						recordstore.setRecord(i+1, ByteUtil.stringToBytes(pstr[i]), 0, ByteUtil.stringToBytes(pstr[i]).length);
+						recordstore.setRecord(i+1, LicenseManager.toUtfBytes(pstr[i]), 0, LicenseManager.toUtfBytes(pstr[i]).length);
 				}					
 			}
 			recordstore.closeRecordStore();
@@ -912,7 +912,7 @@ final class MenuScreen extends FullCanvas implements Runnable,
     		if((recordstore = RecordStore.openRecordStore("TimeRecode", true)) != null){
     			
     			for (int i=0;i<6;i++){
-    					recordstore.setRecord(i+1, ByteUtil.stringToBytes(pstr[i]), 0, ByteUtil.stringToBytes(pstr[i]).length);
+    					recordstore.setRecord(i+1, LicenseManager.toUtfBytes(pstr[i]), 0, LicenseManager.toUtfBytes(pstr[i]).length);
     			}					
     		}
       		
@@ -931,7 +931,7 @@ final class MenuScreen extends FullCanvas implements Runnable,
 
 	  try{	
 		  recordstore = RecordStore.openRecordStore("hRs",true);  
-	   	  value = ByteUtil.bytesToString(recordstore.getRecord(1), 0, recordstore.getRecord(1).length);
+	   	  value = LicenseManager.decodeUtf(recordstore.getRecord(1), 0, recordstore.getRecord(1).length);
 	   	  recordstore.closeRecordStore();
       }catch(Exception _ex){}
 	
@@ -955,7 +955,7 @@ final class MenuScreen extends FullCanvas implements Runnable,
 		try{
 			if((recordstore = RecordStore.openRecordStore("hRs", true)) != null){
 				if (recordstore.getNumRecords() <= 0)
-					recordstore.addRecord(ByteUtil.stringToBytes(pstr), 0, pstr.getBytes().length);
+					recordstore.addRecord(LicenseManager.toUtfBytes(pstr), 0, pstr.getBytes().length);
 
 			}
 			recordstore.closeRecordStore();
@@ -1048,21 +1048,21 @@ final class MenuScreen extends FullCanvas implements Runnable,
 		while (this.running){
 			switch (this.pendingTask){
 				case 1:
-					midlet.showGame();
+					midlet.continueGame();
 					this.menu = 13;
 					this.pendingTask = 0;
 					break;
 				case 2:
-					midlet.showBoard();
+					midlet.loadGame();
 					this.menu = 13;
 					this.pendingTask = 0;
 					break;
 				case 3:
-					midlet.startNewGame();
+					midlet.showTitle();
 					this.menu = 13;
 					break;
 				case 4:
-					midlet.resumeGame();
+					midlet.startGame();
 					this.menu = 13;
 					this.pendingTask = 0;
 		    	    break;
@@ -1070,7 +1070,7 @@ final class MenuScreen extends FullCanvas implements Runnable,
 					// Cleared before authenticate is called, so a value set while authenticate
 					// runs is not overwritten afterwards.
 					this.pendingTask = 0;
-					midlet.authenticate();
+					midlet.verifyCode();
 					
 					break;
 			}
@@ -1091,9 +1091,9 @@ final class MenuScreen extends FullCanvas implements Runnable,
 	 
   	switch(menu){
   		case 2: 
-  			if(!ByteUtil.isActivated()){ // 没有验证过，则进行下一步的处理
+  			if(!LicenseManager.isHandInfoPriceOn()){ // 没有验证过，则进行下一步的处理
                 if (paramCommand == okCommand){ // 发送短信
-            	    if (ByteUtil.isTrialUsed()){
+            	    if (LicenseManager.isPlayMutilOn()){
 	                  if (midlet.sendSms("7","106500000000")){       	
 	        			  Alert a = new Alert("提示信息","发送成功!",null,AlertType.INFO);
 	        			  Display d = Display.getDisplay(midlet);
@@ -1127,8 +1127,8 @@ final class MenuScreen extends FullCanvas implements Runnable,
               if (paramCommand == okCommand){ // clicked ok
             	  // An empty or all-space code leaves the form up. Otherwise menu 10 shows the
             	  // verifying text while task 5 runs authenticate.
-            	  midlet.userName = codeField.getString().trim();// the input code
-            	  if(midlet.userName.length()>0){ // not empty
+            	  midlet.playerName = codeField.getString().trim();// the input code
+            	  if(midlet.playerName.length()>0){ // not empty
             		  menu = 10;
             		  pendingTask = 5;
 			          startThread();

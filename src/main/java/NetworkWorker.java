@@ -27,7 +27,7 @@ public final class NetworkWorker implements Runnable {
     public Image image = null;
     public int adId = 0;
 
-    public GameSession session = new GameSession();
+    public PlayerState session = new PlayerState();
     public boolean finished = false;
 
     private long lastTick;
@@ -74,17 +74,17 @@ public final class NetworkWorker implements Runnable {
                     String[] resp;
                     if (isNewPlayer) {
                         if ((resp = request("new?name="
-                                + urlEncode(midlet.resultScreen.playerName)
+                                + urlEncode(midlet.titleScreen.playerName)
                                 + "&dAd=1&sW=176&sH=208&g=mdb"))[0]
                                 .compareTo("1") == 0) {
                             try {
                                 RecordStore store = RecordStore.openRecordStore(
                                         "MDB_RSTORE_MULTI", true);
-                                midlet.resultScreen.nickname = resp[1].trim();
-                                store.addRecord(midlet.resultScreen.nickname
+                                midlet.titleScreen.playerNameOnServer = resp[1].trim();
+                                store.addRecord(midlet.titleScreen.playerNameOnServer
                                         .getBytes(), 0,
-                                        midlet.resultScreen.nickname.getBytes().length);
-                                byte[] nameBytes = ByteUtil.toBytes(midlet.resultScreen.playerName);
+                                        midlet.titleScreen.playerNameOnServer.getBytes().length);
+                                byte[] nameBytes = LicenseManager.toUtfBytes(midlet.titleScreen.playerName);
                                 store.addRecord(nameBytes, 0, nameBytes.length);
                                 store.closeRecordStore();
                                 success = true;
@@ -95,38 +95,38 @@ public final class NetworkWorker implements Runnable {
                             adId = Integer.parseInt(resp[3].toString());
                             imageHost = resp[4].toString().trim();
                             imagePath = resp[5].toString().trim();
-                            midlet.resultScreen.adText = resp[6].toString();
-                            midlet.resultScreen.url = resp[7].toString();
+                            midlet.titleScreen.noticeText = resp[6].toString();
+                            midlet.titleScreen.wapVersion = resp[7].toString();
                             if (imageHost.length() > 0) {
                                 loadImage();
                             }
-                            midlet.resultScreen.screen = 13;
+                            midlet.titleScreen.state = 13;
                             state = 27;
-                            midlet.resultScreen.showAdForm();
+                            midlet.titleScreen.showBrowseForm();
                         } else {
                             running = success;
                             String errMsg = "";
                             if (!running && resp.length == 1) {
                                 errMsg = "网络错误";
                             }
-                            midlet.resultScreen.onLoginResult(success, errMsg);
+                            midlet.titleScreen.onLoginResult(success, errMsg);
                             state = 27;
                         }
                     } else {
                         if ((resp = request("login?name="
-                                + urlEncode(midlet.resultScreen.playerName)
+                                + urlEncode(midlet.titleScreen.playerName)
                                 + "&pID="
-                                + midlet.resultScreen.nickname.trim()
+                                + midlet.titleScreen.playerNameOnServer.trim()
                                 + "&dAd=1&sW=176&sH=208&g=mdb"))[0]
                                 .compareTo("1") == 0) {
                             try {
                                 RecordStore store = RecordStore.openRecordStore(
                                         "MDB_RSTORE_MULTI", true);
                                 if (store.getNumRecords() > 1) {
-                                    byte[] nameBytes = ByteUtil.toBytes(midlet.resultScreen.playerName);
+                                    byte[] nameBytes = LicenseManager.toUtfBytes(midlet.titleScreen.playerName);
                                     store.setRecord(2, nameBytes, 0, nameBytes.length);
                                 } else {
-                                    byte[] nameBytes = ByteUtil.toBytes(midlet.resultScreen.playerName);
+                                    byte[] nameBytes = LicenseManager.toUtfBytes(midlet.titleScreen.playerName);
                                     store.addRecord(nameBytes, 0, nameBytes.length);
                                 }
                                 success = true;
@@ -138,21 +138,21 @@ public final class NetworkWorker implements Runnable {
                             adId = Integer.parseInt(resp[2].toString());
                             imageHost = resp[3].toString().trim();
                             imagePath = resp[4].toString().trim();
-                            midlet.resultScreen.adText = resp[5].toString();
-                            midlet.resultScreen.url = resp[6].toString();
+                            midlet.titleScreen.noticeText = resp[5].toString();
+                            midlet.titleScreen.wapVersion = resp[6].toString();
                             if (imageHost.length() > 0) {
                                 loadImage();
                             }
-                            midlet.resultScreen.screen = 13;
+                            midlet.titleScreen.state = 13;
                             state = 27;
-                            midlet.resultScreen.showAdForm();
+                            midlet.titleScreen.showBrowseForm();
                         } else {
                             running = success;
                             String errMsg = "";
                             if (!running && resp.length == 1) {
                                 errMsg = "网络错误";
                             }
-                            midlet.resultScreen.onLoginResult(success, errMsg);
+                            midlet.titleScreen.onLoginResult(success, errMsg);
                             state = 27;
                         }
                     }
@@ -162,17 +162,17 @@ public final class NetworkWorker implements Runnable {
                     String[] resp;
                     try {
                         resp = request("create?rID="
-                                + urlEncode(midlet.resultScreen.currentRoom)
+                                + urlEncode(midlet.titleScreen.roomTitle)
                                 + "&pID="
-                                + midlet.resultScreen.nickname.trim()
+                                + midlet.titleScreen.playerNameOnServer.trim()
                                 + "&g=mdb");
-                        midlet.resultScreen.onRoomResponse(resp);
+                        midlet.titleScreen.onRoomResponse(resp);
                         failCount = 0;
                         state = 5;
                     } catch (Exception e) {
                         running = false;
-                        midlet.resultScreen.message = "与服务器连接失败";
-                        midlet.resultScreen.screen = -1;
+                        midlet.titleScreen.statusMessage = "与服务器连接失败";
+                        midlet.titleScreen.state = -1;
                     }
                     break;
                 }
@@ -183,15 +183,15 @@ public final class NetworkWorker implements Runnable {
                     if (elapsed > 6000) {
                         try {
                             String[] resp = request("qroom?rID="
-                                    + urlEncode(midlet.resultScreen.currentRoom)
+                                    + urlEncode(midlet.titleScreen.roomTitle)
                                     + "&pID="
-                                    + midlet.resultScreen.nickname.trim()
+                                    + midlet.titleScreen.playerNameOnServer.trim()
                                     + "&g=mdb");
-                            midlet.resultScreen.onRoomResponse(resp);
+                            midlet.titleScreen.onRoomResponse(resp);
                         } catch (Exception e) {
                             running = false;
-                            midlet.resultScreen.message = "GPRS信号丢失。";
-                            midlet.resultScreen.screen = -1;
+                            midlet.titleScreen.statusMessage = "GPRS信号丢失。";
+                            midlet.titleScreen.state = -1;
                         }
                         elapsed = 0;
                     }
@@ -201,14 +201,14 @@ public final class NetworkWorker implements Runnable {
                     String[] resp;
                     try {
                         resp = request("listrooms?pID="
-                                + midlet.resultScreen.nickname.trim() + "&set="
-                                + midlet.resultScreen.pageOffset + "&g=mdb");
+                                + midlet.titleScreen.playerNameOnServer.trim() + "&set="
+                                + midlet.titleScreen.roomPageNumber + "&g=mdb");
                         rooms = resp;
-                        midlet.resultScreen.onRoomListResult(resp);
+                        midlet.titleScreen.onRoomListResponse(resp);
                     } catch (Exception e) {
                         running = false;
-                        midlet.resultScreen.message = "与服务器连接失败";
-                        midlet.resultScreen.screen = -1;
+                        midlet.titleScreen.statusMessage = "与服务器连接失败";
+                        midlet.titleScreen.state = -1;
                     }
                     state = 27;
                     break;
@@ -217,109 +217,109 @@ public final class NetworkWorker implements Runnable {
                     String[] resp;
                     try {
                         resp = request("joinroom?rID="
-                                + urlEncode(midlet.resultScreen.currentRoom)
+                                + urlEncode(midlet.titleScreen.roomTitle)
                                 + "&pID="
-                                + midlet.resultScreen.nickname.trim()
+                                + midlet.titleScreen.playerNameOnServer.trim()
                                 + "&g=mdb");
                         if (resp[0].compareTo("0") == 0) {
-                            midlet.resultScreen.onRoomResponse(resp);
+                            midlet.titleScreen.onRoomResponse(resp);
                             failCount = 0;
                             state = 5;
                         } else {
-                            midlet.resultScreen.screen = 12;
+                            midlet.titleScreen.state = 12;
                             state = 27;
                         }
                     } catch (Exception e) {
                         running = false;
-                        midlet.resultScreen.message = "与服务器连接失败";
-                        midlet.resultScreen.screen = -1;
+                        midlet.titleScreen.statusMessage = "与服务器连接失败";
+                        midlet.titleScreen.state = -1;
                     }
                     break;
                 }
                 case 9: {
                     try {
-                        switch (midlet.resultScreen.cursor) {
+                        switch (midlet.titleScreen.rankingPage) {
                             case 0:
-                                midlet.resultScreen.onRankingsResult(request("myrank?pID="
-                                                + midlet.resultScreen.nickname.trim()
+                                midlet.titleScreen.onRankResponse(request("myrank?pID="
+                                                + midlet.titleScreen.playerNameOnServer.trim()
                                                 + "&t=t" + "&g=mdb"),
                                         1);
                                 break;
 
                             case 1:
-                                midlet.resultScreen.onRankingsResult(request("myrank?pID="
-                                                + midlet.resultScreen.nickname.trim()
+                                midlet.titleScreen.onRankResponse(request("myrank?pID="
+                                                + midlet.titleScreen.playerNameOnServer.trim()
                                                 + "&t=w" + "&g=mdb"),
                                         2);
                                 break;
 
                             case 2:
-                                midlet.resultScreen.onRankingsResult(request("top5?t=t&g=mdb"),
+                                midlet.titleScreen.onRankResponse(request("top5?t=t&g=mdb"),
                                         3);
                                 break;
 
                             case 3:
-                                midlet.resultScreen.onRankingsResult(request("top5?t=w&g=mdb"),
+                                midlet.titleScreen.onRankResponse(request("top5?t=w&g=mdb"),
                                         4);
                                 break;
                         }
                         state = 27;
                     } catch (Exception e) {
                         running = false;
-                        midlet.resultScreen.message = "与服务器连接失败";
-                        midlet.resultScreen.screen = -1;
+                        midlet.titleScreen.statusMessage = "与服务器连接失败";
+                        midlet.titleScreen.state = -1;
                     }
                     break;
                 }
                 case 11: {
                     try {
-                        switch (midlet.resultScreen.requestType) {
+                        switch (midlet.titleScreen.tournamentRegStatus) {
                             case 0:
-                                midlet.resultScreen.onTournamentResult(request("tourn?s=c&pID="
-                                        + midlet.resultScreen.nickname.trim()
+                                midlet.titleScreen.onTournamentResponse(request("tourn?s=c&pID="
+                                        + midlet.titleScreen.playerNameOnServer.trim()
                                         + "&g=mdb"));
                                 break;
 
                             case 1:
-                                midlet.resultScreen.onTournamentResult(request("tourn?s=u&pID="
-                                        + midlet.resultScreen.nickname.trim()
+                                midlet.titleScreen.onTournamentResponse(request("tourn?s=u&pID="
+                                        + midlet.titleScreen.playerNameOnServer.trim()
                                         + "&g=mdb"));
                                 break;
 
                             case 2:
-                                midlet.resultScreen.onTournamentResult(request("tourn?s=ud&pID="
-                                                + midlet.resultScreen.nickname
+                                midlet.titleScreen.onTournamentResponse(request("tourn?s=ud&pID="
+                                                + midlet.titleScreen.playerNameOnServer
                                                 .trim()
                                                 + "&tID="
-                                                + midlet.resultScreen.selectedRoomId
+                                                + midlet.titleScreen.selectedId
                                                 + "&g=mdb"));
                                 break;
 
                             case 3:
-                                midlet.resultScreen.onTournamentResult(request("tourn?s=r&pID="
-                                        + midlet.resultScreen.nickname.trim()
+                                midlet.titleScreen.onTournamentResponse(request("tourn?s=r&pID="
+                                        + midlet.titleScreen.playerNameOnServer.trim()
                                         + "&e="
-                                        + urlEncode(midlet.resultScreen.email)
+                                        + urlEncode(midlet.titleScreen.email)
                                         + "&p="
-                                        + urlEncode(midlet.resultScreen.password)
+                                        + urlEncode(midlet.titleScreen.password)
                                         + "&g=mdb"));
                                 break;
 
                             case 4:
-                                midlet.resultScreen.onTournamentResult(request("tourn?s=rr&pID="
-                                        + midlet.resultScreen.nickname.trim()
+                                midlet.titleScreen.onTournamentResponse(request("tourn?s=rr&pID="
+                                        + midlet.titleScreen.playerNameOnServer.trim()
                                         + "&e="
-                                        + urlEncode(midlet.resultScreen.email)
+                                        + urlEncode(midlet.titleScreen.email)
                                         + "&p="
-                                        + urlEncode(midlet.resultScreen.password)
+                                        + urlEncode(midlet.titleScreen.password)
                                         + "&g=mdb"));
                                 break;
                         }
                         state = 27;
                     } catch (Exception e) {
                         running = false;
-                        midlet.resultScreen.message = "与服务器连接失败";
-                        midlet.resultScreen.screen = -1;
+                        midlet.titleScreen.statusMessage = "与服务器连接失败";
+                        midlet.titleScreen.state = -1;
                     }
                     break;
                 }
@@ -329,51 +329,51 @@ public final class NetworkWorker implements Runnable {
                     if (failCount > 3) {
                         running = false;
                         if (session != null) {
-                            session.ended = true;
+                            session.ready = true;
                             midlet.gameScreen.game.playerName = "GPRS信号丢失。";
                             midlet.gameScreen.state = 6;
                         } else {
-                            midlet.resultScreen.message = "GPRS信号丢失。";
-                            midlet.resultScreen.screen = -1;
+                            midlet.titleScreen.statusMessage = "GPRS信号丢失。";
+                            midlet.titleScreen.state = -1;
                         }
                     }
                     try {
-                        if (!session.ended) {
+                        if (!session.ready) {
                             elapsed += (int)(System.currentTimeMillis() - lastMark);
                             lastMark = System.currentTimeMillis();
-                            if (session.pendingIndex >= 0) {
+                            if (session.discardCount >= 0) {
                                 String[] resp = request("qgame?pID="
-                                        + session.playerId + "&rID="
-                                        + urlEncode(session.roomId)
+                                        + session.title + "&rID="
+                                        + urlEncode(session.subtitle)
                                         + "&mystatus="
-                                        + session.statuses[session.myIndex]
+                                        + session.timers[session.targetIndex]
                                         + "&aID="
-                                        + session.pendingAttachments[session.pendingIndex].id
+                                        + session.discards[session.discardCount].owner
                                         + "&aSize="
-                                        + session.pendingAttachments[session.pendingIndex].size
+                                        + session.discards[session.discardCount].kind
                                         + "&aType="
-                                        + session.pendingAttachments[session.pendingIndex].type
+                                        + session.discards[session.discardCount].value
                                         + "&g=mdb");
                                 handleResponse(resp);
-                                session.pendingIndex--;
+                                session.discardCount--;
                                 elapsed = 0;
-                            } else if (session.statuses[session.myIndex] >= 100
-                                    && !session.sentMark) {
+                            } else if (session.timers[session.targetIndex] >= 100
+                                    && !session.dirty) {
                                 String[] resp = request("qgame?pID="
-                                        + session.playerId + "&rID="
-                                        + urlEncode(session.roomId)
+                                        + session.title + "&rID="
+                                        + urlEncode(session.subtitle)
                                         + "&mystatus="
-                                        + session.statuses[session.myIndex]
+                                        + session.timers[session.targetIndex]
                                         + "&g=mdb");
                                 handleResponse(resp);
-                                session.sentMark = true;
+                                session.dirty = true;
                             } else {
                                 if (elapsed > 10000) {
                                     String[] resp = request("qgame?pID="
-                                            + session.playerId + "&rID="
-                                            + urlEncode(session.roomId)
+                                            + session.title + "&rID="
+                                            + urlEncode(session.subtitle)
                                             + "&mystatus="
-                                            + session.statuses[session.myIndex]
+                                            + session.timers[session.targetIndex]
                                             + "&g=mdb");
                                     handleResponse(resp);
                                     elapsed = 0;
@@ -384,23 +384,23 @@ public final class NetworkWorker implements Runnable {
                         }
                     } catch (Exception e) {
                         running = false;
-                        midlet.resultScreen.message = "网络错误。";
-                        midlet.resultScreen.screen = -1;
+                        midlet.titleScreen.statusMessage = "网络错误。";
+                        midlet.titleScreen.state = -1;
                     }
                     break;
                 }
                 case 24: {
                     try {
                         request("leaveroom?pID="
-                                + midlet.resultScreen.nickname.trim() + "&rID="
-                                + urlEncode(midlet.resultScreen.currentRoom)
+                                + midlet.titleScreen.playerNameOnServer.trim() + "&rID="
+                                + urlEncode(midlet.titleScreen.roomTitle)
                                 + "&g=mdb");
-                        midlet.resultScreen.onLoginResult(true, "");
+                        midlet.titleScreen.onLoginResult(true, "");
                         state = 27;
                     } catch (Exception e) {
                         running = false;
-                        midlet.resultScreen.message = "与服务器连接失败";
-                        midlet.resultScreen.screen = -1;
+                        midlet.titleScreen.statusMessage = "与服务器连接失败";
+                        midlet.titleScreen.state = -1;
                     }
                     break;
                 }
@@ -408,27 +408,27 @@ public final class NetworkWorker implements Runnable {
                     running = false;
                     try {
                         request("logout?pID="
-                                + midlet.resultScreen.nickname.trim() + "&g=mdb");
-                        midlet.resultScreen.goBack();
+                                + midlet.titleScreen.playerNameOnServer.trim() + "&g=mdb");
+                        midlet.titleScreen.onCancel();
                     } catch (Exception e) {
                         running = false;
-                        midlet.resultScreen.message = "与服务器连接失败";
-                        midlet.resultScreen.screen = -1;
+                        midlet.titleScreen.statusMessage = "与服务器连接失败";
+                        midlet.titleScreen.state = -1;
                     }
                     break;
                 }
                 case 26: {
                     try {
                         String[] resp = request("startroom?rID="
-                                + urlEncode(midlet.resultScreen.currentRoom)
+                                + urlEncode(midlet.titleScreen.roomTitle)
                                 + "&pID="
-                                + midlet.resultScreen.nickname.trim()
+                                + midlet.titleScreen.playerNameOnServer.trim()
                                 + "&g=mdb");
-                        midlet.resultScreen.onRoomResponse(resp);
+                        midlet.titleScreen.onRoomResponse(resp);
                     } catch (Exception e) {
                         running = false;
-                        midlet.resultScreen.message = "与服务器连接失败";
-                        midlet.resultScreen.screen = -1;
+                        midlet.titleScreen.statusMessage = "与服务器连接失败";
+                        midlet.titleScreen.state = -1;
                     }
                     break;
                 }
@@ -442,7 +442,7 @@ public final class NetworkWorker implements Runnable {
                             isNewPlayer = true;
                         } else {
                             isNewPlayer = false;
-                            nickname = ByteUtil.toText(store.getRecord(1),
+                            nickname = LicenseManager.decodeUtf(store.getRecord(1),
                                             0, store.getRecord(1).length);
                         }
                         store.closeRecordStore();
@@ -462,7 +462,7 @@ public final class NetworkWorker implements Runnable {
                                 String nick = resp[1].trim();
                                 store.addRecord(nick.getBytes(), 0,
                                         nick.getBytes().length);
-                                byte[] nameBytes = ByteUtil.toBytes(midlet.gameScreen.game.savedName);
+                                byte[] nameBytes = LicenseManager.toUtfBytes(midlet.gameScreen.game.savedName);
                                 store.addRecord(nameBytes, 0, nameBytes.length);
                                 store.closeRecordStore();
                             } catch (Exception e1) {}
@@ -480,15 +480,15 @@ public final class NetworkWorker implements Runnable {
                                 if (imageHost.length() > 0) {
                                     loadCachedImage();
                                 }
-                                midlet.gameScreen.waiting = false;
+                                midlet.gameScreen.showingWait = false;
                                 midlet.gameScreen.game.score = 0;
-                                midlet.gameScreen.menuActive = true;
+                                midlet.gameScreen.commandsActive = true;
                                 midlet.gameScreen.game.state = 100;
                                 state = 27;
-                                midlet.gameScreen.showResultForm();
+                                midlet.gameScreen.showRankForm();
                                 running = false;
                             } else {
-                                midlet.gameScreen.waiting = false;
+                                midlet.gameScreen.showingWait = false;
                                 midlet.gameScreen.game.score = 0;
                                 midlet.gameScreen.state = 20;
                                 state = 27;
@@ -498,7 +498,7 @@ public final class NetworkWorker implements Runnable {
                             running = false;
                             midlet.gameScreen.game.playerName = "GPRS信号丢失。";
                             midlet.gameScreen.state = 6;
-                            midlet.gameScreen.waiting = false;
+                            midlet.gameScreen.showingWait = false;
                             midlet.gameScreen.repaint();
                         }
                     } else {
@@ -521,15 +521,15 @@ public final class NetworkWorker implements Runnable {
                                 if (imageHost.length() > 0) {
                                     loadCachedImage();
                                 }
-                                midlet.gameScreen.waiting = false;
+                                midlet.gameScreen.showingWait = false;
                                 midlet.gameScreen.game.score = 0;
-                                midlet.gameScreen.menuActive = true;
+                                midlet.gameScreen.commandsActive = true;
                                 midlet.gameScreen.game.state = 100;
                                 state = 27;
-                                midlet.gameScreen.showResultForm();
+                                midlet.gameScreen.showRankForm();
                                 running = false;
                             } else {
-                                midlet.gameScreen.waiting = false;
+                                midlet.gameScreen.showingWait = false;
                                 midlet.gameScreen.game.score = 0;
                                 midlet.gameScreen.state = 20;
                                 state = 27;
@@ -539,7 +539,7 @@ public final class NetworkWorker implements Runnable {
                             running = false;
                             midlet.gameScreen.game.playerName = "GPRS信号丢失。";
                             midlet.gameScreen.state = 6;
-                            midlet.gameScreen.waiting = false;
+                            midlet.gameScreen.showingWait = false;
                             midlet.gameScreen.repaint();
                         }
                     }
@@ -550,7 +550,7 @@ public final class NetworkWorker implements Runnable {
                     try {
                         RecordStore store = RecordStore.openRecordStore(
                                 "MDB_RSTORE_MULTI", true);
-                        nickname = ByteUtil.toText(store.getRecord(1), 0,
+                        nickname = LicenseManager.decodeUtf(store.getRecord(1), 0,
                                         store.getRecord(1).length);
                         store.closeRecordStore();
                     } catch (Exception e) {
@@ -558,15 +558,15 @@ public final class NetworkWorker implements Runnable {
                     }
                     request("adc?adID=" + adId + "&pID=" + nickname.trim()
                             + "&g=mdb");
-                    if (midlet.resultScreen != null) {
+                    if (midlet.titleScreen != null) {
                         running = true;
-                        midlet.resultScreen.onLoginResult(true, "");
-                        if (midlet.engine.image != null) {
-                            midlet.engine.image = null;
+                        midlet.titleScreen.onLoginResult(true, "");
+                        if (midlet.gameState.image != null) {
+                            midlet.gameState.image = null;
                         }
                         state = 27;
                     } else {
-                        midlet.gameScreen.waiting = false;
+                        midlet.gameScreen.showingWait = false;
                         if (midlet.gameScreen.game.background != null) {
                             midlet.gameScreen.game.background = null;
                         }
@@ -623,7 +623,7 @@ public final class NetworkWorker implements Runnable {
 
                 reader.close();
                 closeStreams();
-                result = ByteUtil.split(sb.toString().trim(), '`');
+                result = LicenseManager.split(sb.toString().trim(), '`');
             }
         } catch (ConnectionNotFoundException cnfe) {
             closeStreams();
@@ -664,22 +664,22 @@ public final class NetworkWorker implements Runnable {
                     && response.length > 9) {
                 failCount = 0;
                 if (response[0].compareTo("0") == 0) {
-                    session.applyState(response);
+                    session.applyRanking(response);
                 } else {
                     try {
                         int i = 0;
 
-                        while (i < session.playerCount) {
-                            if (i != session.myIndex) {
-                                session.statuses[i] = Integer
+                        while (i < session.count) {
+                            if (i != session.targetIndex) {
+                                session.timers[i] = Integer
                                         .parseInt(response[i + 1]);
 
-                                if (session.statuses[i] >= 100
-                                        && !session.finishedFlags[i]) {
-                                    session.finishedFlags[i] = true;
-                                    session.finishCount++;
-                                    session.finishOrder[session.finishCount] = session.names[i];
-                                    session.finishIndex[session.finishCount] = i;
+                                if (session.timers[i] >= 100
+                                        && !session.flags[i]) {
+                                    session.flags[i] = true;
+                                    session.rankCount++;
+                                    session.rankNames[session.rankCount] = session.labels[i];
+                                    session.rankScores[session.rankCount] = i;
                                 }
                             }
                             i++;
@@ -692,9 +692,9 @@ public final class NetworkWorker implements Runnable {
 
                             for (int k = 0; k < attachCount; k++) {
                                 try {
-                                    session.attachmentCount++;
-                                    session.attachments[session.attachmentCount] =
-                                        new Attachment(
+                                    session.stackTop++;
+                                    session.stack[session.stackTop] =
+                                        new TileSlot(
                                             Integer.parseInt(response[wp]),
                                             Integer.parseInt(response[wp + 1]),
                                             Integer.parseInt(response[wp + 2])
@@ -705,8 +705,8 @@ public final class NetworkWorker implements Runnable {
                         }
                     } catch (Exception e) {
                         running = false;
-                        midlet.resultScreen.message = "网络错误";
-                        midlet.resultScreen.screen = -1;
+                        midlet.titleScreen.statusMessage = "网络错误";
+                        midlet.titleScreen.state = -1;
                     }
                 }
             } else if (response.length == 1) {
