@@ -159,6 +159,7 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
     this.state = 0;
     this.finished = false;
     if (LicenseManager.isSoundOn()) {
+      this.game.initSound();
       this.game.soundEnabled = true;
     } else {
       this.game.soundEnabled = false;
@@ -172,6 +173,7 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
    */
   public final void resumeGame() {
     if (LicenseManager.isSoundOn()) {
+      this.game.initSound();
       this.game.soundEnabled = true;
     } else {
       this.game.soundEnabled = false;
@@ -190,6 +192,7 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
    */
   public final void showRanking(String songName, String[] playerNames, int sel, int highlightIdx, String tipText, String cSize) {
     if (LicenseManager.isSoundOn()) {
+      this.game.initSound();
       this.game.soundEnabled = true;
     } else {
       this.game.soundEnabled = false;
@@ -545,7 +548,7 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
   
   private final void handleScoreKeys() {
     int k = this.lastKey;
-    if (k == -6 || k == 22) {
+    if (k == -7 || k == 22) {
       this.showingWait = true;
       this.state = 9;
       this.nextState = 5;

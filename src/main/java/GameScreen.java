@@ -77,8 +77,8 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
      */
     public int tournamentRegStatus;
     /**
-     * Selected row on tournament pages 0, 4, 5 and 6 (wraps within 0..2) and on page 2 (wraps
-     * within 0..numRooms-1).
+     * Selected row on tournament pages 0 and 4 (wraps within 0..2) and on page 2 (wraps within
+     * 0..numRooms-1); pages 5 and 6 use cursor.
      */
     public int tournamentCursor;
     /**
@@ -435,6 +435,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                     switch (keyCode) {
                         case -5:
                         case 53:
+                            loading = false;
                             switch (cursor) {
                                 case 0:
                                     openRoomNameInput();
@@ -807,10 +808,13 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                 switch (keyCode) {
                     case -1:
                     case 50:
-                        // Pages with three fixed rows wrap tournamentCursor within 0..2; the
+                        // The registration pages 5 and 6 wrap cursor, the rows their paint and
+                        // activation read, and pages 0 and 4 wrap tournamentCursor within 0..2; the
                         // upcoming list wraps within its numRooms entries and ignores the key when
                         // the list is empty.
-                        if (roomPage == 0 || roomPage == 4 || roomPage == 5 || roomPage == 6) {
+                        if (roomPage == 5 || roomPage == 6) {
+                            cursor = (cursor + 2) % 3;
+                        } else if (roomPage == 0 || roomPage == 4) {
                             if (tournamentCursor == 0) {
                                 tournamentCursor = 2;
                             } else {
@@ -829,7 +833,9 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
 
                     case -2:
                     case 56:
-                        if (roomPage == 0 || roomPage == 4 || roomPage == 5 || roomPage == 6) {
+                        if (roomPage == 5 || roomPage == 6) {
+                            cursor = (cursor + 1) % 3;
+                        } else if (roomPage == 0 || roomPage == 4) {
                             if (tournamentCursor == 2) {
                                 tournamentCursor = 0;
                             } else {
@@ -2418,7 +2424,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                         tournamentRegStatus = 1;
                         midlet.gameState.state = gameCancel;
                         roomPage = 2;
-                        cursor = 0;
+                        tournamentCursor = 0;
 
                         break;
 

@@ -247,6 +247,7 @@ public class MahjonggDrop extends MIDlet implements CommandListener {
 		};
 		AuthClient ac = (AuthClient) AuthClient.getInstance();
 		ac.setServerPath("wap.example/spi/auth/auth1.jsp");
+		ac.setServerPath(this.getAppProperty("Auth-Server"));
 		ac.setMidpVersion(1);
 		AuthResult result = null;
 		try {

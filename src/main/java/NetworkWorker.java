@@ -596,7 +596,7 @@ public final class NetworkWorker implements Runnable {
         
         try {
             connection = (HttpConnection) Connector.open(
-                "http://10.0.0.172:80/" + query, Connector.READ, true);
+                "http://" + (midlet.getAppProperty("Gateway-Host") != null ? midlet.getAppProperty("Gateway-Host") : "10.0.0.172:80") + "/" + query, Connector.READ, true);
 
             connection.setRequestProperty("X-Online-Host",
                 "game-server.example:8080");
@@ -775,7 +775,7 @@ public final class NetworkWorker implements Runnable {
 
     public final void downloadImage() throws IOException {
         HttpConnection conn = (HttpConnection) Connector.open(
-            "http://10.0.0.172:80/" + imagePath);
+            "http://" + (midlet.getAppProperty("Gateway-Host") != null ? midlet.getAppProperty("Gateway-Host") : "10.0.0.172:80") + "/" + imagePath);
         conn.setRequestProperty("X-Online-Host", imageHost);
         conn.setRequestProperty("Accept", "*/*");
         conn.setRequestProperty("Connection", "close");

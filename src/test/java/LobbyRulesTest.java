@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Rules the lobby jobs rest on: escapes both ways on the wire, and the room reply error count. */
+public class LobbyRulesTest {
+
+	final LobbyJobsTest kit = new LobbyJobsTest();
+
+	@After
+	public void stop() throws Exception {
+		kit.stop();
+	}
+
+	@Test
+	public void namesAndRoomTitlesSurviveTheEscapes() throws Exception {
+		GameScreen g = kit.lobby();
+		String name = "A&`\u9ebb";
+		LobbyJobsTest.login(g, name);
+		Phone.press(Phone.LEFT_SOFT);
+		LobbyJobsTest.type("x y%`\\u1");
+		LobbyJobsTest.until(() -> g.state == 7, 3000);
+		assertEquals("x y%`\\u1", g.roomTitle);
+		assertEquals(name, g.roomPlayers[0]);
+		assertEquals("x y%`\\u1", kit.ask("listrooms?pID=x&set=0&g=mdb")[2]);
+	}
+
+	@Test
+	public void refusedRoomRepliesCountUpToTheErrorScreen() throws Exception {
+		GameScreen g = kit.lobby();
+		LobbyJobsTest.login(g, "Ann");
+		String bob = kit.ask("new?name=Bob&g=mdb")[1];
+		kit.ask("create?rID=R1&pID=" + bob + "&g=mdb");
+		// a taken name is refused; each refused room poll (every 6 s) counts two errors, and the
+		// second one reaches three: the error screen
+		Phone.press(Phone.LEFT_SOFT);
+		LobbyJobsTest.type("R1");
+		LobbyJobsTest.until(() -> g.state == 7, 3000);
+		LobbyJobsTest.until(() -> kit.midlet.gameState.failCount == 2, 8000);
+		assertEquals(7, g.state);
+		LobbyJobsTest.until(() -> g.state == -1, 8000);
+		assertEquals("\u4e0e\u670d\u52a1\u5668\u8fde\u63a5\u5931\u8d25", g.statusMessage);
+	}
+}
