@@ -219,6 +219,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                 switch (keyCode) {
                     case -7:    // right soft key
                     case 22:
+                        midlet.gameState.running = false;
                         mainRedraw = true;
                         infoRedraw = true;
                         menuRedraw = true;
