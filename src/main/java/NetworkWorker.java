@@ -596,7 +596,7 @@ public final class NetworkWorker implements Runnable {
         
         try {
             connection = (HttpConnection) Connector.open(
-                "http://" + (midlet.getAppProperty("Gateway-Host") != null ? midlet.getAppProperty("Gateway-Host") : "10.0.0.172:80") + "/" + query, Connector.READ, true);
+                "http://" + gateway() + "/" + query, Connector.READ, true);
 
             connection.setRequestProperty("X-Online-Host",
                 "game-server.example:8080");
@@ -773,9 +773,15 @@ public final class NetworkWorker implements Runnable {
         imageLength = 0;
     }
 
+    /** The WAP gateway: the MIDlet attribute Gateway-Host, or the operator's own address. */
+    private String gateway() {
+        String host = midlet.getAppProperty("Gateway-Host");
+        return host != null ? host : "10.0.0.172:80";
+    }
+
     public final void downloadImage() throws IOException {
         HttpConnection conn = (HttpConnection) Connector.open(
-            "http://" + (midlet.getAppProperty("Gateway-Host") != null ? midlet.getAppProperty("Gateway-Host") : "10.0.0.172:80") + "/" + imagePath);
+            "http://" + gateway() + "/" + imagePath);
         conn.setRequestProperty("X-Online-Host", imageHost);
         conn.setRequestProperty("Accept", "*/*");
         conn.setRequestProperty("Connection", "close");
