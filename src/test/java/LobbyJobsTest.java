@@ -6,19 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.net.URL;
-import java.util.concurrent.Callable;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -77,41 +72,16 @@ public class LobbyJobsTest {
 			type(name);
 		}
 		Phone.press(Phone.LEFT_SOFT);
-		until(() -> g.state == 3 || g.state == 13 || g.state == -1, 3000);
+		Phone.until(() -> g.state == 3 || g.state == 13 || g.state == -1, 3000);
 		if (g.state == 13) {
-			choose(OK);
+			Phone.choose(OK);
 		}
-		until(() -> g.state == 3 && Phone.current() == g, 3000);
-	}
-
-	/** Chooses the command with this label on the current screen, as its soft key would. */
-	static void choose(String label) throws Exception {
-		Displayable d = Phone.current();
-		Method commands = Displayable.class.getDeclaredMethod("getCommands");
-		commands.setAccessible(true);
-		for (Object o : (java.util.Vector<?>) commands.invoke(d)) {
-			if (((Command) o).getLabel().equals(label)) {
-				MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) o, d);
-				Thread.sleep(150);
-				return;
-			}
-		}
-		throw new AssertionError("no command " + label + " on " + d);
+		Phone.until(() -> g.state == 3 && Phone.current() == g, 3000);
 	}
 
 	static void type(String text) throws Exception {
 		Phone.waitFor(TextBox.class, 2000).setString(text);
-		choose(OK);
-	}
-
-	static void until(Callable<Boolean> condition, long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("condition not met in " + millis + " ms");
-			}
-			Thread.sleep(30);
-		}
+		Phone.choose(OK);
 	}
 
 	/** Presses a main-menu key once the menu has been painted (it takes one key per paint). */
@@ -153,8 +123,8 @@ public class LobbyJobsTest {
 		assertEquals(2, notice.size());
 		assertTrue(g.noticeText.length() > 0);
 		assertTrue(g.wapVersion.startsWith("http://localhost:" + port + "/"));
-		choose(OK);
-		until(() -> g.state == 3 && Phone.current() == g, 3000);
+		Phone.choose(OK);
+		Phone.until(() -> g.state == 3 && Phone.current() == g, 3000);
 		RecordStore rs = RecordStore.openRecordStore("MDB_RSTORE_MULTI", false);
 		assertEquals(g.playerNameOnServer, new String(rs.getRecord(1)));
 		rs.closeRecordStore();
@@ -172,7 +142,7 @@ public class LobbyJobsTest {
 		assertEquals("\u5f20\u4e09", again.playerName);
 		assertEquals(1, again.cursor);
 		Phone.press(Phone.LEFT_SOFT);
-		until(() -> again.state == 3, 3000);
+		Phone.until(() -> again.state == 3, 3000);
 		assertSame("no notice again once confirmed", again, Phone.current());
 	}
 
@@ -183,12 +153,12 @@ public class LobbyJobsTest {
 		type("Ann");
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitFor(Form.class, 3000);
-		choose("\u6d4f\u89c8");
+		Phone.choose("\u6d4f\u89c8");
 		assertEquals(14, g.state);
 		assertSame(g, Phone.current());
 		// back from the confirmation: the notice counts as seen and the menu opens
 		Phone.press(Phone.RIGHT_SOFT);
-		until(() -> g.state == 3, 3000);
+		Phone.until(() -> g.state == 3, 3000);
 		assertEquals(null, midlet.gameState.image);
 	}
 
@@ -200,25 +170,25 @@ public class LobbyJobsTest {
 		type("");
 		assertSame("an empty room name keeps the entry open", TextBox.class, Phone.current().getClass());
 		type("R1");
-		until(() -> g.state == 7, 3000);
+		Phone.until(() -> g.state == 7, 3000);
 		assertEquals("R1", g.roomTitle);
 		assertEquals(1, g.roomCapacity);
 		assertEquals("Ann", g.roomPlayers[0]);
 		assertTrue("the creator may start", g.enableJoinButton);
 		// leaving the room goes back to the menu and closes the empty room
 		Phone.press(Phone.RIGHT_SOFT);
-		until(() -> g.state == 3, 3000);
+		Phone.until(() -> g.state == 3, 3000);
 		assertEquals("0", ask("listrooms?pID=x&set=0&g=mdb")[0]);
 
 		// the centre key creates as well, also after a room was left
 		menuKey(Phone.FIRE);
 		type("R2");
-		until(() -> g.state == 7, 3000);
+		Phone.until(() -> g.state == 7, 3000);
 		String bob = ask("new?name=Bob&g=mdb")[1];
 		assertEquals("0", ask("joinroom?rID=R2&pID=" + bob + "&g=mdb")[0]);
 		Phone.press(Phone.LEFT_SOFT);
 		GameAudio match = Phone.waitFor(GameAudio.class, 3000);
-		until(() -> midlet.gameState.session == match.game.session, 2000);
+		Phone.until(() -> midlet.gameState.session == match.game.session, 2000);
 		assertEquals(23, midlet.gameState.state);
 		assertEquals(2, match.game.session.count);
 		assertEquals(0, match.game.session.targetIndex);
@@ -239,19 +209,19 @@ public class LobbyJobsTest {
 		assertEquals("1", ask("startroom?rID=room0&pID=" + owners[0] + "&g=mdb")[0]);
 		menuKey(Phone.RIGHT);
 		Phone.press(Phone.LEFT_SOFT);
-		until(() -> g.state == 6, 3000);
+		Phone.until(() -> g.state == 6, 3000);
 		assertEquals(23, g.numRooms);
 		assertEquals("[1/6] - room0", g.roomList[0]);
 		assertEquals(1, g.cursor);
 		// a room already running: "游戏已经运行！", then back to the list
 		Phone.press(Phone.LEFT_SOFT);
-		until(() -> g.state == 12, 3000);
+		Phone.until(() -> g.state == 12, 3000);
 		Phone.press(Phone.LEFT_SOFT);
-		until(() -> g.state == 6, 3000);
+		Phone.until(() -> g.state == 6, 3000);
 		// pages 1..4 come from the first batch of 20; page 5 fetches set 1, going back set 0
 		for (int page = 2; page <= 5; page++) {
 			Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.LEFT_SOFT);
-			until(() -> g.state == 6, 3000);
+			Phone.until(() -> g.state == 6, 3000);
 		}
 		assertEquals(5, g.roomPage);
 		assertEquals(1, g.roomPageNumber);
@@ -259,12 +229,12 @@ public class LobbyJobsTest {
 		Phone.press(Phone.UP);
 		assertEquals(0, g.cursor);
 		Phone.press(Phone.LEFT_SOFT);
-		until(() -> g.state == 6, 3000);
+		Phone.until(() -> g.state == 6, 3000);
 		assertEquals(4, g.roomPage);
 		assertEquals("[1/6] - room15", g.roomList[15]);
 		// join room 16 (page 4, row 2): the info shows both players, only the owner may start
 		Phone.press(Phone.DOWN, Phone.LEFT_SOFT);
-		until(() -> g.state == 7, 3000);
+		Phone.until(() -> g.state == 7, 3000);
 		assertEquals("room16", g.roomTitle);
 		assertEquals(2, g.roomCapacity);
 		assertEquals("Ann", g.roomPlayers[1]);
@@ -272,7 +242,7 @@ public class LobbyJobsTest {
 		// the owner starts: the room poll (every 6 s) takes this player into the match as seat 1
 		assertEquals("1", ask("startroom?rID=room16&pID=" + owners[16] + "&g=mdb")[0]);
 		GameAudio match = Phone.waitFor(GameAudio.class, 9000);
-		until(() -> midlet.gameState.session == match.game.session, 2000);
+		Phone.until(() -> midlet.gameState.session == match.game.session, 2000);
 		assertEquals(1, match.game.session.targetIndex);
 		assertEquals("o16", match.game.session.labels[0]);
 	}
@@ -297,7 +267,7 @@ public class LobbyJobsTest {
 		for (int list = 0; list < 4; list++) {
 			Phone.press(Phone.LEFT_SOFT);
 			final int page = list + 1;
-			until(() -> g.state == 9 && g.roomPage == page, 3000);
+			Phone.until(() -> g.state == 9 && g.roomPage == page, 3000);
 			assertEquals(15, g.rankData.length);
 			for (int i = 0; i < 9; i++) {
 				assertEquals(expected[list][i], g.rankData[i]);
@@ -318,15 +288,15 @@ public class LobbyJobsTest {
 		menuKey(Phone.DOWN);
 		menuKey(Phone.RIGHT);
 		Phone.press(Phone.LEFT_SOFT, Phone.LEFT_SOFT);
-		until(() -> g.state == 10 && g.roomPage == 1, 3000);
+		Phone.until(() -> g.state == 10 && g.roomPage == 1, 3000);
 		assertTrue(g.rankData[0].endsWith("\u5468\u8054\u8d5b"));
 		// upcoming list: the pointer starts on the first entry; the second one's details
 		Phone.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.LEFT_SOFT);
-		until(() -> g.state == 10 && g.roomPage == 2, 3000);
+		Phone.until(() -> g.state == 10 && g.roomPage == 2, 3000);
 		assertEquals(2, g.numRooms);
 		assertEquals(0, g.tournamentCursor);
 		Phone.press(Phone.DOWN, Phone.LEFT_SOFT);
-		until(() -> g.state == 10 && g.roomPage == 3, 3000);
+		Phone.until(() -> g.state == 10 && g.roomPage == 3, 3000);
 		assertEquals(g.tournamentList[1], g.rankData[0]);
 		Phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
 		assertEquals(0, g.roomPage);
@@ -355,7 +325,7 @@ public class LobbyJobsTest {
 		Phone.press(Phone.UP, Phone.LEFT_SOFT);
 		type("pw1");
 		Phone.press(Phone.LEFT_SOFT);
-		until(() -> g.state == 10 && g.roomPage == 7, 3000);
+		Phone.until(() -> g.state == 10 && g.roomPage == 7, 3000);
 		assertFalse(g.registrationStatusError);
 		RecordStore rs = RecordStore.openRecordStore("MDB_RSTORE_TOURN", false);
 		assertEquals("a@b.cn", new String(rs.getRecord(1)));
@@ -371,7 +341,7 @@ public class LobbyJobsTest {
 		Phone.press(Phone.LEFT_SOFT);
 		type("b@c");
 		Phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.LEFT_SOFT);
-		until(() -> g.state == 10 && g.roomPage == 7, 3000);
+		Phone.until(() -> g.state == 10 && g.roomPage == 7, 3000);
 		assertTrue(g.registrationStatusError);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(5, g.roomPage);
@@ -380,7 +350,7 @@ public class LobbyJobsTest {
 		Phone.press(Phone.LEFT_SOFT);
 		type("new@x.cn");
 		Phone.press(Phone.LEFT_SOFT, Phone.UP, Phone.LEFT_SOFT);
-		until(() -> g.state == 10 && g.roomPage == 7, 3000);
+		Phone.until(() -> g.state == 10 && g.roomPage == 7, 3000);
 		assertFalse(g.registrationStatusError);
 		rs = RecordStore.openRecordStore("MDB_RSTORE_TOURN", false);
 		assertEquals("new@x.cn", new String(rs.getRecord(1)));
@@ -394,12 +364,12 @@ public class LobbyJobsTest {
 		server.stop(0);
 		menuKey(Phone.RIGHT);
 		Phone.press(Phone.LEFT_SOFT);
-		until(() -> g.state == -1, 3000);
+		Phone.until(() -> g.state == -1, 3000);
 		assertEquals("\u4e0e\u670d\u52a1\u5668\u8fde\u63a5\u5931\u8d25", g.statusMessage);
 		Phone.press(Phone.RIGHT_SOFT);
 		GameScreen again = toLobby();
 		Phone.press(Phone.LEFT_SOFT, Phone.LEFT_SOFT);
-		until(() -> again.state == -1, 3000);
+		Phone.until(() -> again.state == -1, 3000);
 		assertEquals("\u767b\u9646\u9519\u8bef", again.statusMessage);
 		assertNotNull(Phone.waitFor(GameScreen.class, 100));
 	}

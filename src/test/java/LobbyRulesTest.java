@@ -20,7 +20,7 @@ public class LobbyRulesTest {
 		LobbyJobsTest.login(g, name);
 		Phone.press(Phone.LEFT_SOFT);
 		LobbyJobsTest.type("x y%`\\u1");
-		LobbyJobsTest.until(() -> g.state == 7, 3000);
+		Phone.until(() -> g.state == 7, 3000);
 		assertEquals("x y%`\\u1", g.roomTitle);
 		assertEquals(name, g.roomPlayers[0]);
 		assertEquals("x y%`\\u1", kit.ask("listrooms?pID=x&set=0&g=mdb")[2]);
@@ -36,10 +36,10 @@ public class LobbyRulesTest {
 		// second one reaches three: the error screen
 		Phone.press(Phone.LEFT_SOFT);
 		LobbyJobsTest.type("R1");
-		LobbyJobsTest.until(() -> g.state == 7, 3000);
-		LobbyJobsTest.until(() -> kit.midlet.gameState.failCount == 2, 8000);
+		Phone.until(() -> g.state == 7, 3000);
+		Phone.until(() -> kit.midlet.gameState.failCount == 2, 8000);
 		assertEquals(7, g.state);
-		LobbyJobsTest.until(() -> g.state == -1, 8000);
+		Phone.until(() -> g.state == -1, 8000);
 		assertEquals("\u4e0e\u670d\u52a1\u5668\u8fde\u63a5\u5931\u8d25", g.statusMessage);
 	}
 }

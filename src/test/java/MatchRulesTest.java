@@ -30,13 +30,13 @@ public class MatchRulesTest {
 		Phone.press('*');
 		assertEquals(2, s.cursor);
 		Phone.press('0');
-		LobbyJobsTest.until(() -> "Cy".equals(s.rankNames[0]), 5000);
+		Phone.until(() -> "Cy".equals(s.rankNames[0]), 5000);
 		Phone.press(Phone.UP);
-		LobbyJobsTest.until(() -> s.stackTop == -1 && MatchTest.timers(m) == 3, 8000);
+		Phone.until(() -> s.stackTop == -1 && MatchTest.timers(m) == 3, 8000);
 		// Bob finishes, then Ann: the last one out takes the first place
 		match.play(0, "mystatus=100");
 		SingleGame.blockTop(m);
-		LobbyJobsTest.until(() -> s.ready, 5000);
+		Phone.until(() -> s.ready, 5000);
 		assertEquals("[Cy, Bob, Ann]", Arrays.toString(Arrays.copyOf(s.rankNames, 3)));
 		assertEquals("[100, 100, 100]", Arrays.toString(Arrays.copyOf(s.timers, 3)));
 	}
@@ -50,10 +50,10 @@ public class MatchRulesTest {
 			s.hand[++s.handTop] = new TileSlot(0, 1, 1);
 		}
 		Phone.press('#', '0');
-		LobbyJobsTest.until(() -> match.kit.midlet.gameState.failCount >= 1, 5000);
+		Phone.until(() -> match.kit.midlet.gameState.failCount >= 1, 5000);
 		assertEquals("one failed reply leaves the match running", 1, m.state);
 		Phone.press('0', '0', '0');
-		LobbyJobsTest.until(() -> m.state == 6, 5000);
+		Phone.until(() -> m.state == 6, 5000);
 		assertEquals("GPRS\u4fe1\u53f7\u4e22\u5931\u3002", m.game.playerName);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor(GameMenuCanvas.class, 3000);
@@ -71,20 +71,20 @@ public class MatchRulesTest {
 		match.newTopScore(g, 150);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitFor(Form.class, 3000);
-		LobbyJobsTest.choose("\u6d4f\u89c8");
+		Phone.choose("\u6d4f\u89c8");
 		assertEquals(13, g.state);
 		// back from browsing confirms the notice (adc): the next login brings none
 		Phone.press(Phone.RIGHT_SOFT);
-		LobbyJobsTest.until(() -> g.state == 5, 5000);
+		Phone.until(() -> g.state == 5, 5000);
 		assertEquals("one send, no failed second one", null, g.game.playerName);
-		String id = SingleGame.record("MDB_RSTORE_MULTI", 1);
+		String id = Phone.record("MDB_RSTORE_MULTI", 1);
 		assertEquals("[1, 0]", Arrays.toString(match.kit.ask("login?name=AB&pID=" + id + "&g=mdb")));
 		// with the server down the send ends in the signal-lost message, then the menu
 		match.kit.server.stop(0);
 		Phone.press(Phone.LEFT_SOFT);
 		match.newTopScore(g, 200);
 		Phone.press(Phone.LEFT_SOFT);
-		LobbyJobsTest.until(() -> g.state == 6, 5000);
+		Phone.until(() -> g.state == 6, 5000);
 		assertEquals("GPRS\u4fe1\u53f7\u4e22\u5931\u3002", g.game.playerName);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor(GameMenuCanvas.class, 3000);

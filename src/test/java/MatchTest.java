@@ -34,7 +34,7 @@ public class MatchTest {
 		LobbyJobsTest.login(g, "Ann");
 		Phone.press(Phone.LEFT_SOFT);
 		LobbyJobsTest.type(title);
-		LobbyJobsTest.until(() -> g.state == 7, 5000);
+		Phone.until(() -> g.state == 7, 5000);
 		room = URLEncoder.encode(title, "UTF-8");
 		ids = new String[others.length];
 		for (int i = 0; i < others.length; i++) {
@@ -43,7 +43,7 @@ public class MatchTest {
 		}
 		Phone.press(Phone.LEFT_SOFT);
 		GameAudio m = Phone.waitFor(GameAudio.class, 3000);
-		LobbyJobsTest.until(() -> kit.midlet.gameState.session == m.game.session, 2000);
+		Phone.until(() -> kit.midlet.gameState.session == m.game.session, 2000);
 		return m;
 	}
 
@@ -76,7 +76,7 @@ public class MatchTest {
 		b.kind = 1;
 		b.value = 10;
 		Phone.press(Phone.UP);
-		LobbyJobsTest.until(() -> SingleGame.board(m.game).size() == 1, 5000);
+		Phone.until(() -> SingleGame.board(m.game).size() == 1, 5000);
 		play(0, "mystatus=30&aID=0&aSize=2&aType=1");
 		// Ann holds a collected bomb of size 3: # points at Bob, 0 sends it
 		s.hand[++s.handTop] = new TileSlot(0, 3, 1);
@@ -85,20 +85,20 @@ public class MatchTest {
 		Phone.press('0');
 		assertEquals(-1, s.handTop);
 		// the send's reply brings Bob's health bar and his bomb: two timers drop on Ann's next turn
-		LobbyJobsTest.until(() -> s.discardCount == -1 && s.timers[1] == 30, 5000);
+		Phone.until(() -> s.discardCount == -1 && s.timers[1] == 30, 5000);
 		String[] r = play(0, "mystatus=30");
 		assertEquals("1 0 3 1", r[7] + " " + r[8] + " " + r[9] + " " + r[10]);
 		Phone.press(Phone.UP);
-		LobbyJobsTest.until(() -> s.stackTop == -1 && timers(m) == 2, 8000);
+		Phone.until(() -> s.stackTop == -1 && timers(m) == 2, 8000);
 		// a bomb sent to herself (* back to Ann) drops on her own board
 		s.hand[++s.handTop] = new TileSlot(0, 1, 1);
 		Phone.press('*', '0');
 		Phone.press(Phone.UP);
-		LobbyJobsTest.until(() -> s.stackTop == -1 && timers(m) == 3, 8000);
+		Phone.until(() -> s.stackTop == -1 && timers(m) == 3, 8000);
 		// Bob finishes, then Ann's board fills: her report ends the match with the places
 		play(0, "mystatus=100");
 		SingleGame.blockTop(m);
-		LobbyJobsTest.until(() -> s.ready, 5000);
+		Phone.until(() -> s.ready, 5000);
 		assertEquals(7, m.game.state);
 		assertEquals("Ann", s.rankNames[1]); // drawn "1: Ann"
 		assertEquals("Bob", s.rankNames[0]); // drawn "2: Bob"
@@ -117,7 +117,7 @@ public class MatchTest {
 		assertFalse(m.game.paused);
 		Phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
 		GameScreen g = Phone.waitFor(GameScreen.class, 3000);
-		LobbyJobsTest.until(() -> g.state == 3 && kit.midlet.gameState.state == 27, 5000);
+		Phone.until(() -> g.state == 3 && kit.midlet.gameState.state == 27, 5000);
 	}
 
 	/** Server up, MIDlet started from the main menu, a single game played to a new top score and named. */
@@ -129,12 +129,12 @@ public class MatchTest {
 			SingleGame.begin(g = SingleGame.newGame(0));
 		}
 		GameAudio a = g;
-		LobbyJobsTest.until(() -> a.state == 1 && a.game.state == 0, 4000);
+		Phone.until(() -> a.state == 1 && a.game.state == 0, 4000);
 		g.game.score = score;
 		SingleGame.blockTop(g);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitFor(TextBox.class, 2000).setString("AB");
-		SingleGame.command("确认");
+		Phone.choose("确认");
 		assertEquals(12, g.game.state);
 		return g;
 	}
@@ -147,18 +147,18 @@ public class MatchTest {
 		Form f = Phone.waitFor(Form.class, 3000);
 		assertEquals("你的排名为第 1 名", ((StringItem) f.get(0)).getText());
 		assertEquals(3, f.size());
-		LobbyJobsTest.choose("确定");
-		LobbyJobsTest.until(() -> g.state == 5, 5000);
-		String id = SingleGame.record("MDB_RSTORE_MULTI", 1);
-		assertEquals("AB", SingleGame.record("MDB_RSTORE_MULTI", 2));
+		Phone.choose("确定");
+		Phone.until(() -> g.state == 5, 5000);
+		String id = Phone.record("MDB_RSTORE_MULTI", 1);
+		assertEquals("AB", Phone.record("MDB_RSTORE_MULTI", 2));
 		// the notice was confirmed (adc): the next send of this player shows the rank screen
 		kit.ask("score?name=Top&score=500&g=mdb");
 		Phone.press(Phone.LEFT_SOFT);
 		newTopScore(g, 200);
 		Phone.press(Phone.LEFT_SOFT);
-		LobbyJobsTest.until(() -> g.state == 20, 5000);
+		Phone.until(() -> g.state == 20, 5000);
 		assertEquals(2, g.game.rank);
-		assertEquals(id, SingleGame.record("MDB_RSTORE_MULTI", 1));
+		assertEquals(id, Phone.record("MDB_RSTORE_MULTI", 1));
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor(GameMenuCanvas.class, 3000);
 	}

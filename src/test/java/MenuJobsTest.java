@@ -4,12 +4,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-import java.util.Vector;
-
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -60,23 +54,6 @@ public class MenuJobsTest {
 		return form;
 	}
 
-	/** Chooses the current form's command with this label, as its soft key does on the phone. */
-	static void choose(String label) throws Exception {
-		Displayable d = Phone.current();
-		Method commands = Displayable.class.getDeclaredMethod("getCommands");
-		Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-		commands.setAccessible(true);
-		listener.setAccessible(true);
-		for (Object c : (Vector<?>) commands.invoke(d)) {
-			if (((Command) c).getLabel().equals(label)) {
-				((CommandListener) listener.invoke(d)).commandAction((Command) c, d);
-				Thread.sleep(150);
-				return;
-			}
-		}
-		throw new AssertionError("no command " + label + " on " + d);
-	}
-
 	/** The texts the menu draws on the screen now, each followed by '|'. */
 	static String shown() {
 		final StringBuilder texts = new StringBuilder();
@@ -117,13 +94,6 @@ public class MenuJobsTest {
 		rs.closeRecordStore();
 	}
 
-	static String read(String name, int record) throws Exception {
-		RecordStore rs = RecordStore.openRecordStore(name, true);
-		byte[] b = rs.getRecord(record);
-		rs.closeRecordStore();
-		return LicenseManager.decodeUtf(b, 0, b.length);
-	}
-
 	@Test
 	public void rankingsShowThreeScoresWithNames() throws Exception {
 		start();
@@ -150,15 +120,15 @@ public class MenuJobsTest {
 		assertFalse(LicenseManager.isSoundOn());
 		Phone.press(R, OK, L, OK); // 清空排行 → 取消
 		assertEquals(3, menu.screen);
-		assertEquals("900", read("ScoreRecode", 1));
+		assertEquals("900", Phone.record("ScoreRecode", 1));
 		Phone.press(OK, OK); // 清空排行 → 确定
 		assertEquals(3, menu.screen);
 		for (String name : new String[] { "ScoreRecode", "TimeRecode" }) {
-			assertEquals("100", read(name, 1));
-			assertEquals("无", read(name, 6));
+			assertEquals("100", Phone.record(name, 1));
+			assertEquals("无", Phone.record(name, 6));
 		}
 		Phone.press(BACK, L, L, OK, OK); // 新游戏 → 单人模式, then the free try
-		choose("取消");
+		Phone.choose("取消");
 		GameAudio game = Phone.waitFor(GameAudio.class, 3000);
 		assertFalse(game.game.soundEnabled);
 	}
@@ -168,21 +138,21 @@ public class MenuJobsTest {
 		start();
 		Phone.press(L, OK); // 游戏帮助
 		assertTrue(((StringItem) form("游戏帮助").get(0)).getText().startsWith("1.按键操作"));
-		choose("确定");
+		Phone.choose("确定");
 		assertSame(menu, Phone.current());
 		assertEquals(0, menu.screen);
 		Phone.press(L, OK, OK); // 购买游戏 → 买验证码
 		form("购买说明");
-		choose("取消");
+		Phone.choose("取消");
 		Phone.press(R, R, OK); // 钱包充值
 		form("钱包充值");
-		choose("确定");
+		Phone.choose("确定");
 		Phone.press(R, OK); // 购买帮助
 		form("买验证码帮助");
-		choose("取消");
+		Phone.choose("取消");
 		Phone.press(R, OK); // 验证帮助
 		form("游戏验证帮助");
-		choose("确定");
+		Phone.choose("确定");
 		assertSame(menu, Phone.current());
 		assertEquals(4, menu.screen);
 	}
@@ -194,17 +164,17 @@ public class MenuJobsTest {
 		Phone.press(L, L, OK, R, OK); // 购买游戏 → 游戏验证
 		TextField code = (TextField) form("游戏验证").get(0);
 		assertEquals(TextField.NUMERIC, code.getConstraints());
-		choose("确定"); // empty: ignored
+		Phone.choose("确定"); // empty: ignored
 		assertSame(code, form("游戏验证").get(0));
 		code.setString("123456");
-		choose("确定");
+		Phone.choose("确定");
 		waitScreen(11, 5000);
 		assertSame(menu, Phone.current());
 		assertTrue(shown().startsWith("验证码有误请重新输入|"));
 		server.stop(0);
 		Phone.press(OK); // enter another code
 		((TextField) form("游戏验证").get(0)).setString("1");
-		choose("确定");
+		Phone.choose("确定");
 		waitScreen(11, 5000);
 		assertEquals("计费验证失败!", menu.message);
 		assertFalse(LicenseManager.isHandInfoPriceOn());
@@ -217,7 +187,7 @@ public class MenuJobsTest {
 			start("Gateway-Host: localhost:" + server.getAddress().getPort());
 			Phone.press(OK, L, OK, OK); // 新游戏 → 多人对战 → 登陆
 			assertTrue(((StringItem) form("提示信息").get(0)).getText().startsWith("在您没有付费之前"));
-			choose("确定");
+			Phone.choose("确定");
 			assertSame(midlet.titleScreen, Phone.waitFor(GameScreen.class, 3000));
 		} finally {
 			server.stop(0);

@@ -27,13 +27,13 @@ public class MenuRulesTest {
 	public void usedFreeTryIsToldAndStaysInTheMenu() throws Exception {
 		MenuJobsTest.start();
 		Phone.press(Phone.FIRE, Phone.LEFT, Phone.FIRE, Phone.FIRE); // 新游戏 → 多人对战 → 登陆
-		MenuJobsTest.choose("取消");
+		Phone.choose("取消");
 		assertEquals(1, MenuJobsTest.menu.screen);
 		LicenseManager.setPlayMutilOn(); // what entering a lobby room does for an unpaid player
 		Phone.press(Phone.FIRE, Phone.FIRE);
 		String text = ((StringItem) MenuJobsTest.form("提示信息").get(0)).getText();
 		assertTrue(text, text.startsWith("您没有付费，您已经试玩过一次"));
-		MenuJobsTest.choose("确定");
+		Phone.choose("确定");
 		Thread.sleep(300);
 		assertSame(MenuJobsTest.menu, Phone.current());
 		assertEquals(1, MenuJobsTest.menu.screen);
@@ -45,7 +45,7 @@ public class MenuRulesTest {
 		MenuJobsTest.start();
 		Phone.press(Phone.LEFT, Phone.LEFT, Phone.FIRE, Phone.RIGHT, Phone.FIRE); // 游戏验证
 		((TextField) MenuJobsTest.form("游戏验证").get(0)).setString("42");
-		MenuJobsTest.choose("确定");
+		Phone.choose("确定");
 		MenuJobsTest.waitScreen(11, 20000);
 		assertEquals("计费验证失败!", MenuJobsTest.menu.message);
 		Field path = HttpAuthBase.class.getDeclaredField("serverPath");

@@ -4,11 +4,16 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
 
 /**
  * Test helper: starts the real MahjonggDrop in MicroEmulator headless (record stores in memory,
@@ -67,5 +72,40 @@ public final class Phone {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("screen " + type.getName() + " not shown; current: " + current());
+	}
+
+	/** Chooses the current screen's command with that label, as its soft key does on the phone. */
+	public static void choose(String label) throws InterruptedException {
+		for (Object o : display().getCurrentUI().getCommandsUI()) {
+			Command c = ((CommandUI) o).getCommand();
+			if (c.getLabel().equals(label)) {
+				display().commandAction(c, current());
+				Thread.sleep(150);
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label + " on " + current());
+	}
+
+	/** Waits until the condition holds. */
+	public static void until(BooleanSupplier condition, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not met in " + millis + " ms");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Record id of a record store, as the game writes its strings. */
+	public static String record(String store, int id) throws Exception {
+		RecordStore rs = RecordStore.openRecordStore(store, true);
+		try {
+			byte[] b = rs.getRecord(id);
+			return LicenseManager.decodeUtf(b, 0, b.length);
+		} finally {
+			rs.closeRecordStore();
+		}
 	}
 }

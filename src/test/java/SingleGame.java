@@ -1,17 +1,10 @@
-import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
-import org.microemu.device.ui.CommandUI;
 
 /** Test helpers for the single-player tests (issue 3): play the real MIDlet from the main menu. */
 public abstract class SingleGame {
@@ -41,36 +34,14 @@ public abstract class SingleGame {
 		}
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(Form.class, 2000);
-		command("取消");
+		Phone.choose("取消");
 		return Phone.waitFor(GameAudio.class, 3000);
 	}
 
 	/** Left soft key on the help page, then waits for the first falling pair. */
 	static void begin(GameAudio g) throws Exception {
 		Phone.press(Phone.LEFT_SOFT);
-		until(() -> g.state == 1 && g.game.state == 0, 4000);
-	}
-
-	/** Chooses the current screen's command with that label, as its soft key does. */
-	static void command(String label) {
-		DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
-		Vector<?> commands = d.getCurrentUI().getCommandsUI();
-		for (Object o : commands) {
-			Command c = ((CommandUI) o).getCommand();
-			if (c.getLabel().equals(label)) {
-				d.commandAction(c, d.getCurrent());
-				return;
-			}
-		}
-		throw new AssertionError("no command " + label + " on " + d.getCurrent());
-	}
-
-	static void until(BooleanSupplier condition, long millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
+		Phone.until(() -> g.state == 1 && g.game.state == 0, 4000);
 	}
 
 	/** The falling pair's tile ("pieceA" or "pieceB"), which has no accessor. */
@@ -111,15 +82,6 @@ public abstract class SingleGame {
 		for (int r = 0; r < 8; r++) {
 			put(g.game, "2" + r + "5001", "3" + r + "6001");
 		}
-		until(() -> g.state == 3 && g.game.state == 7, 4000);
-	}
-
-	static String record(String store, int id) throws Exception {
-		RecordStore rs = RecordStore.openRecordStore(store, true);
-		try {
-			return LicenseManager.decodeUtf(rs.getRecord(id), 0, rs.getRecord(id).length);
-		} finally {
-			rs.closeRecordStore();
-		}
+		Phone.until(() -> g.state == 3 && g.game.state == 7, 4000);
 	}
 }

@@ -41,7 +41,7 @@ public class SinglePlayTest extends SingleGame {
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(1, g.state);
 		Phone.press(Phone.UP);
-		until(() -> g.game.moves == 2, 3000); // falling alone would take 8 s
+		Phone.until(() -> g.game.moves == 2, 3000); // falling alone would take 8 s
 		blockTop(g);
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(5, g.state);
@@ -60,9 +60,9 @@ public class SinglePlayTest extends SingleGame {
 		Form f = Phone.waitFor(Form.class, 3000);
 		assertEquals("购买说明", f.getTitle());
 		assertEquals(6, midlet.menuScreen.screen);
-		until(() -> g.finished, 2000);
+		Phone.until(() -> g.finished, 2000);
 		assertEquals(2, g.game.level);
-		command("确定");
+		Phone.choose("确定");
 		assertEquals(4, Phone.waitFor(GameMenuCanvas.class, 2000).screen);
 	}
 
@@ -82,7 +82,7 @@ public class SinglePlayTest extends SingleGame {
 		Thread.sleep(300);
 		assertTrue(t - g.game.timeLeft < 1000); // the 1 s pause is not charged
 		g.game.timeLeft = 600;
-		until(() -> g.state == 3 && g.game.state == 7, 3000);
+		Phone.until(() -> g.state == 3 && g.game.state == 7, 3000);
 		assertEquals(0, g.game.timeLeft);
 	}
 
@@ -95,19 +95,19 @@ public class SinglePlayTest extends SingleGame {
 		blockTop(g);
 		Phone.press(Phone.LEFT_SOFT);
 		TextBox name = Phone.waitFor(TextBox.class, 2000);
-		command("确认");
+		Phone.choose("确认");
 		assertSame(name, Phone.current());
 		name.setString("AB");
-		command("确认");
+		Phone.choose("确认");
 		assertEquals(10, g.state);
 		assertEquals(12, g.game.state);
 		Phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
 		GameMenuCanvas menu = Phone.waitFor(GameMenuCanvas.class, 3000);
 		Phone.press(Phone.RIGHT_SOFT, Phone.RIGHT, Phone.FIRE, Phone.FIRE);
-		until(() -> menu.screen == 17, 2000);
+		Phone.until(() -> menu.screen == 17, 2000);
 		String[] table = { "150", "100", "30", "AB", "无", "无" };
 		for (int i = 0; i < 6; i++) {
-			assertEquals(table[i], record("ScoreRecode", i + 1));
+			assertEquals(table[i], Phone.record("ScoreRecode", i + 1));
 		}
 	}
 
@@ -127,7 +127,7 @@ public class SinglePlayTest extends SingleGame {
 		assertTrue(menu.isTrialUsed());
 		Phone.press(Phone.FIRE);
 		GameAudio c = Phone.waitFor(GameAudio.class, 3000);
-		until(() -> c.game.level == 3, 2000);
+		Phone.until(() -> c.game.level == 3, 2000);
 		assertEquals(7, c.game.score);
 		assertEquals(saved.toString(), board(c.game).toString());
 		begin(c);
@@ -148,9 +148,9 @@ public class SinglePlayTest extends SingleGame {
 		MahjonggDrop m = midlet;
 		midlet = null;
 		m.destroyApp(true);
-		assertEquals("0", record("hRs", 1));
-		assertEquals("1", record("SaveRecode", 1));
-		assertEquals("9", record("SaveRecode", 2));
-		assertEquals("071121", record("SaveRecode", 3));
+		assertEquals("0", Phone.record("hRs", 1));
+		assertEquals("1", Phone.record("SaveRecode", 1));
+		assertEquals("9", Phone.record("SaveRecode", 2));
+		assertEquals("071121", Phone.record("SaveRecode", 3));
 	}
 }

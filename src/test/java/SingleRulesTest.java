@@ -24,7 +24,7 @@ public class SingleRulesTest extends SingleGame {
 		b.value = kindB * 9 + 1;
 		int moves = g.game.moves;
 		Phone.press(Phone.LEFT_SOFT, Phone.UP);
-		until(() -> g.game.moves == moves + 1 && g.game.state == 0, 4000);
+		Phone.until(() -> g.game.moves == moves + 1 && g.game.state == 0, 4000);
 		return board(g.game);
 	}
 
@@ -43,19 +43,19 @@ public class SingleRulesTest extends SingleGame {
 
 	/** Plays a running game to its end with this score and, when asked, enters the name. */
 	static void finish(GameAudio g, int score, String name) throws Exception {
-		until(() -> g.state == 1 && g.game.state == 0, 4000);
+		Phone.until(() -> g.state == 1 && g.game.state == 0, 4000);
 		g.game.score = score;
 		blockTop(g);
 		Phone.press(Phone.LEFT_SOFT);
 		if (name != null) {
 			Phone.waitFor(TextBox.class, 2000).setString(name);
-			command("确认");
+			Phone.choose("确认");
 		}
 	}
 
 	static void assertTable(String... expected) throws Exception {
 		for (int i = 0; i < 6; i++) {
-			assertEquals(expected[i], record("ScoreRecode", i + 1));
+			assertEquals(expected[i], Phone.record("ScoreRecode", i + 1));
 		}
 	}
 
@@ -81,7 +81,7 @@ public class SingleRulesTest extends SingleGame {
 		assertEquals(12, g.game.state);
 		assertTable("150", "100", "50", "A", "无", "B");
 		Phone.press(Phone.LEFT_SOFT); // send: the server cannot be reached
-		until(() -> g.state == 6, 5000);
+		Phone.until(() -> g.state == 6, 5000);
 		assertEquals("GPRS信号丢失。", g.game.playerName);
 		Phone.press(Phone.RIGHT_SOFT); // 返回
 		Phone.waitFor(GameMenuCanvas.class, 3000);
@@ -94,16 +94,16 @@ public class SingleRulesTest extends SingleGame {
 		LicenseManager.setHandInfoPriceOn();
 		begin(g);
 		g.game.moves = 50;
-		until(() -> g.game.level == 2, 2000);
+		Phone.until(() -> g.game.level == 2, 2000);
 		g.game.level = 3;
 		int moves = g.game.moves;
 		Phone.press(Phone.UP);
-		until(() -> g.game.moves == moves + 1 && g.game.state == 0, 3000);
+		Phone.until(() -> g.game.moves == moves + 1 && g.game.state == 0, 3000);
 		g.game.moves = 54;
 		Thread.sleep(1000);
 		assertEquals(3, g.game.level);
 		g.game.moves = 55;
-		until(() -> g.game.level == 4, 2000);
+		Phone.until(() -> g.game.level == 4, 2000);
 		assertSame(g, Phone.current());
 		assertEquals(1, g.state);
 	}
