@@ -239,8 +239,9 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
 
                         // Opening with create=true makes a fresh empty store on first run, which
                         // the record count check below treats as no saved player.
+                        RecordStore rs = null;
                         try {
-                            RecordStore rs = RecordStore.openRecordStore("MDB_RSTORE_MULTI", true);
+                            rs = RecordStore.openRecordStore("MDB_RSTORE_MULTI", true);
 
                             // An empty store leaves playerName as it was and the pointer on the
                             // name field.
@@ -266,6 +267,10 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                             }
                             rs.closeRecordStore();
                         } catch (RecordStoreException rse) {
+                            try {
+                                rs.closeRecordStore();
+                            } catch (Exception e) {
+                            }
                         }
                         break;
 
@@ -306,8 +311,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                         // result comes back through onLoginResult.
                         if (cursor == 0) {
                             state = STATE_NAME_INPUT;
-                            // Built with TextField.ANY here, while the -5/53 path below builds the
-                            // same box with TextField.EMAILADDR.
+                            // Built with TextField.ANY here, as the -5/53 path below builds it.
                             inputBox = new TextBox("\u8bf7\u8f93\u5165\u59d3\u540d:", playerName, 4, TextField.ANY);
                             inputBox.addCommand(okCommand);
                             inputBox.addCommand(backCommand);
@@ -329,9 +333,8 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                     case 53:
                         if (cursor == 0) {
                             state = STATE_NAME_INPUT;
-                            // Same action as the left soft key above, but the text box uses the
-                            // EMAILADDR constraint.
-                            inputBox = new TextBox("\u8bf7\u8f93\u5165\u59d3\u540d:", playerName, 4, TextField.EMAILADDR);
+                            // Same action as the left soft key above.
+                            inputBox = new TextBox("\u8bf7\u8f93\u5165\u59d3\u540d:", playerName, 4, TextField.ANY);
                             inputBox.addCommand(okCommand);
                             inputBox.addCommand(backCommand);
                             inputBox.setCommandListener(this);
@@ -580,11 +583,11 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                             if (cursor == 0) {
                                 // The client holds 20 rooms at a time, i.e. four pages of five,
                                 // and only moving back from a page where roomPage % 4 == 1
-                                // refetches. For roomPage 5 the batch index becomes (5 - 1) / 5 =
+                                // refetches. For roomPage 5 the batch index becomes (5 - 2) / 4 =
                                 // 0, roomPage becomes 4, and rooms are read from index (4 - 1) * 5
                                 // - 0 = 15.
                                 if (roomPage % 4 == 1) {
-                                    roomPageNumber = (roomPage - 1) / 5;
+                                    roomPageNumber = (roomPage - 2) / 4;
                                     startRedrawThread();
                                     state = STATE_CONNECTING;
                                     midlet.gameState.state = 6;
@@ -1809,7 +1812,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                         if (registrationStatusError) {
                             // draw error
                             g.setFont(boldFont);
-                            g.drawString("Email\u5730\u5740\u5df2\u5b58\u5728", 88, 28, Graphics.TOP | Graphics.LEFT);
+                            g.drawString("Email\u5730\u5740\u5df2\u5b58\u5728", 88, 28, Graphics.TOP | Graphics.HCENTER);
                             g.setFont(normalFont);
                             g.drawString("\u6ce8\u518c\u4fe1\u606f\u8be6\u60c5\u8bf7\u67e5\u8be2", 88, 58, Graphics.TOP | Graphics.HCENTER);
                             g.drawString("rank.mahjong.example", 88, 73, Graphics.TOP | Graphics.HCENTER);
@@ -1819,7 +1822,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                         } else {
                             // no error
                             g.setFont(boldFont);
-                            g.drawString("\u6ce8\u518c\u6210\u529f", 88, 26, Graphics.TOP | Graphics.LEFT);
+                            g.drawString("\u6ce8\u518c\u6210\u529f", 88, 26, Graphics.TOP | Graphics.HCENTER);
                             g.setFont(normalFont);
                             g.drawString("\u6ce8\u518c\u4fe1\u606f\u8be6\u60c5\u8bf7\u67e5\u8be2", 88, 58, Graphics.TOP | Graphics.HCENTER);
                             g.drawString("rank.mahjong.example", 88, 73, Graphics.TOP | Graphics.HCENTER);
@@ -1941,7 +1944,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
 
                 case 5:
                     g.setColor(0, 0, 255);
-                    // falls through to the grey node colour
+                    break;
 
                 case 6:
                     g.setColor(125, 125, 125);
@@ -2143,8 +2146,8 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                 enterRoom();
             } else {
 
-                // The counter is raised here and again after the limit check, so a failing reply
-                // can add two to errorCount.
+                // A failing reply adds one error; three reset the counter and show the error
+                // screen.
                 if (data.length >= 1) {
                     // error connecting
                     midlet.gameState.failCount++;
@@ -2158,7 +2161,6 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                     state = STATE_ERROR_TOUCH;
 
                 }
-                midlet.gameState.failCount++;
             }
 
         } else {
@@ -2213,6 +2215,10 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                 if (numberShown > 20) {
                     numberShown = 20;
                 }
+                // A batch that starts past the rooms left holds none.
+                if (numberShown < 0) {
+                    numberShown = 0;
+                }
 
                 roomList = new String[numberShown];
                 roomIds = new String[numberShown];
@@ -2252,7 +2258,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
      * InvalidRecordIDException, a RecordStoreException, and both names keep their previous values.
      */
     public final void loadSavedPlayer() {
-        RecordStore rs;
+        RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore("MDB_RSTORE_MULTI", true);
             // Read first record
@@ -2268,6 +2274,10 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
             }
             rs.closeRecordStore();
         } catch (RecordStoreException rse) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -2333,7 +2343,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                     state = STATE_TOURNAMENT_MENU;
                 }
             } else if (roomPage != 1) {
-                if (data[0] == "ioe") {
+                if (data[0].compareTo("ioe") == 0) {
                     midlet.gameState.running = false;
                     statusMessage = "\u4e0e\u670d\u52a1\u5668\u8fde\u63a5\u5931\u8d25";
                     state = STATE_ERROR_TOUCH;

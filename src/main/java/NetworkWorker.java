@@ -77,8 +77,9 @@ public final class NetworkWorker implements Runnable {
                                 + urlEncode(midlet.titleScreen.playerName)
                                 + "&dAd=1&sW=176&sH=208&g=mdb"))[0]
                                 .compareTo("1") == 0) {
+                            RecordStore store = null;
                             try {
-                                RecordStore store = RecordStore.openRecordStore(
+                                store = RecordStore.openRecordStore(
                                         "MDB_RSTORE_MULTI", true);
                                 midlet.titleScreen.playerNameOnServer = resp[1].trim();
                                 store.addRecord(midlet.titleScreen.playerNameOnServer
@@ -88,7 +89,11 @@ public final class NetworkWorker implements Runnable {
                                 store.addRecord(nameBytes, 0, nameBytes.length);
                                 store.closeRecordStore();
                                 success = true;
-                            } catch (RecordStoreException e1) {}
+                            } catch (RecordStoreException e1) {
+                                try {
+                                    store.closeRecordStore();
+                                } catch (Exception e2) {}
+                            }
                         }
                         if (resp.length > 2 && resp[2].compareTo("1") == 0
                                 && success) {
@@ -119,8 +124,9 @@ public final class NetworkWorker implements Runnable {
                                 + midlet.titleScreen.playerNameOnServer.trim()
                                 + "&dAd=1&sW=176&sH=208&g=mdb"))[0]
                                 .compareTo("1") == 0) {
+                            RecordStore store = null;
                             try {
-                                RecordStore store = RecordStore.openRecordStore(
+                                store = RecordStore.openRecordStore(
                                         "MDB_RSTORE_MULTI", true);
                                 if (store.getNumRecords() > 1) {
                                     byte[] nameBytes = LicenseManager.toUtfBytes(midlet.titleScreen.playerName);
@@ -131,7 +137,11 @@ public final class NetworkWorker implements Runnable {
                                 }
                                 success = true;
                                 store.closeRecordStore();
-                            } catch (RecordStoreException e1) {}
+                            } catch (RecordStoreException e1) {
+                                try {
+                                    store.closeRecordStore();
+                                } catch (Exception e2) {}
+                            }
                         }
                         if (resp.length > 1 && resp[1].compareTo("1") == 0
                                 && success) {
@@ -434,7 +444,7 @@ public final class NetworkWorker implements Runnable {
                 }
                 case 28: {
                     boolean isNewPlayer = false;
-                    String nickname = null;
+                    String nickname = "";
                     try {
                         RecordStore store = RecordStore.openRecordStore(
                                 "MDB_RSTORE_MULTI", true);
@@ -456,8 +466,9 @@ public final class NetworkWorker implements Runnable {
                                 + "&score=" + midlet.gameScreen.game.score
                                 + "&dAd=1&sW=176&sH=208&g=mdb")) != null
                                 && resp[0].compareTo("1") == 0) {
+                            RecordStore store = null;
                             try {
-                                RecordStore store = RecordStore.openRecordStore(
+                                store = RecordStore.openRecordStore(
                                         "MDB_RSTORE_MULTI", true);
                                 String nick = resp[1].trim();
                                 store.addRecord(nick.getBytes(), 0,
@@ -465,7 +476,11 @@ public final class NetworkWorker implements Runnable {
                                 byte[] nameBytes = LicenseManager.toUtfBytes(midlet.gameScreen.game.savedName);
                                 store.addRecord(nameBytes, 0, nameBytes.length);
                                 store.closeRecordStore();
-                            } catch (Exception e1) {}
+                            } catch (Exception e1) {
+                                try {
+                                    store.closeRecordStore();
+                                } catch (Exception e2) {}
+                            }
 
                             midlet.gameScreen.game.rank = Integer
                                     .parseInt(resp[2]);
@@ -546,7 +561,7 @@ public final class NetworkWorker implements Runnable {
                     break;
                 }
                 case 29: {
-                    String nickname = null;
+                    String nickname = "";
                     try {
                         RecordStore store = RecordStore.openRecordStore(
                                 "MDB_RSTORE_MULTI", true);
@@ -786,9 +801,10 @@ public final class NetworkWorker implements Runnable {
         conn.setRequestProperty("Accept", "*/*");
         conn.setRequestProperty("Connection", "close");
 
-        DataInputStream dis = conn.openDataInputStream();
+        DataInputStream dis = null;
 
         try {
+            dis = conn.openDataInputStream();
             if ((imageLength = (int) conn.getLength()) != -1) {
                 imageData = readBytes(dis, imageLength);
             }
