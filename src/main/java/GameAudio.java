@@ -222,6 +222,9 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
    */
   public final void pauseGame() {
     if (!this.game.isChallenge) {
+      // A second pause (hideNotify or pauseApp after the pause key) keeps the saved mode.
+      if (this.game.state == 8)
+        return; 
       this.game.prevState = this.game.state;
       this.game.state = 8;
       this.returnState = this.state;
@@ -515,8 +518,8 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
   
   /**
    * Key -6 or 21 restarts at once in state 1 with a new piece, and resets startTime so the time on
-   * this screen is not counted. Key -7 or 22 stops the loop before choosing nextState 2 for single
-   * play or 4 for multiplayer, so the loop exits at its next check.
+   * this screen is not counted. Key -7 or 22 chooses nextState 2 for single play or 4 for
+   * multiplayer, which stop the loop when the wait state performs them.
    */
   private final void handleResultKeys() {
     int k = this.lastKey;
@@ -531,7 +534,6 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
         break;
       case -7:
       case 22:
-        stopGame();
         if (!this.game.isChallenge) {
           this.showingWait = true;
           this.state = 9;
@@ -698,8 +700,8 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
               this.game.session.handTop--;
             } else {
               TileSlot m = this.game.session.hand[this.game.session.handTop];
-              m.owner = this.game.session.cursor;
               if (this.game.session.discardCount >= -1 && this.game.session.discardCount < 4) {
+                m.owner = this.game.session.cursor;
                 this.game.session.discards[++this.game.session.discardCount] = m;
                 this.game.session.handTop--;
               } 

@@ -300,8 +300,11 @@ public final class GameBoard {
         if (!isChallenge) {
             int colorType;
             // pickSpecial returns a timer count. A non-zero result drops that many timers this
-            // turn instead of a new pair, and clearedCount carries over.
+            // turn instead of a new pair, and clearedCount carries over unless it scored above.
             if ((colorType = pickSpecial()) > 0) {
+                if (clearedCount > 3) {
+                    clearedCount = 0;
+                }
                 spawnTimers(colorType);
                 state = 2;
                 added = true;
@@ -955,8 +958,7 @@ public final class GameBoard {
                 }
                 // The number shown is comboHits - 1, so 3 counted chains show 2.
                 if (comboHits > 1) {
-                    // Only reset clears showCombo. Once it is set, checkTiles stops choosing the
-                    // next state.
+                    // The game loop clears showCombo once the count has been shown.
                     showCombo = true;
                     if (showCombo) {
                         drawComboCount(g, comboHits - 1);
@@ -1447,20 +1449,17 @@ public final class GameBoard {
             comboHits = comboCount;
         }
 
-        // Once draw has set showCombo, this method leaves state alone and the caller picks the
-        // next step.
-        if (!showCombo) {
-            if (matched) {
-                state = 4;
-                if (soundEnabled) {
-                    // When soundEnabled is true, initSound must have run, since sound starts out
-                    // null.
-                    sound.stop();
-                    playSound();
-                }
-            } else {
-                state = -1;
+        // The next step is chosen here also while draw shows the combo count.
+        if (matched) {
+            state = 4;
+            if (soundEnabled) {
+                // When soundEnabled is true, initSound must have run, since sound starts out
+                // null.
+                sound.stop();
+                playSound();
             }
+        } else {
+            state = -1;
         }
         System.out.println(opCount);
         return matched;
@@ -1820,6 +1819,10 @@ public final class GameBoard {
             }
             rs.closeRecordStore();
         } catch (Exception e) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception ce) {
+            }
         }
     }
 

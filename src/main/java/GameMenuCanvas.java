@@ -879,6 +879,9 @@ final class GameMenuCanvas extends Canvas implements Runnable, CommandListener {
    private void resetRecords() {
       RecordStore store = null;
       String[] records = new String[]{"100", "30", "5", "无", "无", "无"};
+      // Seeds a store that has no records yet, so that both stores have records 1–6 to overwrite.
+      this.loadRecords(false);
+      this.loadRecords(true);
 
       try {
          if ((store = RecordStore.openRecordStore("ScoreRecode", true)) != null) {
@@ -951,10 +954,11 @@ final class GameMenuCanvas extends Canvas implements Runnable, CommandListener {
 
    /**
     * Worker loop: handles pendingAction, then repaints and sleeps 35 ms. Actions 5, 6 and 7 end
-    * the loop themselves; the others keep it polling until stop() is called.
+    * the loop themselves; the others keep it polling until stop() is called. A worker started
+    * later takes over, and the earlier one ends at its next pass.
     */
    public final void run() {
-      while(this.running) {
+      while(this.running && this.worker == Thread.currentThread()) {
          switch(this.pendingAction) {
             case 1:
                this.midlet.continueGame();
@@ -969,6 +973,7 @@ final class GameMenuCanvas extends Canvas implements Runnable, CommandListener {
             case 3:
                this.midlet.showTitle();
                this.screen = 2;
+               this.pendingAction = 0;
                break;
             case 4:
                // Checked again on the worker so the game starts only if the record still holds 0.

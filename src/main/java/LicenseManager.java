@@ -165,7 +165,11 @@ public final class LicenseManager
           store.setRecord(1, toUtfBytes(Sound), 0, toUtfBytes(Sound).length);
         }  
       store.closeRecordStore();
-    } catch (Exception e) {}
+    } catch (Exception e) {
+      try {
+        store.closeRecordStore();
+      } catch (Exception ce) {}
+    }
   }
   
   /**

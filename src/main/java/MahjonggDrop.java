@@ -57,9 +57,9 @@ public class MahjonggDrop extends MIDlet implements CommandListener {
 				this.gameScreen.game.snapshotBoard();
 				this.gameScreen.game.saveGame();
 			}
-			this.gameState.session.ready = true;
-			this.gameState.running = false;
 		}
+		this.gameState.session.ready = true;
+		this.gameState.running = false;
 		if (this.gameScreen != null) {
 			this.gameScreen.stopGame();
 		}

@@ -189,6 +189,7 @@ public class MenuJobsTest {
 			assertTrue(((StringItem) form("提示信息").get(0)).getText().startsWith("在您没有付费之前"));
 			Phone.choose("确定");
 			assertSame(midlet.titleScreen, Phone.waitFor(GameScreen.class, 3000));
+			assertEquals(0, menu.pendingAction);
 		} finally {
 			server.stop(0);
 		}

@@ -38,6 +38,7 @@ public class SinglePlayTest extends SingleGame {
 		y = a.posY;
 		Thread.sleep(700);
 		assertEquals(y, a.posY);
+		midlet.pauseApp(); // the phone pauses the paused game once more
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(1, g.state);
 		Phone.press(Phone.UP);
