@@ -194,6 +194,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		// Outside challenge mode, the board state is saved so handlePauseKey can restore it on
 		// resume. Challenge mode only sets a flag and keeps the canvas state.
 		if (!game.isChallenge) {
+			// A second pause (hideNotify after the pause key) keeps the saved state.
+			if (game.state == 8) {
+				return;
+			}
 			game.prevState = game.state;
 			game.state = 8;
 			prevState = this.state;
@@ -611,11 +615,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						game.session.handTop--;
 					} else {
 						TileSlot tile = game.session.hand[game.session.handTop];
-						tile.owner = game.session.cursor;
 						// slotCount runs from -1 (empty) to 4, so at most five tiles are placed.
 						// When the slots are full, the top tile is left where it is.
 						if (game.session.discardCount >= -1
 								&& game.session.discardCount < 4) {
+							tile.owner = game.session.cursor;
 							game.session.discards[++game.session.discardCount] = tile;
 							game.session.handTop--;
 						}

@@ -118,6 +118,7 @@ public final class LobbyCanvas
   {
     try
     {
+      lobbyImages = new Image[5];
       lobbyImages[0] = Image.createImage("/lobby01.png");
       lobbyImages[1] = Image.createImage("/lobby02.png");
       lobbyImages[2] = Image.createImage("/lobby03.png");
@@ -170,13 +171,14 @@ public final class LobbyCanvas
       case 21: 
         cursor = 0;
         screen = 1;
+        RecordStore recordStore = null;
         try
         {
           // In the profile store, record 1 holds the nickname and record 2 the player name, which
           // may be empty. With a stored name the pointer starts on the login row. A store with
-          // fewer than two records makes getRecord throw; that exception is dropped, leaving
-          // screen 1 with cursor 0.
-          RecordStore recordStore = RecordStore.openRecordStore("MDB_RSTORE_MULTI", true);
+          // fewer than two records makes getRecord throw; that exception closes the store and is
+          // dropped, leaving screen 1 with cursor 0.
+          recordStore = RecordStore.openRecordStore("MDB_RSTORE_MULTI", true);
           if (recordStore.getNumRecords() == 0)
           {
             cursor = 0;
@@ -198,7 +200,14 @@ public final class LobbyCanvas
           }
           recordStore.closeRecordStore();
         }
-        catch (RecordStoreException e) {}
+        catch (RecordStoreException e)
+        {
+          try
+          {
+            recordStore.closeRecordStore();
+          }
+          catch (Exception e2) {}
+        }
         break;
       case -1: 
         // infoPage stays within 0..1, and the raw codes -1 and -2 page through it.
@@ -252,7 +261,7 @@ public final class LobbyCanvas
         if (cursor == 0)
         {
           screen = 2;
-          textBox = new TextBox("请输入姓名:", playerName, 4, 1);
+          textBox = new TextBox("请输入姓名:", playerName, 4, 0);
           textBox.addCommand(okCommand);
           textBox.addCommand(backCommand);
           textBox.setCommandListener(this);
@@ -580,8 +589,8 @@ public final class LobbyCanvas
             {
               // Pages 1, 5, 9 and so on are the first page of a block of 20 rooms, so going back
               // from one of them needs the previous block from the server. From page 5 this gives
-              // (5 - 1) / 5 = 0, the block that holds pages 1 to 4.
-              pageOffset = ((subState - 1) / 5);
+              // (5 - 2) / 4 = 0, the block that holds pages 1 to 4.
+              pageOffset = ((subState - 2) / 4);
               startThread();
               screen = 8;
               midlet.gameState.state = 6;
@@ -2032,9 +2041,8 @@ public final class LobbyCanvas
       }
       else
       {
-        // An unrecognised non-empty reply adds to errorCount here and again after the check. The
-        // second such reply in a row therefore reaches 3, shows the error screen, and leaves the
-        // count at 1 after the reset.
+        // An unrecognised non-empty reply adds one to errorCount. The third such reply in a row
+        // reaches 3, shows the error screen, and resets the count.
         if (payload.length >= 1) {
           midlet.gameState.failCount += 1;
         }
@@ -2046,7 +2054,6 @@ public final class LobbyCanvas
           message = "与服务器连接失败";
           screen = -1;
         }
-        midlet.gameState.failCount += 1;
       }
     }
     else
@@ -2095,6 +2102,10 @@ public final class LobbyCanvas
         if (max > 20) {
           max = 20;
         }
+        // A block that starts past the rooms left holds none.
+        if (max < 0) {
+          max = 0;
+        }
         roomList = new String[max];
         roomIds = new String[max];
         for (int i = 0; i < max; i++)
@@ -2135,9 +2146,10 @@ public final class LobbyCanvas
    */
   public final void loadProfile()
   {
+    RecordStore recordStore = null;
     try
     {
-      RecordStore recordStore = RecordStore.openRecordStore("MDB_RSTORE_MULTI", true);
+      recordStore = RecordStore.openRecordStore("MDB_RSTORE_MULTI", true);
       nickname = new String(recordStore.getRecord(1)).trim();
       byte[] playerNameBytes = recordStore.getRecord(2);
       if (playerNameBytes.length > 0) {
@@ -2147,7 +2159,14 @@ public final class LobbyCanvas
       }
       recordStore.closeRecordStore();
     }
-    catch (RecordStoreException e) {}
+    catch (RecordStoreException e)
+    {
+      try
+      {
+        recordStore.closeRecordStore();
+      }
+      catch (Exception e2) {}
+    }
   }
   
   /**
@@ -2199,9 +2218,9 @@ public final class LobbyCanvas
           rankings = data;
           screen = 10;
         }
-      } else if ((subState == 1) || (data[0] == "ioe"))
+      } else if ((subState == 1) || (data[0].compareTo("ioe") == 0))
       {
-        if (data[0] == "ioe")
+        if (data[0].compareTo("ioe") == 0)
         {
           midlet.gameState.running = false;
           message = "与服务器连接失败";

@@ -132,7 +132,7 @@ final class MenuScreen extends FullCanvas implements Runnable,
     trialMode = !isNewPlayer();
 
     if (i == Canvas.LEFT){
-      if (this.selection <= 0){ // hit the first item, wrap around to the last one
+      if (this.selection <= 0 && this.menu < menuSizes.length){ // hit the first item, wrap around to the last one
         this.selection = menuSizes[this.menu];
       }else if (this.selection > 0){
     	  this.selection -= 1;
@@ -198,8 +198,8 @@ final class MenuScreen extends FullCanvas implements Runnable,
   }
 
   /**
-   * Each call starts a new worker. All workers share the running flag, so stop() ends every loop
-   * started here.
+   * Each call starts a new worker, and an earlier one ends at its next pass. All workers share the
+   * running flag, so stop() ends every loop started here.
    */
   private void startThread(){
 	  
@@ -894,11 +894,14 @@ final class MenuScreen extends FullCanvas implements Runnable,
 	
     /**
      * Writes the defaults over records 1 to 6 of both stores, and setRecord needs those records to
-     * exist already. Any error is swallowed, and an error in the first store skips the second.
+     * exist already, so loadScores first seeds a store that has none. Any error is swallowed, and
+     * an error in the first store skips the second.
      */
     private void resetRecords (){
     	RecordStore recordstore = null;
     	String pstr[] = {"100", "50", "20", "无", "无", "无"};
+    	loadScores(false);
+    	loadScores(true);
 
 		try{
 			if((recordstore = RecordStore.openRecordStore("ScoreRecode", true)) != null){
@@ -1045,7 +1048,7 @@ final class MenuScreen extends FullCanvas implements Runnable,
 	 * Tasks 1, 2, 4 and 5 reset pendingTask to 0 so they run once.
 	 */
 	public final void run(){
-		while (this.running){
+		while (this.running && this.worker == Thread.currentThread()){
 			switch (this.pendingTask){
 				case 1:
 					midlet.continueGame();
@@ -1060,6 +1063,7 @@ final class MenuScreen extends FullCanvas implements Runnable,
 				case 3:
 					midlet.showTitle();
 					this.menu = 13;
+					this.pendingTask = 0;
 					break;
 				case 4:
 					midlet.startGame();
@@ -1097,10 +1101,9 @@ final class MenuScreen extends FullCanvas implements Runnable,
 	                  if (midlet.sendSms("7","106500000000")){       	
 	        			  Alert a = new Alert("提示信息","发送成功!",null,AlertType.INFO);
 	        			  Display d = Display.getDisplay(midlet);
-	        			  d.setCurrent(a);
 	        			  a.setTimeout(5000);
 	        			  menu = 0;
-	        			  d.setCurrent(this);
+	        			  d.setCurrent(a, this);
 	        			  return;
 	                  }else{
 	              		 Alert a = new Alert("提示信息","发送失败!",null,AlertType.INFO);
