@@ -19,7 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import standin.GameServer;
 
-/** The multiplayer lobby jobs, from 新游戏 → 多人对战 → 登陆, against the stand-in game server. */
+/** The multiplayer lobby, from 新游戏 → 多人对战 → 登陆, against the stand-in game server. */
 public class LobbyJobsTest {
 
 	static final String OK = "\u786e\u5b9a";

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.After;
 import org.junit.Test;
 
-/** Rules the lobby jobs rest on: escapes both ways on the wire, and the room reply error count. */
+/** Rules the lobby rests on: escapes both ways on the wire, and the room reply error count. */
 public class LobbyRulesTest {
 
 	final LobbyJobsTest kit = new LobbyJobsTest();

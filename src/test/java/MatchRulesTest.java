@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.After;
 import org.junit.Test;
 
-/** Rules the match and the score sending rest on (issue 5): qgame replies, queues, places, errors. */
+/** Rules the match and the score sending rest on: qgame replies, queues, places, errors. */
 public class MatchRulesTest {
 
 	final MatchTest match = new MatchTest();

@@ -14,7 +14,7 @@ import org.junit.Test;
 import standin.GameServer;
 
 /**
- * The match and the single-play score sending (issue 5) against the stand-in game server. Ann is
+ * The match and the single-play score sending against the stand-in game server. Ann is
  * the MIDlet's player; the others are played by the test through the same HTTP protocol.
  */
 public class MatchTest {

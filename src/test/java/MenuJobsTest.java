@@ -17,7 +17,7 @@ import org.microemu.MIDletBridge;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** The main menu's jobs (issue 4), each driven from the main menu of the real MIDlet. */
+/** The main menu's screens, each driven from the main menu of the real MIDlet. */
 public class MenuJobsTest {
 
 	static final int L = Phone.LEFT, R = Phone.RIGHT, OK = Phone.FIRE, BACK = Phone.RIGHT_SOFT;

@@ -15,7 +15,7 @@ import org.junit.Test;
 import handinfo.auth.client.AuthClient;
 import handinfo.auth.client.HttpAuthBase;
 
-/** Rules the menu jobs rest on: the used free try and the licence server address. */
+/** Rules the menu rests on: the used free try and the licence server address. */
 public class MenuRulesTest {
 
 	@After

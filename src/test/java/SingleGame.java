@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.After;
 
-/** Test helpers for the single-player tests (issue 3): play the real MIDlet from the main menu. */
+/** Test helpers for the single-player tests: play the real MIDlet from the main menu. */
 public abstract class SingleGame {
 
 	MahjonggDrop midlet;

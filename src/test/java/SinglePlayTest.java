@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
-/** Single-player jobs, played from the main menu by key codes (issue 3). */
+/** Single play and time play, played from the main menu by key codes. */
 public class SinglePlayTest extends SingleGame {
 
 	@Test

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
-/** The rules single play rests on (issue 3). */
+/** The rules single play rests on. */
 public class SingleRulesTest extends SingleGame {
 
 	/** Pauses, empties the board, lays the cells, gives the pair these kinds, drops it and waits for the next pair. */
