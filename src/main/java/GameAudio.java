@@ -206,9 +206,9 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
     this.game.isChallenge = true;
     this.game.session.labels = playerNames;
     this.game.session.count = sel;
-    this.game.session.targetIndex = highlightIdx;
-    this.game.session.title = tipText;
-    this.game.session.subtitle = cSize;
+    this.game.session.myIndex = highlightIdx;
+    this.game.session.playerId = tipText;
+    this.game.session.roomId = cSize;
     this.game.state = -1;
     this.midlet.gameState.session = this.game.session;
     Thread thread = new Thread(this);
@@ -397,12 +397,12 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
                 this.midlet.showMenu(false);
                 break;
               case 6:
-                this.game.session.ready = true;
+                this.game.session.ended = true;
                 stopGame();
                 this.midlet.reshowTitle();
                 break;
               case 8:
-                this.game.session.ready = true;
+                this.game.session.ended = true;
                 this.game.state = -4;
                 stopGame();
                 this.midlet.reshowTitle();
@@ -687,7 +687,7 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
             this.game.session.cursor++;
           }  
         break;
-      // Key 0 plays the top hand tile. When the cursor is on targetIndex, a copy is pushed onto
+      // Key 0 plays the top hand tile. When the cursor is on myIndex, a copy is pushed onto
       // the stack. Otherwise the tile goes to the cursor's player and is appended to discards
       // while discardCount is -1..3, which stays within the five slots; when discards are full,
       // the tile stays in hand.
@@ -695,7 +695,7 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
         if (this.game.isChallenge) {
           this.game.session.selected = -1;
           if (this.game.session.handTop > -1)
-            if (this.game.session.targetIndex == this.game.session.cursor) {
+            if (this.game.session.myIndex == this.game.session.cursor) {
               this.game.session.stack[++this.game.session.stackTop] = new TileSlot(this.game.session.hand[this.game.session.handTop].owner, this.game.session.hand[this.game.session.handTop].kind, this.game.session.hand[this.game.session.handTop].value);
               this.game.session.handTop--;
             } else {
@@ -730,7 +730,7 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
         this.game.state != 8)) {
         g.drawImage(this.midlet.backgroundImage, 0, 0, 20);
         if (this.game.isChallenge && !this.game.paused) {
-          this.game.session.score = -1;
+          this.game.session.shownHandTop = -1;
           this.game.drawBombBox(g);
         } 
         this.game.drawn = false;

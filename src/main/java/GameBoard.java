@@ -157,7 +157,7 @@ public final class GameBoard {
         if (timedMode && timeLeft <= 0) {
             state = 7;
         }
-        if (isChallenge && session.ready) {
+        if (isChallenge && session.ended) {
             state = 7;
         }
         System.out.println(state);
@@ -169,12 +169,12 @@ public final class GameBoard {
                         GameAudio.saveHFlag(false);
                     }
                     if (isChallenge) {
-                        // finishedCount is pre-incremented, so it must point at the last used slot
+                        // rankCount is pre-incremented, so it must point at the last used slot
                         // before this line. A value of 100 lies above the 40 top of the bar
                         // ranges, so drawPlayers draws no bar for this player.
-                        session.rankNames[++session.rankCount] = session.labels[session.targetIndex];
-                        session.rankScores[session.rankCount] = session.targetIndex;
-                        session.timers[session.targetIndex] = 100;
+                        session.rankNames[++session.rankCount] = session.labels[session.myIndex];
+                        session.rankPlayers[session.rankCount] = session.myIndex;
+                        session.statuses[session.myIndex] = 100;
                         return;
                     }
                     return;
@@ -395,8 +395,8 @@ public final class GameBoard {
                 // counted, and the division runs first: bombCount 13 gives 13 / 6 = 2, so 40 - 10
                 // = 30.
                 bombCount += 2;
-                int col = session.targetIndex;
-                session.timers[col] = 40 - (bombCount / 6 * 5);
+                int col = session.myIndex;
+                session.statuses[col] = 40 - (bombCount / 6 * 5);
             }
             // scanning is off while timers are checked, so that check does not step the combo
             // counter. It is on for the check from the landing cells.
@@ -855,15 +855,15 @@ public final class GameBoard {
                                     clearedCount++;
                                     if (isChallenge) {
                                         bombCount--;
-                                        int col2 = session.targetIndex;
-                                        session.timers[col2] = 40 - (bombCount / 6 * 5);
+                                        int col2 = session.myIndex;
+                                        session.statuses[col2] = 40 - (bombCount / 6 * 5);
                                         // At most five attachments are kept (indices 0..4). The
                                         // image is stored as image - 40 because drawBombBox draws
                                         // tileImages[40 + kind], which brings back the tile's own
                                         // image.
                                         if (tiles[col][row].flipped && session.handTop < 4) {
                                             session.hand[++session.handTop] = new TileSlot(
-                                                    session.targetIndex, tiles[col][row].value - 40, 1);
+                                                    session.myIndex, tiles[col][row].value - 40, 1);
                                         }
                                     }
                                 }
@@ -990,10 +990,10 @@ public final class GameBoard {
      * clear this part of the screen. Each icon sits 14 pixels right of the one before.
      */
     public final void drawBombBox(Graphics g) {
-        if (session.score == session.handTop) {
+        if (session.shownHandTop == session.handTop) {
             return;
         }
-        session.score = session.handTop;
+        session.shownHandTop = session.handTop;
         g.drawImage(bombBoxImage, 105, 45, Graphics.TOP | Graphics.LEFT);
         if (session.handTop > -1) {
             for (int i = 0; i <= session.handTop; i++) {
@@ -1125,13 +1125,13 @@ public final class GameBoard {
     }
 
     /**
-     * Only players whose value differs from the starting one, or whose index equals pendingPiece,
-     * are drawn. The pendingPiece player gets a red frame.
+     * Only players whose status differs from the starting one, or whose index equals selected,
+     * are drawn. The selected player gets a red frame.
      */
     private void drawPlayers(Graphics g) {
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         for (int i = 0; i < session.count; i++) {
-            if (session.timers[i] != session.counters[i] || session.selected == i) {
+            if (session.statuses[i] != session.counters[i] || session.selected == i) {
                 if (session.selected == i) {
                     g.setColor(0xff0000);
                 } else {
@@ -1143,15 +1143,15 @@ public final class GameBoard {
                 // Bar colour by value: 26..40 green, 21..25 yellow, 1..20 red; any other value
                 // draws no bar. The width is value / 5 * 7, so 40 fills the 56-pixel interior (8 *
                 // 7) and 23 gives 4 * 7 = 28.
-                if (session.timers[i] > 25 && session.timers[i] <= 40) {
+                if (session.statuses[i] > 25 && session.statuses[i] <= 40) {
                     g.setColor(0, 255, 0);
-                    g.fillRoundRect(117, 81 + i * 20, session.timers[i] / 5 * 7, 20, 4, 16);
-                } else if (session.timers[i] > 20 && session.timers[i] <= 25) {
+                    g.fillRoundRect(117, 81 + i * 20, session.statuses[i] / 5 * 7, 20, 4, 16);
+                } else if (session.statuses[i] > 20 && session.statuses[i] <= 25) {
                     g.setColor(255, 255, 0);
-                    g.fillRoundRect(117, 81 + i * 20, session.timers[i] / 5 * 7, 20, 4, 16);
-                } else if (session.timers[i] > 0 && session.timers[i] <= 20) {
+                    g.fillRoundRect(117, 81 + i * 20, session.statuses[i] / 5 * 7, 20, 4, 16);
+                } else if (session.statuses[i] > 0 && session.statuses[i] <= 20) {
                     g.setColor(255, 0, 0);
-                    g.fillRoundRect(117, 81 + i * 20, session.timers[i] / 5 * 7, 20, 4, 16);
+                    g.fillRoundRect(117, 81 + i * 20, session.statuses[i] / 5 * 7, 20, 4, 16);
                 }
                 g.setColor(0, 0, 0);
                 g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -1165,10 +1165,10 @@ public final class GameBoard {
      * drawPlayers.
      */
     private void drawPointer(Graphics g) {
-        if (session.lastRank == session.cursor) {
+        if (session.shownCursor == session.cursor) {
             return;
         }
-        session.lastRank = session.cursor;
+        session.shownCursor = session.cursor;
         g.drawImage(pointerBoxImage, 106, 76, Graphics.TOP | Graphics.LEFT);
         g.drawImage(pointerImage, 106, 84 + session.cursor * 20, Graphics.TOP | Graphics.LEFT);
     }

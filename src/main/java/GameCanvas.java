@@ -180,9 +180,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		game.isChallenge = true;
 		game.session.labels = options;
 		game.session.count = count;
-		game.session.targetIndex = top;
-		game.session.title = label;
-		game.session.subtitle = cursor;
+		game.session.myIndex = top;
+		game.session.playerId = label;
+		game.session.roomId = cursor;
 		game.state = -1;
 		// The engine and the board share the same session object.
 		midlet.gameState.session = game.session;
@@ -281,12 +281,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					midlet.showMenu(false);
 					break;
 				case 6:
-					game.session.ready = true;
+					game.session.ended = true;
 					stopGame();
 					midlet.reshowTitle();
 					break;
 				case 8:
-					game.session.ready = true;
+					game.session.ended = true;
 					game.state = -4;
 					stopGame();
 					midlet.reshowTitle();
@@ -607,7 +607,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			if (game.isChallenge) {
 				game.session.selected = -1;
 				if (game.session.handTop > -1) {
-					if (game.session.targetIndex == game.session.cursor) {
+					if (game.session.myIndex == game.session.cursor) {
 						game.session.stack[++game.session.stackTop] = new TileSlot(
 								game.session.hand[game.session.handTop].owner,
 								game.session.hand[game.session.handTop].kind,
@@ -650,7 +650,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		if (game.drawn || (game.prevState == 8 && game.state != 8)) {
 			graphics.drawImage(midlet.backgroundImage, 0, 0, 20);
 			if (game.isChallenge && !game.paused) {
-				game.session.score = -1;
+				game.session.shownHandTop = -1;
 				game.drawBombBox(graphics);
 			}
 			game.drawn = false;

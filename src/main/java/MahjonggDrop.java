@@ -58,7 +58,7 @@ public class MahjonggDrop extends MIDlet implements CommandListener {
 				this.gameScreen.game.saveGame();
 			}
 		}
-		this.gameState.session.ready = true;
+		this.gameState.session.ended = true;
 		this.gameState.running = false;
 		if (this.gameScreen != null) {
 			this.gameScreen.stopGame();

@@ -339,7 +339,7 @@ public final class NetworkWorker implements Runnable {
                     if (failCount > 3) {
                         running = false;
                         if (session != null) {
-                            session.ready = true;
+                            session.ended = true;
                             midlet.gameScreen.game.playerName = "GPRS信号丢失。";
                             midlet.gameScreen.state = 6;
                         } else {
@@ -348,15 +348,15 @@ public final class NetworkWorker implements Runnable {
                         }
                     }
                     try {
-                        if (!session.ready) {
+                        if (!session.ended) {
                             elapsed += (int)(System.currentTimeMillis() - lastMark);
                             lastMark = System.currentTimeMillis();
                             if (session.discardCount >= 0) {
                                 String[] resp = request("qgame?pID="
-                                        + session.title + "&rID="
-                                        + urlEncode(session.subtitle)
+                                        + session.playerId + "&rID="
+                                        + urlEncode(session.roomId)
                                         + "&mystatus="
-                                        + session.timers[session.targetIndex]
+                                        + session.statuses[session.myIndex]
                                         + "&aID="
                                         + session.discards[session.discardCount].owner
                                         + "&aSize="
@@ -367,23 +367,23 @@ public final class NetworkWorker implements Runnable {
                                 handleResponse(resp);
                                 session.discardCount--;
                                 elapsed = 0;
-                            } else if (session.timers[session.targetIndex] >= 100
-                                    && !session.dirty) {
+                            } else if (session.statuses[session.myIndex] >= 100
+                                    && !session.sentMark) {
                                 String[] resp = request("qgame?pID="
-                                        + session.title + "&rID="
-                                        + urlEncode(session.subtitle)
+                                        + session.playerId + "&rID="
+                                        + urlEncode(session.roomId)
                                         + "&mystatus="
-                                        + session.timers[session.targetIndex]
+                                        + session.statuses[session.myIndex]
                                         + "&g=mdb");
                                 handleResponse(resp);
-                                session.dirty = true;
+                                session.sentMark = true;
                             } else {
                                 if (elapsed > 10000) {
                                     String[] resp = request("qgame?pID="
-                                            + session.title + "&rID="
-                                            + urlEncode(session.subtitle)
+                                            + session.playerId + "&rID="
+                                            + urlEncode(session.roomId)
                                             + "&mystatus="
-                                            + session.timers[session.targetIndex]
+                                            + session.statuses[session.myIndex]
                                             + "&g=mdb");
                                     handleResponse(resp);
                                     elapsed = 0;
@@ -685,16 +685,16 @@ public final class NetworkWorker implements Runnable {
                         int i = 0;
 
                         while (i < session.count) {
-                            if (i != session.targetIndex) {
-                                session.timers[i] = Integer
+                            if (i != session.myIndex) {
+                                session.statuses[i] = Integer
                                         .parseInt(response[i + 1]);
 
-                                if (session.timers[i] >= 100
-                                        && !session.flags[i]) {
-                                    session.flags[i] = true;
+                                if (session.statuses[i] >= 100
+                                        && !session.finishedFlags[i]) {
+                                    session.finishedFlags[i] = true;
                                     session.rankCount++;
                                     session.rankNames[session.rankCount] = session.labels[i];
-                                    session.rankScores[session.rankCount] = i;
+                                    session.rankPlayers[session.rankCount] = i;
                                 }
                             }
                             i++;

@@ -1,14 +1,14 @@
 /**
- * Shared round data for up to six players: labels, timers, counters, flags, a five-slot hand and
+ * Shared round data for up to six players: labels, statuses, finish flags, a five-slot hand and
  * discard pile, and a thirty-slot stack. Each pile is tracked by a top counter where -1 means
- * empty. GameAudio's key handling moves tiles between these piles, and resetTimers restores every
- * timer to 40.
+ * empty. GameAudio's key handling moves tiles between these piles, and resetStatuses restores every
+ * status to 40.
  */
 public final class PlayerState
 {
-  public boolean ready;
+  public boolean ended;
   
-  public boolean[] flags;
+  public boolean[] finishedFlags;
   
   public int count = 0;
   
@@ -16,15 +16,15 @@ public final class PlayerState
   
   public String[] rankNames;
   
-  public String title;
+  public String playerId;
   
-  public String subtitle;
+  public String roomId;
   
   public int cursor = 0;
   
   public int[] counters;
   
-  public int[] timers;
+  public int[] statuses;
   
   public TileSlot[] hand;
   
@@ -40,42 +40,42 @@ public final class PlayerState
   
   public int stackTop = -1;
   
-  public int targetIndex = -1;
+  public int myIndex = -1;
   
-  public int score = 0;
+  public int shownHandTop = 0;
   
-  public int[] rankScores;
+  public int[] rankPlayers;
   
   public int rankCount;
   
-  public int lastRank;
+  public int shownCursor;
   
-  public boolean dirty;
+  public boolean sentMark;
   
   public PlayerState() {
     this.hand = new TileSlot[5];
     this.discards = new TileSlot[5];
     this.stack = new TileSlot[30];
-    this.timers = new int[6];
-    this.flags = new boolean[6];
+    this.statuses = new int[6];
+    this.finishedFlags = new boolean[6];
     this.counters = new int[] { 0, 0, 0, 0, 0, 0 };
     this.labels = new String[6];
     this.rankNames = new String[] { "", "", "", "", "", "" };
-    this.rankScores = new int[] { -1, -1, -1, -1, -1, -1 };
+    this.rankPlayers = new int[] { -1, -1, -1, -1, -1, -1 };
     this.rankCount = -1;
-    this.ready = false;
-    this.lastRank = -1;
-    this.dirty = false;
-    resetTimers();
+    this.ended = false;
+    this.shownCursor = -1;
+    this.sentMark = false;
+    resetStatuses();
   }
   
-  public final void resetTimers() {
+  public final void resetStatuses() {
     for (int i = 0; i < 6; i++) {
-      this.timers[i] = 40;
+      this.statuses[i] = 40;
       this.counters[i] = 0;
-      this.flags[i] = false;
+      this.finishedFlags[i] = false;
     } 
-    this.ready = false;
+    this.ended = false;
   }
   
   /**
@@ -87,7 +87,7 @@ public final class PlayerState
       this.rankNames[this.count - Integer.parseInt(ranks[i])] = 
         this.labels[i - 1]; 
     for (int i = 0; i < this.count; i++)
-      this.timers[i] = 100; 
-    this.ready = true;
+      this.statuses[i] = 100; 
+    this.ended = true;
   }
 }

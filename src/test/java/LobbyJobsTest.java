@@ -191,9 +191,9 @@ public class LobbyJobsTest {
 		Phone.until(() -> midlet.gameState.session == match.game.session, 2000);
 		assertEquals(23, midlet.gameState.state);
 		assertEquals(2, match.game.session.count);
-		assertEquals(0, match.game.session.targetIndex);
+		assertEquals(0, match.game.session.myIndex);
 		assertEquals("Bob", match.game.session.labels[1]);
-		assertEquals("R2", match.game.session.subtitle);
+		assertEquals("R2", match.game.session.roomId);
 		assertEquals("1", ask("qroom?rID=R2&pID=" + bob + "&g=mdb")[0]);
 	}
 
@@ -243,7 +243,7 @@ public class LobbyJobsTest {
 		assertEquals("1", ask("startroom?rID=room16&pID=" + owners[16] + "&g=mdb")[0]);
 		GameAudio match = Phone.waitFor(GameAudio.class, 9000);
 		Phone.until(() -> midlet.gameState.session == match.game.session, 2000);
-		assertEquals(1, match.game.session.targetIndex);
+		assertEquals(1, match.game.session.myIndex);
 		assertEquals("o16", match.game.session.labels[0]);
 	}
 

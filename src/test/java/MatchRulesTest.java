@@ -36,9 +36,9 @@ public class MatchRulesTest {
 		// Bob finishes, then Ann: the last one out takes the first place
 		match.play(0, "mystatus=100");
 		SingleGame.blockTop(m);
-		Phone.until(() -> s.ready, 5000);
+		Phone.until(() -> s.ended, 5000);
 		assertEquals("[Cy, Bob, Ann]", Arrays.toString(Arrays.copyOf(s.rankNames, 3)));
-		assertEquals("[100, 100, 100]", Arrays.toString(Arrays.copyOf(s.timers, 3)));
+		assertEquals("[100, 100, 100]", Arrays.toString(Arrays.copyOf(s.statuses, 3)));
 	}
 
 	@Test

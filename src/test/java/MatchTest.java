@@ -67,7 +67,7 @@ public class MatchTest {
 		PlayerState s = m.game.session;
 		assertEquals(2, s.count);
 		assertEquals("Bob", s.labels[1]);
-		assertEquals(40, s.timers[0]);
+		assertEquals(40, s.statuses[0]);
 		// three alike clear (with the sound on) and the match goes on
 		SingleGame.put(m.game, "260011", "270011");
 		Tile a = SingleGame.piece(m.game, "pieceA"), b = SingleGame.piece(m.game, "pieceB");
@@ -85,7 +85,7 @@ public class MatchTest {
 		Phone.press('0');
 		assertEquals(-1, s.handTop);
 		// the send's reply brings Bob's health bar and his bomb: two timers drop on Ann's next turn
-		Phone.until(() -> s.discardCount == -1 && s.timers[1] == 30, 5000);
+		Phone.until(() -> s.discardCount == -1 && s.statuses[1] == 30, 5000);
 		String[] r = play(0, "mystatus=30");
 		assertEquals("1 0 3 1", r[7] + " " + r[8] + " " + r[9] + " " + r[10]);
 		Phone.press(Phone.UP);
@@ -98,7 +98,7 @@ public class MatchTest {
 		// Bob finishes, then Ann's board fills: her report ends the match with the places
 		play(0, "mystatus=100");
 		SingleGame.blockTop(m);
-		Phone.until(() -> s.ready, 5000);
+		Phone.until(() -> s.ended, 5000);
 		assertEquals(7, m.game.state);
 		assertEquals("Ann", s.rankNames[1]); // drawn "1: Ann"
 		assertEquals("Bob", s.rankNames[0]); // drawn "2: Bob"
