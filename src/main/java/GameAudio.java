@@ -110,8 +110,8 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
       this.browseCommand = null;
       Display.getDisplay(this.midlet).setCurrent(this);
     } else if (c == this.backCommand) {
-      if (this.game.background != null)
-        this.game.background = null; 
+      if (this.game.rankImage != null)
+        this.game.rankImage = null; 
       this.state = 5;
       this.commandsActive = false;
       this.rankForm = null;
@@ -452,7 +452,7 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
       case -6:
       case 21:
         try {
-          this.midlet.platformRequest(this.game.extra);
+          this.midlet.platformRequest(this.game.linkUrl);
           this.game.isChallenge = true;
           this.midlet.destroyApp(true);
         } catch (Exception ce) {
@@ -655,7 +655,7 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
         if (this.game.isChallenge && this.game.paused) {
           this.game.paused = false;
           this.game.session.selected = -1;
-          this.game.drawn = true;
+          this.game.fullRedraw = true;
         } else {
           pauseGame();
         } 
@@ -726,14 +726,14 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
       g.setColor(0);
       g.drawString("请稍等...", 64, 127, 20);
     } else {
-      if (this.game.drawn || (this.game.prevState == 8 && 
+      if (this.game.fullRedraw || (this.game.prevState == 8 && 
         this.game.state != 8)) {
         g.drawImage(this.midlet.backgroundImage, 0, 0, 20);
         if (this.game.isChallenge && !this.game.paused) {
           this.game.session.shownHandTop = -1;
           this.game.drawBombBox(g);
         } 
-        this.game.drawn = false;
+        this.game.fullRedraw = false;
         if (this.game.prevState == 8 && this.game.state != 8)
           this.game.prevState = -4; 
       } 
@@ -745,7 +745,7 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
    * Losing the screen pauses the game and forces a full redraw when the screen returns.
    */
   protected final void hideNotify() {
-    this.game.drawn = true;
+    this.game.fullRedraw = true;
     pauseGame();
   }
   
@@ -788,11 +788,11 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
     this
       .rankForm
       .append(new StringBuffer().append("你的排名为第 ").append(this.game.rank).append(" 名").toString());
-    if (this.game.background != null)
-      this.rankForm.append(new ImageItem(null, this.game.background, 771, null)); 
+    if (this.game.rankImage != null)
+      this.rankForm.append(new ImageItem(null, this.game.rankImage, 771, null)); 
     if (this.game.rankName != null && this.game.rankName.length() > 0)
       this.rankForm.append(this.game.rankName); 
-    if (this.game.extra != null && this.game.extra.length() > 0) {
+    if (this.game.linkUrl != null && this.game.linkUrl.length() > 0) {
       this.rankForm.addCommand(this.browseCommand);
     } else {
       this.rankForm.addCommand(this.backCommand);

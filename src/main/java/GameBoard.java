@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameBoard {
 
-    public boolean drawn = true;
+    public boolean fullRedraw = true;
     private Image[] tileImages = new Image[50]; // 0-8绿色；9-17红色；18-26蓝色；27-37黄色；38颜色；39-40爆炸；41-46炸弹；47-48星；49连击
     private Image[] timerImages = new Image[6];
     private Image pointerBoxImage, bombBoxImage, pointerImage;
@@ -66,7 +66,7 @@ public final class GameBoard {
     public Sound sound = null;
     public boolean soundEnabled = true;
     public PlayerState session = new PlayerState();
-    public String playerName;
+    public String message;
     public boolean firstRun = true;
     private int comboCount = 0;
     private int pendingScore = 0;
@@ -80,14 +80,14 @@ public final class GameBoard {
     public int menuPage = 0;
     private boolean scanning = false;
     public int moves = 0;
-    Vector bombHistory = null;
+    Vector boardSnapshot = null;
     Vector savedBoard = null;
     public String highScore = null;
-    public Image background = null;
+    public Image rankImage = null;
     public int rank;
     public String rankName = null;
-    public String extra = null;
-    public boolean gameOver = false;
+    public String linkUrl = null;
+    public boolean newTopScore = false;
     public String savedName = null;
     public boolean lastSwapped = false;
     public int lastChainSize = 0;
@@ -120,7 +120,7 @@ public final class GameBoard {
      */
     public final void reset() {
         System.out.println("GameBoard.reset()");
-        gameOver = false;
+        newTopScore = false;
         pendingScore = 0;
         score = 0;
         moves = 0;
@@ -660,9 +660,9 @@ public final class GameBoard {
                 writeRecord(6, LicenseManager.toUtfBytes(existing[4]));
                 writeRecord(5, LicenseManager.toUtfBytes(existing[3]));
                 writeRecord(4, LicenseManager.toUtfBytes(newName));
-                // savedName and gameOver are set only for a new top score.
+                // savedName and newTopScore are set only for a new top score.
                 savedName = newName;
-                gameOver = true;
+                newTopScore = true;
             } else if (score > Integer.parseInt(existing[1])) {
                 writeRecord(3, LicenseManager.toUtfBytes(existing[1]));
                 writeRecord(2, LicenseManager.toUtfBytes(scoreStr));
@@ -726,7 +726,7 @@ public final class GameBoard {
             case -2:
                 drawButton(g, 135, menuY, 3);
                 drawButton(g, 0, menuY, 0);
-                drawn = true;
+                fullRedraw = true;
                 // The buttons slide down 2 pixels every second frame. Going from 184 to 208 takes
                 // 12 steps, or 24 frames, after which play starts (state -1).
                 if (menuY >= 208) {
@@ -750,7 +750,7 @@ public final class GameBoard {
                 drawHelp(g, menuPage);
                 drawButton(g, 135, menuY, 3);
                 drawButton(g, 0, menuY, 0);
-                drawn = true;
+                fullRedraw = true;
                 return;
             case 11:
                 g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -766,7 +766,7 @@ public final class GameBoard {
                 }
                 return;
             case 12:
-                drawn = true;
+                fullRedraw = true;
                 drawBackdrop(g);
                 drawButton(g, 135, menuY, 3);
                 drawButton(g, 0, menuY, 7);
@@ -774,7 +774,7 @@ public final class GameBoard {
                 return;
             case 20:
                 try {
-                    drawn = true;
+                    fullRedraw = true;
                     drawBackdrop(g);
                     g.setColor(255, 255, 255);
                     g.drawString("您的全国排名是:", 64, 20, Graphics.HCENTER | Graphics.TOP);
@@ -1672,10 +1672,10 @@ public final class GameBoard {
 
     private void drawMessage(Graphics g) {
         try {
-            drawn = true;
+            fullRedraw = true;
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.setColor(255, 255, 255);
-            g.drawString(playerName, 4, 14, Graphics.TOP | Graphics.LEFT);
+            g.drawString(message, 4, 14, Graphics.TOP | Graphics.LEFT);
             drawButton(g, 135, 184, 3);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1685,7 +1685,7 @@ public final class GameBoard {
     private void drawRankTable(Graphics g) {
         try {
             String[] scores = loadScores();
-            drawn = true;
+            fullRedraw = true;
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.setColor(255, 255, 255);
             g.drawString("排 行 榜", 42, 10, Graphics.TOP | Graphics.LEFT);
@@ -1765,7 +1765,7 @@ public final class GameBoard {
     /**
      * Record layout: 1 is level, 2 is score, 3..50 hold one tile string per occupied cell from
      * snapshotBoard, and the rest are padded with "1" so there are always 50 records.
-     * snapshotBoard must have filled bombHistory first; otherwise the exception is swallowed and
+     * snapshotBoard must have filled boardSnapshot first; otherwise the exception is swallowed and
      * nothing after that point is written.
      */
     public final void saveGame() {
@@ -1776,21 +1776,21 @@ public final class GameBoard {
             if (rs.getNumRecords() <= 0) {
                 rs.addRecord(LicenseManager.toUtfBytes(String.valueOf(level)), 0, LicenseManager.toUtfBytes(String.valueOf(level)).length);
                 rs.addRecord(LicenseManager.toUtfBytes(String.valueOf(score)), 0, LicenseManager.toUtfBytes(String.valueOf(score)).length);
-                for (i = 0; i < bombHistory.size(); i++) {
-                    rs.addRecord(LicenseManager.toUtfBytes(bombHistory.elementAt(i).toString()), 0, LicenseManager.toUtfBytes(bombHistory.elementAt(i).toString()).length);
+                for (i = 0; i < boardSnapshot.size(); i++) {
+                    rs.addRecord(LicenseManager.toUtfBytes(boardSnapshot.elementAt(i).toString()), 0, LicenseManager.toUtfBytes(boardSnapshot.elementAt(i).toString()).length);
                 }
-                for (i = 0; i < 48 - bombHistory.size(); i++) {
+                for (i = 0; i < 48 - boardSnapshot.size(); i++) {
                     rs.addRecord(LicenseManager.toUtfBytes("1"), 0, LicenseManager.toUtfBytes("1").length);
                 }
             } else {
                 rs.setRecord(1, LicenseManager.toUtfBytes(String.valueOf(level)), 0, LicenseManager.toUtfBytes(String.valueOf(level)).length);
                 rs.setRecord(2, LicenseManager.toUtfBytes(String.valueOf(score)), 0, LicenseManager.toUtfBytes(String.valueOf(score)).length);
-                for (i = 0; i < bombHistory.size(); i++) {
-                    rs.setRecord(3 + i, LicenseManager.toUtfBytes(bombHistory.elementAt(i).toString()), 0, LicenseManager.toUtfBytes(bombHistory.elementAt(i).toString()).length);
+                for (i = 0; i < boardSnapshot.size(); i++) {
+                    rs.setRecord(3 + i, LicenseManager.toUtfBytes(boardSnapshot.elementAt(i).toString()), 0, LicenseManager.toUtfBytes(boardSnapshot.elementAt(i).toString()).length);
                 }
                 // Overwrites the remainder of records 3..50 so that tiles from an earlier save do
                 // not survive.
-                for (i = bombHistory.size() + 3; i < 51; i++) {
+                for (i = boardSnapshot.size() + 3; i < 51; i++) {
                     rs.setRecord(i, LicenseManager.toUtfBytes("1"), 0, LicenseManager.toUtfBytes("1").length);
                 }
             }
@@ -1852,7 +1852,7 @@ public final class GameBoard {
 
     public final void snapshotBoard() {
         try {
-            bombHistory = new Vector<>();
+            boardSnapshot = new Vector<>();
             StringBuffer sb = null;
             for (int c = 0; c < 6; c++) {
                 for (int r = 0; r < 8; r++) {
@@ -1870,7 +1870,7 @@ public final class GameBoard {
                         }
                         sb.append(tiles[c][r].step);
                         // Entries are added column by column, with rows top to bottom.
-                        bombHistory.addElement(sb);
+                        boardSnapshot.addElement(sb);
                     }
                 }
             }

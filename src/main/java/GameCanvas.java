@@ -66,8 +66,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				Display.getDisplay(midlet).setCurrent(this);
 			} else if (command == backCommand) {
 
-				if (game.background != null) {
-					game.background = null;
+				if (game.rankImage != null) {
+					game.rankImage = null;
 				}
 				this.state = 5;
 				menuActive = false;
@@ -77,7 +77,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				Display.getDisplay(midlet).setCurrent(this);
 			} else if (command == browseCommand) {
 				try {
-					midlet.platformRequest(game.extra);
+					midlet.platformRequest(game.linkUrl);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -568,7 +568,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			if (game.isChallenge && game.paused) {
 				game.paused = false;
 				game.session.selected = -1;
-				game.drawn = true;
+				game.fullRedraw = true;
 
 			} else {
 				pauseGame();
@@ -647,13 +647,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		}
 		// A full backdrop redraw is needed after the canvas was hidden or after leaving the paused
 		// board state. Setting game.prevState to -4 limits this to one frame.
-		if (game.drawn || (game.prevState == 8 && game.state != 8)) {
+		if (game.fullRedraw || (game.prevState == 8 && game.state != 8)) {
 			graphics.drawImage(midlet.backgroundImage, 0, 0, 20);
 			if (game.isChallenge && !game.paused) {
 				game.session.shownHandTop = -1;
 				game.drawBombBox(graphics);
 			}
-			game.drawn = false;
+			game.fullRedraw = false;
 			if (game.prevState == 8 && game.state != 8) {
 				game.prevState = -4;
 			}
@@ -663,7 +663,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 	protected final void hideNotify() {
 		// Forces a full redraw when the canvas is shown again, and pauses play while it is hidden.
-		game.drawn = true;
+		game.fullRedraw = true;
 		pauseGame();
 	}
 
@@ -697,8 +697,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		backCommand = new Command("\u8fd4\u56de", Command.BACK, 1);
 		browseCommand = new Command("\u6d4f\u89c8", Command.BACK, 1);
 		form.append("\u4f60\u7684\u6392\u540d\u4e3a\u7b2c " + game.rank + " \u540d");
-		if (game.background != null) {
-			form.append(new ImageItem(null, game.background,
+		if (game.rankImage != null) {
+			form.append(new ImageItem(null, game.rankImage,
 					ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_BEFORE
 							| ImageItem.LAYOUT_NEWLINE_AFTER, null));
 		}
@@ -707,7 +707,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		}
 		// The form offers browse or back, never both, because the two commands share the BACK
 		// type.
-		if (game.extra != null && game.extra.length() > 0) {
+		if (game.linkUrl != null && game.linkUrl.length() > 0) {
 			form.addCommand(browseCommand);
 		} else {
 			form.addCommand(backCommand);

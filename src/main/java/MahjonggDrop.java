@@ -72,7 +72,7 @@ public class MahjonggDrop extends MIDlet implements CommandListener {
 		if (c == this.confirmCommand
 				&& this.nameBox.getString().length() > 0) {
 			this.gameScreen.game.recordScore(this.nameBox.getString());
-			if (this.gameScreen.game.gameOver) {
+			if (this.gameScreen.game.newTopScore) {
 				this.gameScreen.state = 10;
 				this.gameScreen.game.state = 12;
 				Display.getDisplay(this).setCurrent(this.gameScreen);

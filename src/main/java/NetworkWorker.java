@@ -340,7 +340,7 @@ public final class NetworkWorker implements Runnable {
                         running = false;
                         if (session != null) {
                             session.ended = true;
-                            midlet.gameScreen.game.playerName = "GPRS信号丢失。";
+                            midlet.gameScreen.game.message = "GPRS信号丢失。";
                             midlet.gameScreen.state = 6;
                         } else {
                             midlet.titleScreen.statusMessage = "GPRS信号丢失。";
@@ -490,7 +490,7 @@ public final class NetworkWorker implements Runnable {
                                 imagePath = resp[6].toString().trim();
                                 midlet.gameScreen.game.rankName = resp[7]
                                         .toString();
-                                midlet.gameScreen.game.extra = resp[8]
+                                midlet.gameScreen.game.linkUrl = resp[8]
                                         .toString();
                                 if (imageHost.length() > 0) {
                                     loadCachedImage();
@@ -511,7 +511,7 @@ public final class NetworkWorker implements Runnable {
                             }
                         } else {
                             running = false;
-                            midlet.gameScreen.game.playerName = "GPRS信号丢失。";
+                            midlet.gameScreen.game.message = "GPRS信号丢失。";
                             midlet.gameScreen.state = 6;
                             midlet.gameScreen.showingWait = false;
                             midlet.gameScreen.repaint();
@@ -531,7 +531,7 @@ public final class NetworkWorker implements Runnable {
                                 imagePath = resp[6].toString().trim();
                                 midlet.gameScreen.game.rankName = resp[7]
                                         .toString();
-                                midlet.gameScreen.game.extra = resp[8]
+                                midlet.gameScreen.game.linkUrl = resp[8]
                                         .toString();
                                 if (imageHost.length() > 0) {
                                     loadCachedImage();
@@ -552,7 +552,7 @@ public final class NetworkWorker implements Runnable {
                             }
                         } else {
                             running = false;
-                            midlet.gameScreen.game.playerName = "GPRS信号丢失。";
+                            midlet.gameScreen.game.message = "GPRS信号丢失。";
                             midlet.gameScreen.state = 6;
                             midlet.gameScreen.showingWait = false;
                             midlet.gameScreen.repaint();
@@ -582,8 +582,8 @@ public final class NetworkWorker implements Runnable {
                         state = 27;
                     } else {
                         midlet.gameScreen.showingWait = false;
-                        if (midlet.gameScreen.game.background != null) {
-                            midlet.gameScreen.game.background = null;
+                        if (midlet.gameScreen.game.rankImage != null) {
+                            midlet.gameScreen.game.rankImage = null;
                         }
                         midlet.gameScreen.state = 5;
                         running = false;
@@ -768,7 +768,7 @@ public final class NetworkWorker implements Runnable {
             downloadImage();
 
             if (imageData != null && imageLength > 0) {
-                midlet.gameScreen.game.background = Image.createImage(
+                midlet.gameScreen.game.rankImage = Image.createImage(
                         imageData, 0, imageLength);
             }
         } catch (Exception e) {

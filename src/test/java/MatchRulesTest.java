@@ -54,7 +54,7 @@ public class MatchRulesTest {
 		assertEquals("one failed reply leaves the match running", 1, m.state);
 		Phone.press('0', '0', '0');
 		Phone.until(() -> m.state == 6, 5000);
-		assertEquals("GPRS\u4fe1\u53f7\u4e22\u5931\u3002", m.game.playerName);
+		assertEquals("GPRS\u4fe1\u53f7\u4e22\u5931\u3002", m.game.message);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor(GameMenuCanvas.class, 3000);
 	}
@@ -76,7 +76,7 @@ public class MatchRulesTest {
 		// back from browsing confirms the notice (adc): the next login brings none
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.until(() -> g.state == 5, 5000);
-		assertEquals("one send, no failed second one", null, g.game.playerName);
+		assertEquals("one send, no failed second one", null, g.game.message);
 		String id = Phone.record("MDB_RSTORE_MULTI", 1);
 		assertEquals("[1, 0]", Arrays.toString(match.kit.ask("login?name=AB&pID=" + id + "&g=mdb")));
 		// with the server down the send ends in the signal-lost message, then the menu
@@ -85,7 +85,7 @@ public class MatchRulesTest {
 		match.newTopScore(g, 200);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.until(() -> g.state == 6, 5000);
-		assertEquals("GPRS\u4fe1\u53f7\u4e22\u5931\u3002", g.game.playerName);
+		assertEquals("GPRS\u4fe1\u53f7\u4e22\u5931\u3002", g.game.message);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor(GameMenuCanvas.class, 3000);
 	}

@@ -54,7 +54,7 @@ public abstract class SingleGame {
 	/** The occupied cells in the save format (column, row, kind, two-digit image, step). */
 	static Vector<Object> board(GameBoard b) {
 		b.snapshotBoard();
-		return new Vector<Object>(b.bombHistory);
+		return new Vector<Object>(b.boardSnapshot);
 	}
 
 	/** Puts tiles on the board through the save format, as continue does. */

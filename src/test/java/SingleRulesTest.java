@@ -82,7 +82,7 @@ public class SingleRulesTest extends SingleGame {
 		assertTable("150", "100", "50", "A", "无", "B");
 		Phone.press(Phone.LEFT_SOFT); // send: the server cannot be reached
 		Phone.until(() -> g.state == 6, 5000);
-		assertEquals("GPRS信号丢失。", g.game.playerName);
+		assertEquals("GPRS信号丢失。", g.game.message);
 		Phone.press(Phone.RIGHT_SOFT); // 返回
 		Phone.waitFor(GameMenuCanvas.class, 3000);
 	}
