@@ -1,6 +1,6 @@
 /*
  * A full-screen canvas that runs the game loop on its own thread and drives a state machine over
- * the shared GameState. keyPressed records lastKey and handles the play, confirm, rank and exit
+ * the shared GameBoard. keyPressed records lastKey and handles the play, confirm, rank and exit
  * keys at once. The loop in run reads the remaining keys about every 30 ms, advances the timers
  * and the drop clock in state 1, and in state 9 performs a deferred action while paint shows a
  * wait box. Handlers and loop both clear lastKey after use, so each press acts once. Setting
@@ -32,9 +32,9 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
   private int elapsedMs = 0;
   
   /**
-   * Accumulates time while game.flashing is set; after more than 500 ms the flash is turned off.
+   * Accumulates time while game.scoreChanged is set; after more than 500 ms the flash is turned off.
    */
-  private int pauseTimer = 0;
+  private int blinkTime = 0;
   
   private final MahjonggDrop midlet;
   
@@ -67,7 +67,7 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
   
   private Form rankForm = null;
   
-  public boolean resultFlag = false;
+  public boolean gameSaved = false;
   
   /**
    * The action that the loop performs while in state 9. It is always set together with state 9,
@@ -187,10 +187,10 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
   
   /**
    * Starts a multiplayer round directly in play state 1 with mode -1, skipping the start options.
-   * The same players object is handed to midlet.gameState, so both see the same labels, count and
-   * target.
+   * The same session object is handed to midlet.gameState, so both see the same labels, count and
+   * own index.
    */
-  public final void showRanking(String songName, String[] playerNames, int sel, int highlightIdx, String tipText, String cSize) {
+  public final void startMatch(String playerName, String[] playerNames, int playerCount, int myIndex, String playerId, String roomId) {
     if (LicenseManager.isSoundOn()) {
       this.game.initSound();
       this.game.soundEnabled = true;
@@ -205,10 +205,10 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
     this.finished = false;
     this.game.isChallenge = true;
     this.game.session.labels = playerNames;
-    this.game.session.count = sel;
-    this.game.session.myIndex = highlightIdx;
-    this.game.session.playerId = tipText;
-    this.game.session.roomId = cSize;
+    this.game.session.count = playerCount;
+    this.game.session.myIndex = myIndex;
+    this.game.session.playerId = playerId;
+    this.game.session.roomId = roomId;
     this.game.state = -1;
     this.midlet.gameState.session = this.game.session;
     Thread thread = new Thread(this);
@@ -217,7 +217,7 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
   
   /**
    * In single play, saves the mode and the state, sets mode 8 and enters state 2, which waits for
-   * a resume or quit key. In multiplayer, only multiPaused is raised; the loop stays in state 1
+   * a resume or quit key. In multiplayer, only game.paused is raised; the loop stays in state 1
    * and handleGameKeys handles the next soft key.
    */
   public final void pauseGame() {
@@ -246,8 +246,8 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
       if (!this.stopped) {
         switch (this.state) {
           case 0:
-            // Start options: key -7 or 22 quits through the wait state, key -6 or 21 creates the
-            // first piece and leaves with mode -2, and keys -2 and -1 keep startOption within
+            // Start options: key -7 or 22 quits through the wait state, key -6 or 21 loads the
+            // high score and leaves with mode -2, and keys -2 and -1 keep menuPage within
             // 0..2.
             if (this.game.firstRun) {
               if (this.lastKey == -7 || this.lastKey == 22) {
@@ -280,7 +280,7 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
             // 30 ms.
             this.elapsedMs += (int)(System.currentTimeMillis() - this.startTime);
             if (this.game.scoreChanged)
-              this.pauseTimer += (int)(System.currentTimeMillis() - this.startTime); 
+              this.blinkTime += (int)(System.currentTimeMillis() - this.startTime); 
             // The switch to state 7 takes effect on the next frame; the rest of this frame still
             // runs.
             if (this.game.showCombo)
@@ -290,16 +290,16 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
             // are charged.
             if (this.game.timedMode && 
               this.returnState != 2 && this.returnState != 8) {
-              this.game.timeLeft -= (long)(int)(System.currentTimeMillis() - this.startTime);
+              this.game.timeLeft -= (int)(System.currentTimeMillis() - this.startTime);
               if (this.game.timeLeft < 0L)
                 this.game.timeLeft = 0L; 
             } else if (this.returnState == 2 || this.returnState == 8) {
               this.returnState = 1;
             } 
             this.startTime = System.currentTimeMillis();
-            if (this.pauseTimer > 500) {
+            if (this.blinkTime > 500) {
               this.game.scoreChanged = false;
-              this.pauseTimer = 0;
+              this.blinkTime = 0;
             } 
             // The level check runs only at drop time. The progress needed is 50 + (level - 1) / 2
             // * 5 with integer division: level 1 needs 50, level 4 needs 55 and level 5 needs 60.
@@ -311,7 +311,7 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
                 this.game.moves = 0;
                 this.game.running = true;
                 // In single play, reaching level 1 or 2 without the handinfoPrice flag pauses and
-                // stops the loop and shows the purchase screen. levelChanged is cleared first so
+                // stops the loop and shows the purchase screen. running is cleared first so
                 // that run's exit path does not also show the menu.
                 if (!this.game.isChallenge && this.game.level >= 1 && 
                   this.game.level <= 2 && 
@@ -335,10 +335,10 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
             this.game.update();
             break;
           case 2:
-            handleMenuKeys();
+            handlePauseKeys();
             break;
           case 3:
-            handleBonusKeys();
+            handleGameOverKeys();
             break;
           case 5:
             // The result states set the game mode before reading keys: state 5 uses mode 9 and
@@ -352,10 +352,10 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
             break;
           case 6:
             this.game.state = 10;
-            handleScoreKeys();
+            handleMessageKeys();
             break;
           case 7:
-            // Waits until animFrame passes 7, then clears the animation fields and returns to
+            // Waits until comboAnim passes 7, then clears the animation fields and returns to
             // play.
             if (this.game.comboAnim > 7) {
               this.game.showCombo = false;
@@ -370,18 +370,18 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
             // repaints.
             switch (this.nextState) {
               case 1:
-                // saveHFlag(true) stores "0". resultFlag is what the exit path passes to showMenu.
+                // saveHFlag(true) stores "0". gameSaved is what the exit path passes to showMenu.
                 saveHFlag(true);
                 this.game.snapshotBoard();
                 this.game.saveGame();
-                this.resultFlag = true;
+                this.gameSaved = true;
                 stopGame();
                 break;
               case 2:
                 stopGame();
                 break;
               case 3:
-                // Resumes play: savedMode 8 triggers one full redraw, and returnState 2 keeps the
+                // Resumes play: prevState 8 triggers one full redraw, and returnState 2 keeps the
                 // paused time off the clock.
                 this.game.state = 0;
                 this.game.prevState = 8;
@@ -433,17 +433,17 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
       lastTime = System.currentTimeMillis();
     } 
     this.finished = true;
-    // Only a single-player game with levelChanged set reaches showMenu here. Multiplayer rounds
-    // and the purchase path, which clears levelChanged, skip it.
+    // Only a single-player game with running set reaches showMenu here. Multiplayer rounds
+    // and the purchase path, which clears running, skip it.
     if (!this.game.isChallenge && this.game.running) {
       this.game.releaseImages();
       System.gc();
-      this.midlet.showMenu(this.resultFlag);
+      this.midlet.showMenu(this.gameSaved);
     } 
   }
   
   /**
-   * Key -6 or 21 asks the platform to open game.linkUrl and destroys the MIDlet. multiMode is set
+   * Key -6 or 21 asks the platform to open game.linkUrl and destroys the MIDlet. isChallenge is set
    * first, so run's exit path never calls showMenu. Key -7 or 22 goes through the wait state to
    * nextState 10.
    */
@@ -492,8 +492,7 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
    * timed or multiplayer games through nextState 3. Key -7 or 22 quits through nextState 2.
    */
   private final void handleConfirmKeys() {
-    int k = this.lastKey;
-    switch (k) {
+    switch (this.lastKey) {
       case -6:
       case 21:
         if (!this.game.timedMode && !this.game.isChallenge) {
@@ -522,8 +521,7 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
    * multiplayer, which stop the loop when the wait state performs them.
    */
   private final void handleResultKeys() {
-    int k = this.lastKey;
-    switch (k) {
+    switch (this.lastKey) {
       case -6:
       case 21:
         this.startTime = System.currentTimeMillis();
@@ -548,7 +546,7 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
     this.lastKey = 0;
   }
   
-  private final void handleScoreKeys() {
+  private final void handleMessageKeys() {
     int k = this.lastKey;
     if (k == -7 || k == 22) {
       this.showingWait = true;
@@ -563,9 +561,8 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
    * result state 5. In multiplayer only -7 or 22 acts, deferring nextState 6, which marks the
    * players ready.
    */
-  private final void handleBonusKeys() {
-    int k = this.lastKey;
-    switch (k) {
+  private final void handleGameOverKeys() {
+    switch (this.lastKey) {
       case -7:
       case 22:
         if (!this.game.isChallenge) {
@@ -595,14 +592,13 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
   }
   
   /**
-   * Keys 21 and -6 resume: the saved mode returns, savedMode 8 makes paint redraw the background
+   * Keys 21 and -6 resume: the saved mode returns, prevState 8 makes paint redraw the background
    * once, and returnState 2 keeps the pause off the timed clock. Key -7 or 22 asks for
    * confirmation (state 8, mode 11) in a single untimed game and otherwise quits through nextState
    * 2.
    */
-  private final void handleMenuKeys() {
-    int k = this.lastKey;
-    switch (k) {
+  private final void handlePauseKeys() {
+    switch (this.lastKey) {
       case 21:
         this.game.state = this.game.prevState;
         this.game.prevState = 8;
@@ -638,16 +634,16 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
    * 54, 56, 53 and 50). Down only acts in mode 0.
    */
   private final void handleGameKeys() {
-    if (this.lastKey == -3 || this.lastKey == 52) {
+    if (this.lastKey == -3 || this.lastKey == KEY_NUM4) {
       this.game.moveLeft();
-    } else if (this.lastKey == -4 || this.lastKey == 54) {
+    } else if (this.lastKey == -4 || this.lastKey == KEY_NUM6) {
       this.game.moveRight();
-    } else if (this.lastKey == -2 || this.lastKey == 56) {
+    } else if (this.lastKey == -2 || this.lastKey == KEY_NUM8) {
       if (this.game.state == 0)
         this.game.moveDown(); 
-    } else if (this.lastKey == -5 || this.lastKey == 53) {
+    } else if (this.lastKey == -5 || this.lastKey == KEY_NUM5) {
       this.game.swapTiles();
-    } else if (this.lastKey == -1 || this.lastKey == 50) {
+    } else if (this.lastKey == -1 || this.lastKey == KEY_NUM2) {
       this.game.dropBottom();
     } 
     switch (this.lastKey) {
@@ -669,9 +665,9 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
           pauseGame();
         } 
         break;
-      // Star and pound (42 and 35) move players.cursor with wraparound. With count 4, star at
+      // Star and pound (42 and 35) move session.cursor with wraparound. With count 4, star at
       // cursor 0 moves to 3, and pound at 3 moves to 0.
-      case 42:
+      case KEY_STAR:
         if (this.game.isChallenge)
           if (this.game.session.cursor == 0) {
             this.game.session.cursor = this.game.session.count - 1;
@@ -679,7 +675,7 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
             this.game.session.cursor--;
           }  
         break;
-      case 35:
+      case KEY_POUND:
         if (this.game.isChallenge)
           if (this.game.session.cursor == this.game.session.count - 1) {
             this.game.session.cursor = 0;
@@ -691,7 +687,7 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
       // the stack. Otherwise the tile goes to the cursor's player and is appended to discards
       // while discardCount is -1..3, which stays within the five slots; when discards are full,
       // the tile stays in hand.
-      case 48:
+      case KEY_NUM0:
         if (this.game.isChallenge) {
           this.game.session.selected = -1;
           if (this.game.session.handTop > -1)
@@ -713,8 +709,8 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
   }
   
   /**
-   * Besides fullRedraw, a background redraw happens once after a resume (savedMode 8 with mode no
-   * longer 8). savedMode is then set to -4 so the redraw is not repeated.
+   * Besides fullRedraw, a background redraw happens once after a resume (prevState 8 with mode no
+   * longer 8). prevState is then set to -4 so the redraw is not repeated.
    */
   public final void paint(Graphics g) {
     if (this.showingWait) {
@@ -782,9 +778,9 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
    */
   public final void showRankForm() {
     this.rankForm = new Form(null);
-    this.okCommand = new Command("确定", 4, 1);
-    this.backCommand = new Command("返回", 2, 1);
-    this.browseCommand = new Command("浏览", 2, 1);
+    this.okCommand = new Command("确定", Command.OK, 1);
+    this.backCommand = new Command("返回", Command.BACK, 1);
+    this.browseCommand = new Command("浏览", Command.BACK, 1);
     this
       .rankForm
       .append(new StringBuffer().append("你的排名为第 ").append(this.game.rank).append(" 名").toString());

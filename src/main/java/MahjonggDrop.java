@@ -179,7 +179,7 @@ public class MahjonggDrop extends MIDlet implements CommandListener {
 		this.gameScreen.game.isChallenge = true;
 		Display.getDisplay(this).setCurrent(this.gameScreen);
 		System.gc();
-		this.gameScreen.showRanking(opponent, playerList, playerCount,
+		this.gameScreen.startMatch(opponent, playerList, playerCount,
 				matchState, logoText1, logoText2);
 	}
 
