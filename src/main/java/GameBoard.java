@@ -45,7 +45,7 @@ public final class GameBoard {
     private int[] clusterList = new int[48];
     private int[] gapList = new int[48];
     private int lastSeconds;
-    private int bombCount = 0;
+    private int tileCount = 0;
     private int clearedCount = 0;
     /**
      * In milliseconds; 300000 is five minutes.
@@ -89,7 +89,7 @@ public final class GameBoard {
     public String linkUrl = null;
     public boolean newTopScore = false;
     public String savedName = null;
-    public boolean lastSwapped = false;
+    public boolean lastMatched = false;
     public int lastChainSize = 0;
     public boolean running = true;
 
@@ -116,7 +116,7 @@ public final class GameBoard {
     }
 
     /**
-     * Restores a new-game board but leaves state, bombCount and clearedCount as they are.
+     * Restores a new-game board but leaves state, tileCount and clearedCount as they are.
      */
     public final void reset() {
         System.out.println("GameBoard.reset()");
@@ -149,9 +149,9 @@ public final class GameBoard {
 
     public final void update() {
         System.out.println("GameBoard.checkBoard()");
-        // Used here only as an "all settled" flag. It drops to 0 when any occupied tile is still
+        // It drops to 0 when any occupied tile is still
         // falling (state 0), and the step then waits for the next call.
-        int isTimeMode = 1;
+        int allSettled = 1;
         // End conditions are checked before the switch so they override whatever step is running.
         // State 7 has no case below, so nothing further happens.
         if (timedMode && timeLeft <= 0) {
@@ -188,11 +188,11 @@ public final class GameBoard {
                 for (int col = 0; col < 6; col++) {
                     for (int row = 0; row < 8; row++) {
                         if (occupied[col][row] && tiles[col][row].step == 0) {
-                            isTimeMode = 0;
+                            allSettled = 0;
                         }
                     }
                 }
-                if (isTimeMode != 0) {
+                if (allSettled != 0) {
                     advanceAndClear();
                     gapTop = -1;
                 }
@@ -203,11 +203,11 @@ public final class GameBoard {
                 for (int col = 0; col < 6; col++) {
                     for (int row = 0; row < 8; row++) {
                         if (occupied[col][row] && tiles[col][row].step == 0) {
-                            isTimeMode = 0;
+                            allSettled = 0;
                         }
                     }
                 }
-                if (isTimeMode != 0) {
+                if (allSettled != 0) {
                     // advanceAndClear wipes gapList to hold its own bursts, so the cells that just
                     // settled are copied out first and put back afterwards. They are then checked
                     // as chain seeds, and that check is what lets a freshly dropped bomb act.
@@ -240,11 +240,11 @@ public final class GameBoard {
                 for (int col = 0; col < 6; col++) {
                     for (int row = 0; row < 8; row++) {
                         if (tiles[col][row].step == 2 || tiles[col][row].step == 3) {
-                            isTimeMode = 0;
+                            allSettled = 0;
                         }
                     }
                 }
-                if (isTimeMode != 0) {
+                if (allSettled != 0) {
                     state = 5;
                     initGapList();
                     return;
@@ -257,11 +257,11 @@ public final class GameBoard {
                 for (int col = 0; col < 6; col++) {
                     for (int row = 0; row < 8; row++) {
                         if (occupied[col][row] && tiles[col][row].step == 0) {
-                            isTimeMode = 0;
+                            allSettled = 0;
                         }
                     }
                 }
-                if (isTimeMode != 0) {
+                if (allSettled != 0) {
                     state = 6;
                     return;
                 }
@@ -282,7 +282,6 @@ public final class GameBoard {
      */
     public final boolean spawnPiece() {
         System.out.println("GameBoard.addNew()");
-        int isTimeMode = 0;
         boolean added = false;
         pendingScore = clearedCount;
         if (occupied[2][0] || occupied[3][0]) {
@@ -298,14 +297,14 @@ public final class GameBoard {
             lastScore = score;
         }
         if (!isChallenge) {
-            int colorType;
+            int timerCount;
             // pickSpecial returns a timer count. A non-zero result drops that many timers this
             // turn instead of a new pair, and clearedCount carries over unless it scored above.
-            if ((colorType = pickSpecial()) > 0) {
+            if ((timerCount = pickSpecial()) > 0) {
                 if (clearedCount > 3) {
                     clearedCount = 0;
                 }
-                spawnTimers(colorType);
+                spawnTimers(timerCount);
                 state = 2;
                 added = true;
             } else {
@@ -316,16 +315,15 @@ public final class GameBoard {
                 // back at their preview positions.
                 pieceA.copyAt(spawnLeft, 32, 0);
                 pieceB.copyAt(spawnRight, 48, 0);
-                Tile piece = pieceA;
                 pieceB.step = 0;
-                piece.step = 0;
+                pieceA.step = 0;
                 spawnLeft.randomize(123, 12);
                 spawnRight.randomize(139, 12);
                 added = true;
                 state = 0;
             }
         } else if (session.stackTop > -1) {
-            // Queued entries are taken from the top (current counts down), before any bomb or
+            // Queued entries are taken from the top (stackTop counts down), before any bomb or
             // pair.
             spawnTimers(session.stack[session.stackTop].kind);
             session.selected = session.stack[session.stackTop].owner;
@@ -333,7 +331,7 @@ public final class GameBoard {
             state = 2;
             session.stackTop--;
         } else if (clearedCount > 3) {
-            // The range is at least 4 here and is clamped to 9. spawnBomb needs a free cell in row
+            // The count is at least 4 here and is clamped to 9. spawnBomb needs a free cell in row
             // 0, which the check on columns 2 and 3 above guarantees.
             if (clearedCount > 9) {
                 clearedCount = 9;
@@ -350,9 +348,8 @@ public final class GameBoard {
             session.selected = -1;
             pieceA.copyAt(spawnLeft, 32, 0);
             pieceB.copyAt(spawnRight, 48, 0);
-            Tile piece = pieceA;
             pieceB.step = 0;
-            piece.step = 0;
+            pieceA.step = 0;
             spawnLeft.randomize(123, 12);
             spawnRight.randomize(139, 12);
             added = true;
@@ -386,17 +383,16 @@ public final class GameBoard {
         int ay = pieceA.posY / 24;
         int bx = pieceB.posX / 16;
         int by = pieceB.posY / 24;
-        int aDone = 0, bDone = 0, isTimeMode = 0;
+        int aDone = 0, bDone = 0;
         // Both pieces landed on an earlier call. Now timers advance, and chains are checked from
         // the two landing cells.
         if (pieceA.step == 1 && pieceB.step == 1) {
             if (isChallenge) {
-                // Each landed pair adds two to bombCount. Health is 40 minus 5 for every full 6
-                // counted, and the division runs first: bombCount 13 gives 13 / 6 = 2, so 40 - 10
+                // Each landed pair adds two to tileCount. Health is 40 minus 5 for every full 6
+                // counted, and the division runs first: tileCount 13 gives 13 / 6 = 2, so 40 - 10
                 // = 30.
-                bombCount += 2;
-                int col = session.myIndex;
-                session.statuses[col] = 40 - (bombCount / 6 * 5);
+                tileCount += 2;
+                session.statuses[session.myIndex] = 40 - (tileCount / 6 * 5);
             }
             // scanning is off while timers are checked, so that check does not step the combo
             // counter. It is on for the check from the landing cells.
@@ -406,7 +402,7 @@ public final class GameBoard {
             // call, after both pieces reached their final cells.
             int[] coords = new int[]{ay * 6 + ax, by * 6 + bx};
             scanning = true;
-            lastSwapped = checkTiles(coords, coords.length);
+            lastMatched = checkTiles(coords, coords.length);
             if (cleared) {
                 state = 4;
             }
@@ -457,21 +453,21 @@ public final class GameBoard {
     }
 
     /**
-     * Slides any still-falling piece directly down. The loop variable named col walks rows from 7
+     * Slides any still-falling piece directly down. The loop variable below walks rows from 7
      * up to just below the piece and keeps the first free cell it meets, which is the lowest. If
      * no cell below is free, the piece stays in state 0.
      */
     public final void dropBottom() {
         System.out.println("GameBoard.dropBottom()");
-        int x, col = 0, foundRow = 0;
-        int row, aslide = 0, bslide = 0, bcur = 0;
+        int x, below = 0, foundRow = 0;
+        int row, aslide = 0, bslide = 0;
         if (pieceA.step == 0) {
             x = pieceA.posX / 16;
             row = pieceA.posY / 24;
-            for (col = 7; col > row; col--) {
-                if (!occupied[x][col] && aslide == 0) {
+            for (below = 7; below > row; below--) {
+                if (!occupied[x][below] && aslide == 0) {
                     aslide = 1;
-                    foundRow = col;
+                    foundRow = below;
                 }
             }
             if (aslide != 0) {
@@ -485,10 +481,10 @@ public final class GameBoard {
         if (pieceB.step == 0) {
             x = pieceB.posX / 16;
             row = pieceB.posY / 24;
-            for (col = 7; col > row; col--) {
-                if (!occupied[x][col] && bslide == 0) {
+            for (below = 7; below > row; below--) {
+                if (!occupied[x][below] && bslide == 0) {
                     bslide = 1;
-                    foundRow = col;
+                    foundRow = below;
                 }
             }
             if (bslide != 0) {
@@ -563,7 +559,7 @@ public final class GameBoard {
      */
     public final void spawnTimers(int count) {
         System.out.println("GameBoard.generateTimers(int number)");
-        int available = 0, col = 0, isCode = 0;
+        int available = 0, col = 0;
         Tile timer = new Tile();
         for (int i = 0; i < 6; i++) {
             if (!occupied[i][0]) {
@@ -575,8 +571,7 @@ public final class GameBoard {
         }
         for (int t = 0; t < count; t++) {
             do {
-                int tc = LicenseManager.randomInt(0, 6);
-                col = tc;
+                col = LicenseManager.randomInt(0, 6);
             } while (occupied[col][0]);
             occupied[col][0] = true;
             timer.initFlower(col * 16, 0);
@@ -585,7 +580,7 @@ public final class GameBoard {
             tiles[col][0].copyFrom(timer);
         }
         if (isChallenge) {
-            bombCount += count;
+            tileCount += count;
         }
     }
 
@@ -593,18 +588,17 @@ public final class GameBoard {
      * The retry loop ends only if some cell in row 0 is free; spawnPiece ensures this before
      * calling.
      */
-    public final void spawnBomb(int range) {
+    public final void spawnBomb(int cleared) {
         System.out.println("GameBoard.generateMyBomb(int totalCleared)");
-        int col = 0, isCode = 0;
+        int col = 0;
         Tile bomb = new Tile();
         do {
-            int rc = LicenseManager.randomInt(0, 6);
-            col = rc;
+            col = LicenseManager.randomInt(0, 6);
         } while (occupied[col][0]);
         occupied[col][0] = true;
-        bomb.initHidden(col * 16, 0, range);
+        bomb.initHidden(col * 16, 0, cleared);
         tiles[col][0].copyFrom(bomb);
-        bombCount++;
+        tileCount++;
     }
 
     /**
@@ -617,9 +611,9 @@ public final class GameBoard {
         RecordStore rs = null;
         try {
             if (timedMode) {
-                rs = javax.microedition.rms.RecordStore.openRecordStore("TimeRecode", true);
+                rs = RecordStore.openRecordStore("TimeRecode", true);
             } else {
-                rs = javax.microedition.rms.RecordStore.openRecordStore("ScoreRecode", true);
+                rs = RecordStore.openRecordStore("ScoreRecode", true);
             }
             if (rs.getNumRecords() <= 0) {
                 rs.addRecord(LicenseManager.toUtfBytes(defaultScores[0]), 0, defaultScores[0].getBytes().length);
@@ -684,9 +678,9 @@ public final class GameBoard {
         RecordStore rs = null;
         try {
             if (timedMode) {
-                rs = javax.microedition.rms.RecordStore.openRecordStore("TimeRecode", true);
+                rs = RecordStore.openRecordStore("TimeRecode", true);
             } else {
-                rs = javax.microedition.rms.RecordStore.openRecordStore("ScoreRecode", true);
+                rs = RecordStore.openRecordStore("ScoreRecode", true);
             }
             if (rs != null) {
                 rs.setRecord(rec, bytes, 0, bytes.length);
@@ -701,7 +695,6 @@ public final class GameBoard {
      * place it.
      */
     public final boolean isHighScore() {
-        String scoreStr = String.valueOf(score);
         String[] scores = loadScores();
         boolean isHigh = false;
         if (score > Integer.parseInt(scores[0])) {
@@ -804,11 +797,11 @@ public final class GameBoard {
                     drawPlayers(g);
                     g.setColor(0xffffff);
                     int y = 10;
-                    int rank = 1;
+                    int place = 1;
                     for (int i = session.count - 1; i >= 0; i--) {
-                        g.drawString(rank + ": " + session.rankNames[i], 10, y, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(place + ": " + session.rankNames[i], 10, y, Graphics.TOP | Graphics.LEFT);
                         y += 16;
-                        rank++;
+                        place++;
                     }
                     drawButton(g, 135, menuY, 2);
                 } else {
@@ -847,18 +840,17 @@ public final class GameBoard {
                                 g.drawImage(tileImages[39], tiles[col][row].posX + 4, tiles[col][row].posY, 20);
                             } else if (tiles[col][row].step == 3) {
                                 // The cell is freed here in draw, not in the game logic.
-                                // clearedCount and, in challenge mode, bombCount and the health
+                                // clearedCount and, in challenge mode, tileCount and the health
                                 // value only change while draw keeps running.
                                 if (animTick == 0) {
                                     tiles[col][row].step = 4;
                                     occupied[col][row] = false;
                                     clearedCount++;
                                     if (isChallenge) {
-                                        bombCount--;
-                                        int col2 = session.myIndex;
-                                        session.statuses[col2] = 40 - (bombCount / 6 * 5);
-                                        // At most five attachments are kept (indices 0..4). The
-                                        // image is stored as image - 40 because drawBombBox draws
+                                        tileCount--;
+                                        session.statuses[session.myIndex] = 40 - (tileCount / 6 * 5);
+                                        // At most five hand tiles are kept (indices 0..4). The
+                                        // value is stored as value - 40 because drawBombBox draws
                                         // tileImages[40 + kind], which brings back the tile's own
                                         // image.
                                         if (tiles[col][row].flipped && session.handTop < 4) {
@@ -974,7 +966,7 @@ public final class GameBoard {
                 g.setClip(200, 0, 176, 208);
                 // Shows whether the last check matched and its lastChainSize, followed by the kind
                 // digit of every cell, laid out like the board.
-                g.drawString(String.valueOf(lastSwapped) + " " + lastChainSize, 300, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawString(String.valueOf(lastMatched) + " " + lastChainSize, 300, 0, Graphics.TOP | Graphics.LEFT);
                 for (int col = 0; col < 6; col++) {
                     for (int row = 0; row < 8; row++) {
                         g.drawString(String.valueOf(tiles[col][row].kind), 200 + 10 + 16 * col, 5 + 24 * row, Graphics.TOP | Graphics.LEFT);
@@ -1062,7 +1054,6 @@ public final class GameBoard {
             int strHeight = Font.getDefaultFont().getHeight();
             // Centres the box in the 52-pixel-wide panel that starts at x 110.
             int x = 110 + (52 - (strWidth + 8)) / 2;
-            int y = 0;
             g.setColor(0x122000);
             g.drawRect(x, 67, strWidth + 10, strHeight + 10);
             g.setColor(0x76ba89);
@@ -1222,10 +1213,8 @@ public final class GameBoard {
         int i, k, pos;
         boolean dupInPending, dupInCluster;
 
-        int prvCode = 0;
-
         boolean hitBomb = false;
-        int activeKind, checked = 0;
+        int activeKind;
         int targetKind = -1;
 
         // Each seed starts a fresh flood fill, and both lists are cleared first so stale entries
@@ -1712,15 +1701,15 @@ public final class GameBoard {
     }
 
     /**
-     * kind selects one of three help pages. The last argument of DirectGraphics.drawImage rotates
+     * page selects one of three help pages. The last argument of DirectGraphics.drawImage rotates
      * the pointer image by 0, 90, 180 or 270 degrees so it points in different directions.
      */
-    public final void drawHelp(Graphics g, int kind) {
+    public final void drawHelp(Graphics g, int page) {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         dg.fillPolygon(new int[]{0, 0, 176, 176}, 0, new int[]{0, 208, 208, 0}, 0, 4, 0xB2000000);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(255, 255, 255);
-        switch (kind) {
+        switch (page) {
             case 0:
                 g.drawString("           游戏规则", 10, 15, Graphics.TOP | Graphics.LEFT);
                 g.drawString("    三个或三个以", 20, 35, Graphics.TOP | Graphics.LEFT);
@@ -1901,10 +1890,9 @@ public final class GameBoard {
     public final void drawHighScore(Graphics g) {
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         // highScore must be non-null before this runs.
-        int strWidth = Font.getDefaultFont().stringWidth(highScore.toString());
+        int strWidth = Font.getDefaultFont().stringWidth(highScore);
         int strHeight = Font.getDefaultFont().getHeight();
         int x = 114 + (52 - (strWidth + 8)) / 2;
-        int y = 0;
         g.setColor(255, 255, 255);
         g.drawString("最高分：", x - 14, 60, Graphics.TOP | Graphics.LEFT);
         g.setColor(0x122000);
