@@ -53,7 +53,7 @@ final class GameMenuCanvas extends Canvas implements Runnable, CommandListener {
     * Recomputed from the "hRs" record on every key press. While true, entry 4 of the main menu is
     * skipped during navigation.
     */
-   private static boolean trialOver;
+   private static boolean noSavedGame;
    /**
     * These are static so a later canvas instance can restore the last selection on each menu. The
     * constructor reads them.
@@ -62,20 +62,20 @@ final class GameMenuCanvas extends Canvas implements Runnable, CommandListener {
    public static int modeMenuIndex;
    public static int rankMenuIndex;
    public static int settingsMenuIndex;
-   public static int selectedMode;
+   public static int returnScreen;
 
    /**
-    * With newGame set, the main menu opens with entry 4 selected. Otherwise the menus are restored
+    * With gameSaved set, the main menu opens with entry 4 selected. Otherwise the menus are restored
     * from the static indexes.
     */
-   public GameMenuCanvas(MahjonggDrop midlet, boolean newGame) {
+   public GameMenuCanvas(MahjonggDrop midlet, boolean gameSaved) {
       this.setFullScreenMode(true);
       this.midlet = midlet;
-      // Must run before any key press, because keyPressed calls isTrialUsed, which reads record 1
+      // Must run before any key press, because keyPressed calls hasSavedGame, which reads record 1
       // of "hRs".
-      this.initRecords();
+      this.initSaveFlag();
       GameAudio.pendingSave = false;
-      if (newGame) {
+      if (gameSaved) {
          this.screen = 0;
          this.menuIndex = 4;
       } else if (mainMenuIndex == 4) {
@@ -84,10 +84,10 @@ final class GameMenuCanvas extends Canvas implements Runnable, CommandListener {
          mainMenuIndex = 0;
          modeMenuIndex = 0;
       } else {
-         // Restores the screen that was set when entering the mode menu (selectedMode is 1 there)
+         // Restores the screen that was set when entering the mode menu (returnScreen is 1 there)
          // and its last highlighted entry.
          this.menuIndex = modeMenuIndex;
-         this.screen = selectedMode;
+         this.screen = returnScreen;
       }
 
       // Read after setFullScreenMode so the stored size matches full-screen mode. All menu labels
@@ -120,11 +120,11 @@ final class GameMenuCanvas extends Canvas implements Runnable, CommandListener {
       int gameAction = this.getGameAction(keyCode);
       // Opens the record store on every key press, so a changed "hRs" value takes effect without
       // rebuilding the canvas.
-      trialOver = !this.isTrialUsed();
+      noSavedGame = !this.hasSavedGame();
       // Code -3 or KEY_NUM4 (52) moves back. Code -4 or KEY_NUM6 (54) moves forward. Only -5, -6
       // and -7 reach handleAction; any other key only repaints.
-      if (keyCode != -3 && keyCode != 52) {
-         if (keyCode != -4 && keyCode != 54) {
+      if (keyCode != -3 && keyCode != KEY_NUM4) {
+         if (keyCode != -4 && keyCode != KEY_NUM6) {
             if (keyCode == -5 || keyCode == -6 || keyCode == -7) {
                this.handleAction(gameAction, keyCode);
             }
@@ -142,7 +142,7 @@ final class GameMenuCanvas extends Canvas implements Runnable, CommandListener {
 
             // Skipping runs after the wrap. For example, moving forward from 3 on screen 0 goes to
             // 4 and then on to 5. Screen 0's highest index is 5, so the skip never goes past it.
-            if (trialOver && this.menuIndex == 4 && this.screen == 0) {
+            if (noSavedGame && this.menuIndex == 4 && this.screen == 0) {
                ++this.menuIndex;
             }
 
@@ -174,7 +174,7 @@ final class GameMenuCanvas extends Canvas implements Runnable, CommandListener {
          }
 
          // Moving back from 5 lands on 4, and this step then moves on to 3.
-         if (trialOver && this.menuIndex == 4 && this.screen == 0) {
+         if (noSavedGame && this.menuIndex == 4 && this.screen == 0) {
             --this.menuIndex;
          }
 
@@ -364,11 +364,11 @@ final class GameMenuCanvas extends Canvas implements Runnable, CommandListener {
       switch(this.screen) {
          case 0:
             if (keyCode == -5 || keyCode == -6) {
-               // Entering the mode menu records selectedMode = 1, which the constructor later uses
+               // Entering the mode menu records returnScreen = 1, which the constructor later uses
                // to return here.
                if (this.menuIndex == 0) {
                   this.menuIndex = 0;
-                  selectedMode = 1;
+                  returnScreen = 1;
                   this.screen = 1;
                   return;
                }
@@ -397,11 +397,11 @@ final class GameMenuCanvas extends Canvas implements Runnable, CommandListener {
                   return;
                }
 
-               // Continue only starts a worker when isTrialUsed is true. Otherwise the loading
+               // Continue only starts a worker when hasSavedGame is true. Otherwise the loading
                // screen is shown with no worker, and a confirm key on screen 20 returns to the
                // main menu.
                if (this.menuIndex == 4) {
-                  if (this.isTrialUsed()) {
+                  if (this.hasSavedGame()) {
                      this.screen = 20;
                      this.pendingAction = 4;
                      // Forces the loading box to be painted before the worker begins.
@@ -798,7 +798,7 @@ final class GameMenuCanvas extends Canvas implements Runnable, CommandListener {
          graphics.drawString(" 2. ", 28, 85, 20);
          graphics.drawString(" 3. ", 28, 110, 20);
          // Row layout: the rank is at x=28, the name at x=50 and the value at x=125. Row n uses
-         // values[n] and names[n+3].
+         // records[n] and records[n+3].
          graphics.drawString(records[0], 125, 60, 20);
          graphics.drawString(records[1], 125, 85, 20);
          graphics.drawString(records[2], 125, 110, 20);
@@ -907,7 +907,7 @@ final class GameMenuCanvas extends Canvas implements Runnable, CommandListener {
     * Reads record 1 of "hRs". The result is true only when it holds 0, and false for 1 or any
     * other number.
     */
-   public final boolean isTrialUsed() {
+   public final boolean hasSavedGame() {
       String data = null;
       RecordStore store = null;
 
@@ -926,10 +926,10 @@ final class GameMenuCanvas extends Canvas implements Runnable, CommandListener {
    }
 
    /**
-    * Seeds "hRs" with "1" the first time only, so isTrialUsed starts out false. A value already
+    * Seeds "hRs" with "1" the first time only, so hasSavedGame starts out false. A value already
     * stored is left untouched.
     */
-   public final void initRecords() {
+   public final void initSaveFlag() {
       RecordStore store = null;
       String value = "1";
 
@@ -977,7 +977,7 @@ final class GameMenuCanvas extends Canvas implements Runnable, CommandListener {
                break;
             case 4:
                // Checked again on the worker so the game starts only if the record still holds 0.
-               if (this.isTrialUsed()) {
+               if (this.hasSavedGame()) {
                   this.midlet.startGame();
                }
 
@@ -1168,8 +1168,8 @@ final class GameMenuCanvas extends Canvas implements Runnable, CommandListener {
       this.form = new Form(title);
       this.infoItem = new StringItem(subtitle, text);
       // Command type 4 is OK and type 2 is BACK, both at priority 1.
-      this.okCommand = new Command("确定", 4, 1);
-      this.cancelCommand = new Command("取消", 2, 1);
+      this.okCommand = new Command("确定", Command.OK, 1);
+      this.cancelCommand = new Command("取消", Command.BACK, 1);
       this.form.append(this.infoItem);
       this.form.addCommand(this.okCommand);
       this.form.addCommand(this.cancelCommand);

@@ -93,9 +93,9 @@ public class MahjonggDrop extends MIDlet implements CommandListener {
 		this.splashScreen.startTimer();
 	}
 
-	public final void showMenu(boolean autoPlay) {
+	public final void showMenu(boolean gameSaved) {
 		this.releaseScreens();
-		this.menuScreen = new GameMenuCanvas(this, autoPlay);
+		this.menuScreen = new GameMenuCanvas(this, gameSaved);
 		this.loadImage(1);
 		Display.getDisplay(this).setCurrent(this.menuScreen);
 	}

@@ -27,7 +27,7 @@ public class MenuJobsTest {
 	/** A fresh MIDlet at its main menu; the menu's remembered selections start as on a new phone. */
 	static void start(String... attributes) throws Exception {
 		GameMenuCanvas.mainMenuIndex = GameMenuCanvas.modeMenuIndex = GameMenuCanvas.rankMenuIndex = 0;
-		GameMenuCanvas.settingsMenuIndex = GameMenuCanvas.selectedMode = 0;
+		GameMenuCanvas.settingsMenuIndex = GameMenuCanvas.returnScreen = 0;
 		midlet = Phone.start(attributes);
 		menu = Phone.waitFor(GameMenuCanvas.class, 8000);
 	}

@@ -20,7 +20,7 @@ public abstract class SingleGame {
 
 	/** A fresh phone: menu statics as a new VM has them, MIDlet started, main menu shown. */
 	static MahjonggDrop boot(String... attributes) throws Exception {
-		GameMenuCanvas.mainMenuIndex = GameMenuCanvas.modeMenuIndex = GameMenuCanvas.selectedMode = 0;
+		GameMenuCanvas.mainMenuIndex = GameMenuCanvas.modeMenuIndex = GameMenuCanvas.returnScreen = 0;
 		MahjonggDrop m = Phone.start(attributes);
 		Phone.waitFor(GameMenuCanvas.class, 8000);
 		return m;

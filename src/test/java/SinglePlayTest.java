@@ -125,7 +125,7 @@ public class SinglePlayTest extends SingleGame {
 		Vector<Object> saved = board(g.game);
 		Phone.press(Phone.LEFT_SOFT);
 		GameMenuCanvas menu = Phone.waitFor(GameMenuCanvas.class, 3000);
-		assertTrue(menu.isTrialUsed());
+		assertTrue(menu.hasSavedGame());
 		Phone.press(Phone.FIRE);
 		GameAudio c = Phone.waitFor(GameAudio.class, 3000);
 		Phone.until(() -> c.game.level == 3, 2000);
@@ -133,7 +133,7 @@ public class SinglePlayTest extends SingleGame {
 		assertEquals(saved.toString(), board(c.game).toString());
 		begin(c);
 		blockTop(c);
-		assertFalse(menu.isTrialUsed());
+		assertFalse(menu.hasSavedGame());
 	}
 
 	@Test
