@@ -32,7 +32,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
     private static final int STATE_ERROR_TOUCH = -1;
     /**
      * Values of state; the constructor starts at STATE_HELP (0), and nothing in this class assigns
-     * STATE_ABOUT, so it must be set from outside before the notice form's commands are acted on.
+     * STATE_NOTICE, so it must be set from outside before the notice form's commands are acted on.
      */
     private static final int STATE_HELP = 0;
     private static final int STATE_PLAYER_NAME = 1;
@@ -45,13 +45,13 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
     private static final int STATE_RANKING_MENU = 9;
     private static final int STATE_TOURNAMENT_MENU = 10;
     /**
-     * Shares the value 11 with gameCancel, but the two are separate: this one is a screen state,
-     * gameCancel is a request code written to gameState.request.
+     * Shares the value 11 with REQUEST_TOURNAMENT, but the two are separate: this one is a screen
+     * state, REQUEST_TOURNAMENT is a request code written to gameState.state.
      */
-    private static final int STATE_CANCEL_PENDING = 11;
-    private static final int STATE_CANCEL_COMPLETE = 12;
-    private static final int STATE_ABOUT = 13;
-    private static final int STATE_STOP = 14;
+    private static final int STATE_TIMEOUT = 11;
+    private static final int STATE_JOIN_REFUSED = 12;
+    private static final int STATE_NOTICE = 13;
+    private static final int STATE_BROWSE_CONFIRM = 14;
 
     /**
      * The owning midlet; it supplies the shared gameState, the background image, showMenu,
@@ -111,7 +111,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
      */
     public Form noticeForm = null;
     /**
-     * Only added to the notice form when wapVersion is non-empty, so commandAction can tell its
+     * Only added to the notice form when wapUrl is non-empty, so commandAction can tell its
      * browse choice apart from the normal back command.
      */
     private Command wapBrowseCmd = null;
@@ -124,10 +124,10 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
      */
     public String noticeText = null;
     /**
-     * Passed to midlet.platformRequest when the left soft key is pressed in STATE_STOP, and
+     * Passed to midlet.platformRequest when the left soft key is pressed in STATE_BROWSE_CONFIRM, and
      * decides whether the notice form gets the browse command.
      */
-    public String wapVersion = null;
+    public String wapUrl = null;
 
     // UI
     public int cursor;
@@ -145,11 +145,11 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
      * MIDP constants: system face, plain style, small size; also measures the email text so it can
      * be cut to fit.
      */
-    private final Font normalFont = Font.getFont(0, 0, 8);
+    private final Font normalFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
      * System face, bold style, medium size; used for the headline on the registration result page.
      */
-    private final Font boldFont = Font.getFont(0, 1, 0);
+    private final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     /**
      * Starts on the help screen in full-screen mode and loads the five lobby images plus the
@@ -157,8 +157,8 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
      */
     public GameScreen(MahjonggDrop mjg) {
         midlet = mjg;
-        // 0 is STATE_HELP, the first screen shown.
-        state = 0;
+        // STATE_HELP is the first screen shown.
+        state = STATE_HELP;
         setFullScreenMode(true);
         try {
             loadLobbyImages();
@@ -379,9 +379,9 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                         // Both soft keys enter this block but only the left one acts on the
                         // selected cell; the right one only reaches the full-redraw reset below.
                         if (keyCode == -6 || keyCode == 21) {
-                            // Clearing loading makes the next onRoomResponse switch to the room
+                            // Clearing roomInfoShown makes the next onRoomResponse switch to the room
                             // info screen and stop the connecting thread.
-                            loading = false;
+                            roomInfoShown = false;
                             switch (cursor) {
                                 case 0:
                                     mainRedraw = true;
@@ -439,7 +439,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                     switch (keyCode) {
                         case -5:
                         case 53:
-                            loading = false;
+                            roomInfoShown = false;
                             switch (cursor) {
                                 case 0:
                                     openRoomNameInput();
@@ -858,9 +858,9 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                 }
                 break;
 
-            // The left soft key clears gameState.connected and leaves to midlet.showMenu with
+            // The left soft key clears gameState.running and leaves to midlet.showMenu with
             // redraw flags and cursors reset.
-            case STATE_CANCEL_PENDING:
+            case STATE_TIMEOUT:
                 switch (keyCode) {
                     case -6:    // left soft key
                     case 21:
@@ -878,7 +878,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
 
             // The right soft key posts request code 24 and the left one request code 6, the same
             // code that loads the room list, both via the connecting screen.
-            case STATE_CANCEL_COMPLETE:
+            case STATE_JOIN_REFUSED:
                 switch (keyCode) {
                     case -7:    // right soft key
                     case 22:
@@ -908,7 +908,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
 
             // Only the raw soft key codes -7 and -6 work here; 22 and 21 are not handled in this
             // state.
-            case STATE_STOP:
+            case STATE_BROWSE_CONFIRM:
                 switch (keyCode) {
                     case -7:    // right soft key
                         // The right soft key posts request code 29 and marks gameState as
@@ -922,10 +922,10 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
 
                     case -6:    // left soft key
                         try {
-                            System.out.println("GO TO wml = " + wapVersion);
-                            // Passes wapVersion to the platform, then ends the midlet; any
+                            System.out.println("GO TO wml = " + wapUrl);
+                            // Passes wapUrl to the platform, then ends the midlet; any
                             // exception from either call is only printed.
-                            midlet.platformRequest(wapVersion);
+                            midlet.platformRequest(wapUrl);
                             midlet.destroyApp(true);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -995,9 +995,9 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                 break;
 
             // Notice form commands from showBrowseForm: OK and back both post request code 29 and
-            // mark gameState connected, while the browse command moves to the STATE_STOP
+            // mark gameState connected, while the browse command moves to the STATE_BROWSE_CONFIRM
             // confirmation page.
-            case STATE_ABOUT:
+            case STATE_NOTICE:
                 if (command == okCommand) {
                     startRedrawThread();
                     state = STATE_CONNECTING;
@@ -1018,7 +1018,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                     Display.getDisplay(midlet).setCurrent(this);
                 } else if (command == wapBrowseCmd) {
                     // BROWSE command on WAP splash
-                    state = STATE_STOP;
+                    state = STATE_BROWSE_CONFIRM;
                     midlet.gameState.image = null;
                     noticeForm = null;
                     wapBrowseCmd = null;
@@ -1165,7 +1165,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                 drawButton(g, 135, 196, 3);
                 break;
 
-            case STATE_CANCEL_PENDING:
+            case STATE_TIMEOUT:
                 g.setColor(0x0000FF);
                 g.drawString("\u8fde\u63a5\u8d85\u65f6\u9519\u8bef\uff01", 20, 52, Graphics.TOP | Graphics.LEFT);
                 drawButton(g, 135, 196, 3);
@@ -1369,9 +1369,9 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                 drawButton(g, 0, 196, 4);
                 break;
 
-            // Confirmation page before opening wapVersion on the platform; the left button leads
+            // Confirmation page before opening wapUrl on the platform; the left button leads
             // to the left soft key handler in keyPressed.
-            case STATE_STOP:
+            case STATE_BROWSE_CONFIRM:
                 g.setColor(255, 255, 255);
                 g.drawString("\u60a8\u786e\u5b9a\u8981\u6d4f\u89c8\u4fe1\u606f\u5417\uff1f", 10, 10, Graphics.TOP | Graphics.LEFT);
                 g.drawString("\u9009\u62e9\u786e\u5b9a\u6309\u94ae\u5c06\u4f1a\u5173\u95ed", 10, 30, Graphics.TOP | Graphics.LEFT);
@@ -1420,8 +1420,8 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
 
                 // error detection
                 if (midlet.gameState.rooms != null && midlet.gameState.rooms.length >= 1) {
-                    // While the list is shown, gameState.response is checked on every paint: "ioe"
-                    // and an "xml" marker at index 1..3 each add to errorCount, a first element
+                    // While the list is shown, gameState.rooms is checked on every paint: "ioe"
+                    // and an "xml" marker at index 1..3 each add to failCount, a first element
                     // shorter than 4 characters is ignored, and any other text switches to the
                     // error screen.
                     if (midlet.gameState.rooms[0].compareTo("ioe") == 0) { // ioexception
@@ -1510,7 +1510,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                 }
                 break;
 
-            case STATE_CANCEL_COMPLETE:
+            case STATE_JOIN_REFUSED:
                 g.setColor(0xFFFFFF);
                 g.drawString("\u6e38\u620f\u5df2\u7ecf\u8fd0\u884c\uff01", 20, 52, Graphics.TOP | Graphics.LEFT);
                 drawButton(g, 0, 196, 4);
@@ -1706,7 +1706,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                         // later characters are dropped.
                         int maxSize = 0;
                         StringBuffer thisString = new StringBuffer();
-                        char[] asteriskArray = email.toCharArray();
+                        char[] chars = email.toCharArray();
                         // Draw string, cut off with up to three dots when too wide
                         for (int i = 0; i < email.length(); ++i) {
                             int stringWidth = normalFont.stringWidth(thisString.toString());
@@ -1717,14 +1717,14 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                                     thisString.append('.');
                                 }
                             } else {
-                                thisString.append(asteriskArray[i]);
+                                thisString.append(chars[i]);
                             }
                         }
                         g.drawString(thisString.toString(), 14, 46, Graphics.TOP | Graphics.LEFT);
 
                         maxSize = 0;
                         thisString = new StringBuffer();
-                        asteriskArray = confirmEmail.toCharArray();
+                        chars = confirmEmail.toCharArray();
                         // Draw string, cut off with up to three dots when too wide
                         for (int i = 0; i < confirmEmail.length(); ++i) {
                             int stringWidth = normalFont.stringWidth(thisString.toString());
@@ -1733,7 +1733,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                                     thisString.append('.');
                                 }
                             } else {
-                                thisString.append(asteriskArray[i]);
+                                thisString.append(chars[i]);
                             }
                         }
                         g.drawString(thisString.toString(), 14, 90, Graphics.TOP | Graphics.LEFT);
@@ -1842,21 +1842,21 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
      * stopRedrawThread clears running.
      */
     public final void run() {
-        long size = System.currentTimeMillis();
+        long lastFrame = System.currentTimeMillis();
         while (running) {
             repaint();
             // Elapsed time since the previous iteration started; if repaint took 10 ms the thread
             // sleeps 20, if it took 30 ms or more it does not sleep.
-            int i = (int) (System.currentTimeMillis() - size);
-            if (i < 30) {
+            int elapsed = (int) (System.currentTimeMillis() - lastFrame);
+            if (elapsed < 30) {
                 try {
-                    Thread.sleep(30 - i);
+                    Thread.sleep(30 - elapsed);
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
             }
             // Taken after the sleep, so the next measurement covers only the next repaint.
-            size = System.currentTimeMillis();
+            lastFrame = System.currentTimeMillis();
         }
     }
 
@@ -2026,7 +2026,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
      * Set by the first room reply after a request from the main menu, so later replies update the
      * data without stopping the thread or switching state again.
      */
-    private boolean loading = false;
+    private boolean roomInfoShown = false;
     /**
      * Id of the upcoming tournament chosen on page 2.
      */
@@ -2070,9 +2070,9 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
      */
     public boolean passwordError = false;
     /**
-     * Request code written to gameState.request by every tournament action in activateMenuItem.
+     * Request code written to gameState.state by every tournament action in activateMenuItem.
      */
-    private final static int gameCancel = 11;
+    private final static int REQUEST_TOURNAMENT = 11;
     /**
      * Status field from the room reply; 0 enables joining.
      */
@@ -2100,10 +2100,10 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
         if (data != null) {
             // Only the first reply after the request stops the thread and switches to the info
             // screen.
-            if (!loading) {
+            if (!roomInfoShown) {
                 stopRedrawThread();
                 state = STATE_ROOM_INFO;
-                loading = true;
+                roomInfoShown = true;
             }
 
             // A code with too few entries falls through to the error branch rather than reading
@@ -2425,7 +2425,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                         tournamentRegStatus = 0;
                         // roomPage is set before the reply arrives because onTournamentResponse
                         // uses it to decide how to read the data.
-                        midlet.gameState.state = gameCancel;
+                        midlet.gameState.state = REQUEST_TOURNAMENT;
                         roomPage = 1;
                         break;
 
@@ -2433,7 +2433,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                         startRedrawThread();
                         state = STATE_CONNECTING;
                         tournamentRegStatus = 1;
-                        midlet.gameState.state = gameCancel;
+                        midlet.gameState.state = REQUEST_TOURNAMENT;
                         roomPage = 2;
                         tournamentCursor = 0;
 
@@ -2477,7 +2477,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                     tournamentRegStatus = 2;
                     startRedrawThread();
                     state = STATE_CONNECTING;
-                    midlet.gameState.state = gameCancel;
+                    midlet.gameState.state = REQUEST_TOURNAMENT;
                     roomPage = 3; // details of the selected upcoming tournament
                 }
                 break;
@@ -2556,7 +2556,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                                 }
                                 startRedrawThread();
                                 state = STATE_CONNECTING;
-                                midlet.gameState.state = gameCancel;
+                                midlet.gameState.state = REQUEST_TOURNAMENT;
                                 roomPage = 7;
                                 cursor = 0;
                                 registrationStatusError = false;
@@ -2596,7 +2596,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
 
     /**
      * Builds and shows the notice form: the optional image from gameState and text from
-     * midlet.titleScreen, then a browse command when wapVersion is set or the back command
+     * midlet.titleScreen, then a browse command when wapUrl is set or the back command
      * otherwise, plus OK.
      */
     public final void showBrowseForm() {
@@ -2617,14 +2617,14 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
             noticeForm.append(midlet.titleScreen.noticeText);
         }
 
-        if (wapVersion != null && wapVersion.length() > 0) {
+        if (wapUrl != null && wapUrl.length() > 0) {
             noticeForm.addCommand(wapBrowseCmd);
         } else {
             noticeForm.addCommand(backCommand);
         }
 
         // OK is always added, so the form can be left even without a browse or back command; its
-        // handling needs state to be STATE_ABOUT.
+        // handling needs state to be STATE_NOTICE.
         noticeForm.addCommand(okCommand);
         noticeForm.setCommandListener(this);
         Display.getDisplay(midlet).setCurrent(noticeForm);

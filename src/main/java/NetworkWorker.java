@@ -101,7 +101,7 @@ public final class NetworkWorker implements Runnable {
                             imageHost = resp[4].toString().trim();
                             imagePath = resp[5].toString().trim();
                             midlet.titleScreen.noticeText = resp[6].toString();
-                            midlet.titleScreen.wapVersion = resp[7].toString();
+                            midlet.titleScreen.wapUrl = resp[7].toString();
                             if (imageHost.length() > 0) {
                                 loadImage();
                             }
@@ -149,7 +149,7 @@ public final class NetworkWorker implements Runnable {
                             imageHost = resp[3].toString().trim();
                             imagePath = resp[4].toString().trim();
                             midlet.titleScreen.noticeText = resp[5].toString();
-                            midlet.titleScreen.wapVersion = resp[6].toString();
+                            midlet.titleScreen.wapUrl = resp[6].toString();
                             if (imageHost.length() > 0) {
                                 loadImage();
                             }

@@ -122,7 +122,7 @@ public class LobbyJobsTest {
 		assertEquals(13, g.state);
 		assertEquals(2, notice.size());
 		assertTrue(g.noticeText.length() > 0);
-		assertTrue(g.wapVersion.startsWith("http://localhost:" + port + "/"));
+		assertTrue(g.wapUrl.startsWith("http://localhost:" + port + "/"));
 		Phone.choose(OK);
 		Phone.until(() -> g.state == 3 && Phone.current() == g, 3000);
 		RecordStore rs = RecordStore.openRecordStore("MDB_RSTORE_MULTI", false);
