@@ -995,7 +995,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                 break;
 
             // Notice form commands from showBrowseForm: OK and back both post request code 29 and
-            // mark gameState connected, while the browse command moves to the STATE_BROWSE_CONFIRM
+            // mark gameState running, while the browse command moves to the STATE_BROWSE_CONFIRM
             // confirmation page.
             case STATE_NOTICE:
                 if (command == okCommand) {
