@@ -574,7 +574,7 @@ public final class GameBoard {
                 col = LicenseManager.randomInt(0, 6);
             } while (occupied[col][0]);
             occupied[col][0] = true;
-            timer.initFlower(col * 16, 0);
+            timer.initTimer(col * 16, 0);
             // The same Tile serves as a template, and each copyFrom writes its current values into
             // the board cell.
             tiles[col][0].copyFrom(timer);

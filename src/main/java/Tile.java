@@ -1,7 +1,7 @@
 /**
  * A tile with a position, a value, a kind, a step and a flipped flag, whose random setup draws
  * from LicenseManager.randomInt. Kinds 0..3 take values 0..8, 9..17, 18..26 and 27..37, and kind 4
- * takes value 38. initFlower makes kinds 5..8 with value 0, and advance later turns these into
+ * takes value 38. initTimer makes kinds 5..8 with value 0, and advance later turns these into
  * kinds 0..3 with a value from the matching range. The copy methods differ only in which fields
  * they take.
  */
@@ -85,7 +85,7 @@ public final class Tile
     this.step = 0;
   }
   
-  public final void initFlower(int px, int py) {
+  public final void initTimer(int px, int py) {
     this.posX = px;
     this.posY = py;
     this.kind = LicenseManager.randomInt(5, 9);
