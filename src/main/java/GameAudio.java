@@ -171,7 +171,7 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
   /**
    * Like startGame but with timedMode on, so state 1 counts down game.timeLeft.
    */
-  public final void resumeGame() {
+  public final void startTimedGame() {
     if (LicenseManager.isSoundOn()) {
       this.game.initSound();
       this.game.soundEnabled = true;

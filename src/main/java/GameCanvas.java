@@ -150,7 +150,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		thread.start();
 	}
 
-	public final void resumeGame() {
+	public final void startTimedGame() {
 		if (LicenseManager.isSoundOn()) {
 			game.initSound();
 			game.soundEnabled = true;

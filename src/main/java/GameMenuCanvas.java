@@ -961,12 +961,12 @@ final class GameMenuCanvas extends Canvas implements Runnable, CommandListener {
       while(this.running && this.worker == Thread.currentThread()) {
          switch(this.pendingAction) {
             case 1:
-               this.midlet.continueGame();
+               this.midlet.startSingleGame();
                this.screen = 0;
                this.pendingAction = 0;
                break;
             case 2:
-               this.midlet.loadGame();
+               this.midlet.startTimedGame();
                this.screen = 1;
                this.pendingAction = 0;
                break;
@@ -978,7 +978,7 @@ final class GameMenuCanvas extends Canvas implements Runnable, CommandListener {
             case 4:
                // Checked again on the worker so the game starts only if the record still holds 0.
                if (this.hasSavedGame()) {
-                  this.midlet.startGame();
+                  this.midlet.continueSavedGame();
                }
 
                this.screen = 0;

@@ -133,7 +133,7 @@ public class MahjonggDrop extends MIDlet implements CommandListener {
 		Display.getDisplay(this).setCurrent(this.titleScreen);
 	}
 
-	public final void startGame() {
+	public final void continueSavedGame() {
 		this.menuScreen.running = false;
 		this.menuScreen.worker = null;
 
@@ -147,7 +147,7 @@ public class MahjonggDrop extends MIDlet implements CommandListener {
 		this.gameScreen.startGame();
 	}
 
-	public final void continueGame() {
+	public final void startSingleGame() {
 		this.menuScreen.running = false;
 		this.menuScreen.worker = null;
 
@@ -158,7 +158,7 @@ public class MahjonggDrop extends MIDlet implements CommandListener {
 		this.gameScreen.startGame();
 	}
 
-	public final void loadGame() {
+	public final void startTimedGame() {
 		this.menuScreen.running = false;
 		this.menuScreen.worker = null;
 
@@ -166,12 +166,12 @@ public class MahjonggDrop extends MIDlet implements CommandListener {
 		this.gameScreen = new GameAudio(this);
 		this.loadImage(2);
 		Display.getDisplay(this).setCurrent(this.gameScreen);
-		this.gameScreen.resumeGame();
+		this.gameScreen.startTimedGame();
 	}
 
-	public final void startMatch(String opponent,
-			String[] playerList, int playerCount, int matchState,
-			String logoText1, String logoText2) {
+	public final void startMatch(String playerName,
+			String[] playerList, int playerCount, int myIndex,
+			String playerId, String roomId) {
 		// Tear down previous screen
 		this.releaseScreens();
 		this.gameScreen = new GameAudio(this);
@@ -179,8 +179,8 @@ public class MahjonggDrop extends MIDlet implements CommandListener {
 		this.gameScreen.game.isChallenge = true;
 		Display.getDisplay(this).setCurrent(this.gameScreen);
 		System.gc();
-		this.gameScreen.startMatch(opponent, playerList, playerCount,
-				matchState, logoText1, logoText2);
+		this.gameScreen.startMatch(playerName, playerList, playerCount,
+				myIndex, playerId, roomId);
 	}
 
 	public final void showNameInput() {

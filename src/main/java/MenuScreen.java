@@ -1051,12 +1051,12 @@ final class MenuScreen extends FullCanvas implements Runnable,
 		while (this.running && this.worker == Thread.currentThread()){
 			switch (this.pendingTask){
 				case 1:
-					midlet.continueGame();
+					midlet.startSingleGame();
 					this.menu = 13;
 					this.pendingTask = 0;
 					break;
 				case 2:
-					midlet.loadGame();
+					midlet.startTimedGame();
 					this.menu = 13;
 					this.pendingTask = 0;
 					break;
@@ -1066,7 +1066,7 @@ final class MenuScreen extends FullCanvas implements Runnable,
 					this.pendingTask = 0;
 					break;
 				case 4:
-					midlet.startGame();
+					midlet.continueSavedGame();
 					this.menu = 13;
 					this.pendingTask = 0;
 		    	    break;
