@@ -16,7 +16,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 	/**
 	 * Tick interval in ms per level, indexed by game.level. Level never exceeds 16 (see run), so
-	 * this table and the one in showResult both need 17 entries.
+	 * this table and the one in startMatch both need 17 entries.
 	 */
 	private int[] delays = new int[] { 500, 500, 300, 475, 275, 450, 250, 425,
 			225, 400, 200, 375, 175, 350, 150, 100, 75 };
@@ -33,7 +33,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	public int subState = 0;
 	public boolean waiting = false;
 	public boolean menuActive = false;
-	public boolean levelWon = false;
+	public boolean gameSaved = false;
 
 	private Form form;
 	private Command okCommand;
@@ -107,7 +107,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		case 6:
 			break;
 		case 8:
-			handleStartKey();
+			handleConfirmKey();
 			break;
 		case 9:
 			break;
@@ -164,8 +164,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		thread.start();
 	}
 
-	public final void showResult(String start, String[] options, int count,
-			int top, String label, String cursor) {
+	public final void startMatch(String playerName, String[] playerNames, int playerCount,
+			int myIndex, String playerId, String roomId) {
 		if (LicenseManager.isSoundOn()) {
 			game.initSound();
 			game.soundEnabled = true;
@@ -178,11 +178,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		this.state = 1;
 		this.idle = false;
 		game.isChallenge = true;
-		game.session.labels = options;
-		game.session.count = count;
-		game.session.myIndex = top;
-		game.session.playerId = label;
-		game.session.roomId = cursor;
+		game.session.labels = playerNames;
+		game.session.count = playerCount;
+		game.session.myIndex = myIndex;
+		game.session.playerId = playerId;
+		game.session.roomId = roomId;
 		game.state = -1;
 		// The engine and the board share the same session object.
 		midlet.gameState.session = game.session;
@@ -213,7 +213,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 	public final void run() {
 
-		long l = stateTime = System.currentTimeMillis();
+		long lastTime = stateTime = System.currentTimeMillis();
 		while (!stopRequested) {
 			switch (this.state) {
 			case 0:
@@ -228,7 +228,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				handlePauseKey();
 				break;
 			case 3:
-				handleConfirmKey();
+				handleGameOverKey();
 				break;
 			case 5:
 				game.state = 9;
@@ -240,7 +240,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				break;
 			case 6:
 				game.state = 10;
-				handleSubmenuKey();
+				handleMessageKey();
 				break;
 			case 7:
 				if (game.comboAnim > 7) {
@@ -260,7 +260,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					saveSetting(true);
 					game.snapshotBoard();
 					game.saveGame();
-					levelWon = true;
+					gameSaved = true;
 					stopGame();
 					break;
 				case 2:
@@ -370,21 +370,21 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			repaint();
 			// Frame pacing: if this pass took 12 ms, sleep 18 ms, giving about 30 ms per frame.
 			// Slower passes do not sleep.
-			int i = (int) (System.currentTimeMillis() - l);
-			if (i < 30) {
+			int elapsed = (int) (System.currentTimeMillis() - lastTime);
+			if (elapsed < 30) {
 				try {
-					Thread.sleep(30 - i);
+					Thread.sleep(30 - elapsed);
 				} catch (InterruptedException e) {
 				}
 			}
-			l = System.currentTimeMillis();
+			lastTime = System.currentTimeMillis();
 		}
 		idle = true;
 		// Clean-up and the title only run after a non-challenge game that is still marked running.
 		if (!game.isChallenge && game.running) {
 			game.releaseImages();
 			Runtime.getRuntime().gc();
-			midlet.showMenu(levelWon);
+			midlet.showMenu(gameSaved);
 		}
 	}
 
@@ -417,7 +417,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		keyCode = 0;
 	}
 
-	private final void handleStartKey() {
+	private final void handleConfirmKey() {
 		switch (keyCode) {
 		case -6:
 		case 21:
@@ -468,7 +468,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		keyCode = 0;
 	}
 
-	private final void handleSubmenuKey() {
+	private final void handleMessageKey() {
 		switch (keyCode) {
 		case -7:
 		case 22:
@@ -480,7 +480,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		keyCode = 0;
 	}
 
-	private final void handleConfirmKey() {
+	private final void handleGameOverKey() {
 		switch (keyCode) {
 		case -6:
 		case 21:
@@ -541,21 +541,21 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private final void handleGameKey() {
 		// Canvas game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
 		switch (gameAction) {
-		case 2:
+		case LEFT:
 			game.moveLeft();
 			break;
-		case 5:
+		case RIGHT:
 			game.moveRight();
 			break;
-		case 8:
+		case FIRE:
 			game.swapTiles();
 			break;
-		case 6:
+		case DOWN:
 			if (game.state == 0) {
 				game.moveDown();
 			}
 			break;
-		case 1:
+		case UP:
 			game.dropBottom();
 		case 3:
 		case 4:
@@ -584,7 +584,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				pauseGame();
 			}
 			break;
-		case 35:
+		case KEY_POUND:
 			if (game.isChallenge) {
 				// The cursor wraps within 0..count-1 in both directions.
 				if (game.session.cursor == game.session.count - 1) {
@@ -594,7 +594,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				}
 			}
 			break;
-		case 42:
+		case KEY_STAR:
 			if (game.isChallenge) {
 				if (game.session.cursor == 0) {
 					game.session.cursor = game.session.count - 1;
@@ -603,7 +603,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				}
 			}
 			break;
-		case 48:
+		case KEY_NUM0:
 			if (game.isChallenge) {
 				game.session.selected = -1;
 				if (game.session.handTop > -1) {
@@ -615,7 +615,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						game.session.handTop--;
 					} else {
 						TileSlot tile = game.session.hand[game.session.handTop];
-						// slotCount runs from -1 (empty) to 4, so at most five tiles are placed.
+						// discardCount runs from -1 (empty) to 4, so at most five tiles are placed.
 						// When the slots are full, the top tile is left where it is.
 						if (game.session.discardCount >= -1
 								&& game.session.discardCount < 4) {
