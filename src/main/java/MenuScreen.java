@@ -77,21 +77,21 @@ final class MenuScreen extends FullCanvas implements Runnable,
   public static int scoreSelection;
   public static int settingsSelection;
   
-  private static boolean trialMode;
+  private static boolean noSavedGame;
   
   // save the current menu mode
-  public static int mode;
+  public static int returnScreen;
 
-  public MenuScreen(MahjonggDrop paramApp, boolean flag) {
+  public MenuScreen(MahjonggDrop midlet, boolean gameSaved) {
     
     GameCanvas.debugFlag = false;
     
-	midlet = paramApp;
+	this.midlet = midlet;
   
-	// Runs before any key press, so record 1 of "hRs" exists when keyPressed calls isNewPlayer.
-	initFlagRecord();
+	// Runs before any key press, so record 1 of "hRs" exists when keyPressed calls hasSavedGame.
+	initSaveFlag();
 	
-    if(flag){
+    if(gameSaved){
     	menu = 0;
     	selection = 4;
     }else{
@@ -104,10 +104,10 @@ final class MenuScreen extends FullCanvas implements Runnable,
     		mainSelection = 0;
     		gameSelection = 0;
     	}else{ // restore the previous menu
-			// Otherwise the screen reopens on the menu kept in the static mode field, which 新游戏
+			// Otherwise the screen reopens on the menu kept in the static returnScreen field, which 新游戏
 			// sets to 1, at the item saved for the play mode menu.
 			selection = gameSelection;
-			menu = mode;
+			menu = returnScreen;
     	}
     }
     screenWidth = getWidth();
@@ -124,20 +124,20 @@ final class MenuScreen extends FullCanvas implements Runnable,
 	System.out.println("INIT@ currMenu: "+menu+" menuSelection: "+selection);
   }
 
-  public final void keyPressed(int paramInt){
-    int i = getGameAction(paramInt);
+  public final void keyPressed(int keyCode){
+    int gameAction = getGameAction(keyCode);
     
-    // Reread from the record store on every key press. The value "1", which initFlagRecord seeds,
+    // Reread from the record store on every key press. The value "1", which initSaveFlag seeds,
     // makes this true; "0" makes it false.
-    trialMode = !isNewPlayer();
+    noSavedGame = !hasSavedGame();
 
-    if (i == Canvas.LEFT){
+    if (gameAction == Canvas.LEFT){
       if (this.selection <= 0 && this.menu < menuSizes.length){ // hit the first item, wrap around to the last one
         this.selection = menuSizes[this.menu];
       }else if (this.selection > 0){
     	  this.selection -= 1;
       }
-      if(trialMode){
+      if(noSavedGame){
     	  if(selection == 4 && menu == 0){
     		  selection--;
     	  }
@@ -158,7 +158,7 @@ final class MenuScreen extends FullCanvas implements Runnable,
     		  scoreSelection = selection;
     		  break;
       }
-    }else if (i == Canvas.RIGHT){
+    }else if (gameAction == Canvas.RIGHT){
       // Menus 20 and above have no entry in menuSizes, so right presses there leave the selection
       // as it is.
       if(this.menu < menuSizes.length){
@@ -167,7 +167,7 @@ final class MenuScreen extends FullCanvas implements Runnable,
         }else if (this.selection < menuSizes[this.menu]){
           this.selection += 1;
         }
-        if(trialMode){
+        if(noSavedGame){
       	  if(selection == 4 && menu == 0){
       		  selection++;
       	  }
@@ -187,8 +187,8 @@ final class MenuScreen extends FullCanvas implements Runnable,
       		  break;
         }
       }
-    }else if (i == Canvas.FIRE || paramInt == -6 || paramInt == -5 ||paramInt == -7){
-      handleKey(i,paramInt);
+    }else if (gameAction == Canvas.FIRE || keyCode == -6 || keyCode == -5 ||keyCode == -7){
+      handleKey(gameAction,keyCode);
     }
     repaint();
   }
@@ -214,9 +214,9 @@ final class MenuScreen extends FullCanvas implements Runnable,
         if ((paramInt1 == Canvas.FIRE || paramInt2 == -6)) { // MENU ITEM SELECTED
         	if(selection == 0){ // 0 == new game
         		selection = 0;
-        		// mode is remembered so that a new MenuScreen built with flag false comes back to
+        		// returnScreen is remembered so that a new MenuScreen built with gameSaved false comes back to
         		// the play mode menu.
-        		mode = 1;
+        		returnScreen = 1;
         		menu = 1;
         		return;
         	}else if (this.selection == 1){ // local high score
@@ -238,7 +238,7 @@ final class MenuScreen extends FullCanvas implements Runnable,
 	        	  showMessage("游戏帮助","提示","1.按键操作：中心或5键交换麻将，上或2键快速下落，左或4键向左移动，右或6键向右移动，下或8键向下移动。\n 2.游戏资费：本游戏资费为8元，通过购买验证码的方式支付，购买后在“游戏验证”菜单里验证，验证后就可以终身畅玩游戏了。\n 3.开发商：Nova Studio 新星工作室。\n 4.网址：www.studio.example \n 5.运营商：星海科技。\n 6.电脑官网：http://www.portal.example \n 7.手机官网：http://wap.portal.example \n 8.客服电话：010-55501234 \n 9.客服传真：010-55505678 \n 10.客服信箱：service@operator.example");
 	        	  return;
 	        }else if (this.selection == 4){
-	        	if(isNewPlayer()){
+	        	if(hasSavedGame()){
 	        		menu = 20;
 					this.pendingTask = 4;
 					this.startThread();						
@@ -726,15 +726,15 @@ final class MenuScreen extends FullCanvas implements Runnable,
    * to 5 (records 4 to 6) are the matching names. Any store error is swallowed, and the defaults,
    * or the entries read before the error, are returned.
    */
-  private String[] loadScores(boolean flag){
+  private String[] loadScores(boolean timeMode){
 	  
 	  RecordStore recordstore = null;
 	  String pstr[] = {"100", "50", "20", "无", "无", "无"};
 	  
 	  try {
-		  if (flag)//time score
+		  if (timeMode)//time score
 			  recordstore = RecordStore.openRecordStore("TimeRecode", true);
-		  else if(!flag)//score
+		  else if(!timeMode)//score
 			 recordstore = RecordStore.openRecordStore("ScoreRecode", true);
 
 		  // An empty store is seeded in order; a new store gives out record IDs from 1, which the
@@ -927,7 +927,7 @@ final class MenuScreen extends FullCanvas implements Runnable,
 	/**
 	 * Returns true only when record 1 of "hRs" holds "0"; "1" or any other number gives false.
 	 */
-	public final boolean isNewPlayer(){
+	public final boolean hasSavedGame(){
 	  boolean flag = false;
 	  RecordStore recordstore = null;
 	  String value = null;
@@ -951,7 +951,7 @@ final class MenuScreen extends FullCanvas implements Runnable,
 	 * Seeds record 1 with "1" only when the store is empty, so an existing value is never
 	 * overwritten.
 	 */
-	public final void initFlagRecord(){
+	public final void initSaveFlag(){
 		RecordStore recordstore = null;	  
 	    String pstr = "1";
 
@@ -1045,7 +1045,7 @@ final class MenuScreen extends FullCanvas implements Runnable,
 	
 	/**
 	 * Polls pendingTask every 35 ms and repaints on each pass so the loading screen keeps drawing.
-	 * Tasks 1, 2, 4 and 5 reset pendingTask to 0 so they run once.
+	 * Every task resets pendingTask to 0 so it runs once.
 	 */
 	public final void run(){
 		while (this.running && this.worker == Thread.currentThread()){
@@ -1071,7 +1071,7 @@ final class MenuScreen extends FullCanvas implements Runnable,
 					this.pendingTask = 0;
 		    	    break;
 				case 5:
-					// Cleared before authenticate is called, so a value set while authenticate
+					// Cleared before verifyCode is called, so a value set while verifyCode
 					// runs is not overwritten afterwards.
 					this.pendingTask = 0;
 					midlet.verifyCode();
@@ -1129,7 +1129,7 @@ final class MenuScreen extends FullCanvas implements Runnable,
   		case 5: // code input
               if (paramCommand == okCommand){ // clicked ok
             	  // An empty or all-space code leaves the form up. Otherwise menu 10 shows the
-            	  // verifying text while task 5 runs authenticate.
+            	  // verifying text while task 5 runs verifyCode.
             	  midlet.playerName = codeField.getString().trim();// the input code
             	  if(midlet.playerName.length()>0){ // not empty
             		  menu = 10;
