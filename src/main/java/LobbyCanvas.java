@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -27,10 +28,10 @@ public final class LobbyCanvas
   private int pointerX;
   private int pointerY;
   private TextBox textBox;
-  private Command okCommand = new Command("确定", 4, 1);
-  private Command backCommand = new Command("返回", 2, 1);
-  private final Font smallFont = Font.getFont(0, 0, 8);
-  private final Font boldFont = Font.getFont(0, 1, 0);
+  private Command okCommand = new Command("确定", Command.OK, 1);
+  private Command backCommand = new Command("返回", Command.BACK, 1);
+  private final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+  private final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
   /**
    * Screens: -1 message, 0 notice, 1 login, 2 name entry, 3 lobby, 4 room-name entry, 6 room list,
    * 7 room, 8 waiting for the server, 9 rankings, 10 tournaments, 11 timeout, 12 game already
@@ -63,7 +64,7 @@ public final class LobbyCanvas
    */
   public int pageOffset = 0;
   public boolean canStart;
-  public int score;
+  public int roomStatus;
   public int cursor;
   /**
    * prevCursor is the lobby tile to undim on the next partial repaint.
@@ -84,7 +85,7 @@ public final class LobbyCanvas
   private int colorIndex = -1;
   private Thread worker;
   private boolean running = false;
-  private boolean waiting = false;
+  private boolean roomInfoShown = false;
   private boolean inputReady = true;
   public String[] rankings;
   public String message = "";
@@ -241,7 +242,7 @@ public final class LobbyCanvas
         {
           screen = 2;
           // Name entry allows at most 4 characters.
-          textBox = new TextBox("请输入姓名:", playerName, 4, 0);
+          textBox = new TextBox("请输入姓名:", playerName, 4, TextField.ANY);
           textBox.addCommand(okCommand);
           textBox.addCommand(backCommand);
           textBox.setCommandListener(this);
@@ -257,11 +258,11 @@ public final class LobbyCanvas
       }
       switch (action)
       {
-      case 8: 
+      case FIRE: 
         if (cursor == 0)
         {
           screen = 2;
-          textBox = new TextBox("请输入姓名:", playerName, 4, 0);
+          textBox = new TextBox("请输入姓名:", playerName, 4, TextField.ANY);
           textBox.addCommand(okCommand);
           textBox.addCommand(backCommand);
           textBox.setCommandListener(this);
@@ -274,7 +275,7 @@ public final class LobbyCanvas
           midlet.gameState.state = 2;
         }
         break;
-      case 6: 
+      case DOWN: 
         // The login row is reachable only once a name is set.
         if ((cursor == 0) && (playerName.compareTo("") != 0)) {
           cursor = 1;
@@ -282,7 +283,7 @@ public final class LobbyCanvas
           cursor = 0;
         }
         break;
-      case 1: 
+      case UP: 
         if (cursor == 1) {
           cursor = 0;
         } else if ((cursor == 0) && (playerName.compareTo("") != 0)) {
@@ -309,7 +310,7 @@ public final class LobbyCanvas
       case -6: 
       case 21: 
         // Lets the next room reply switch to the room screen; see onRoomResponse.
-        waiting = false;
+        roomInfoShown = false;
         // Lobby options: 0 asks for a room name, 1 requests the room list starting at page 1
         // (request 6), 2 opens rankings, 3 opens tournaments, and 4 sends request 25.
         switch (cursor)
@@ -357,7 +358,7 @@ public final class LobbyCanvas
       {
         switch (action)
         {
-        case 8: 
+        case FIRE: 
           switch (cursor)
           {
           case 0: 
@@ -390,7 +391,7 @@ public final class LobbyCanvas
         // Down follows the grid. 0/1 and 2/3 are the top two rows and 4 is the bottom-right cell,
         // so down goes 0→2, 1→3, 2→0, 3→4 and 4→1. Left and right step through 0..4 in index order
         // and wrap.
-        case 6: 
+        case DOWN: 
           prevCursor = cursor;
           if ((cursor == 0) || (cursor == 1)) {
             cursor += 2;
@@ -403,7 +404,7 @@ public final class LobbyCanvas
           }
           break;
         // Up is the reverse of down: 2→0, 3→1, 1→4, 0→2 and 4→3.
-        case 1: 
+        case UP: 
           prevCursor = cursor;
           if ((cursor == 2) || (cursor == 3)) {
             cursor -= 2;
@@ -415,7 +416,7 @@ public final class LobbyCanvas
             cursor -= 1;
           }
           break;
-        case 5: 
+        case RIGHT: 
           prevCursor = cursor;
           if (cursor == 0)
           {
@@ -438,7 +439,7 @@ public final class LobbyCanvas
             cursor = 0;
           }
           break;
-        case 2: 
+        case LEFT: 
           prevCursor = cursor;
           if (cursor == 0)
           {
@@ -523,7 +524,7 @@ public final class LobbyCanvas
       }
       switch (action)
       {
-      case 1: 
+      case UP: 
         // Three-row pages: the cursor wraps within 0..2.
         if ((subState == 0) || (subState == 4) || (subState == 5) || (subState == 6))
         {
@@ -542,7 +543,7 @@ public final class LobbyCanvas
           }
         }
         break;
-      case 6: 
+      case DOWN: 
         if ((subState == 0) || (subState == 4) || (subState == 5) || (subState == 6))
         {
           if (cursor == 2) {
@@ -638,7 +639,7 @@ public final class LobbyCanvas
       }
       switch (action)
       {
-      case 1: 
+      case UP: 
         // On page 1, row 0 is the room-count header rather than a back link. Moving up from row 1
         // wraps to the last row, so row 0 is never selected there.
         if ((cursor == 0) || ((cursor == 1) && (subState == 1)))
@@ -653,7 +654,7 @@ public final class LobbyCanvas
           cursor -= 1;
         }
         break;
-      case 6: 
+      case DOWN: 
         if (subState * 5 < roomCount)
         {
           if (cursor == 6)
@@ -787,7 +788,7 @@ public final class LobbyCanvas
       }
       switch (action)
       {
-      case 1: 
+      case UP: 
         switch (subState)
         {
         case 0: 
@@ -799,7 +800,7 @@ public final class LobbyCanvas
           break;
         }
         break;
-      case 6: 
+      case DOWN: 
         switch (subState)
         {
         case 0: 
@@ -1754,9 +1755,9 @@ public final class LobbyCanvas
     // backCommand is replaced by a type-3 (CANCEL) command at priority 0. From here on
     // commandAction matches only this object, so later text boxes and the ad form carry it as
     // well.
-    backCommand = new Command("返回", 3, 0);
+    backCommand = new Command("返回", Command.CANCEL, 0);
     // A room name is limited to 8 characters.
-    textBox = new TextBox("请输入房间名称:", "", 8, 0);
+    textBox = new TextBox("请输入房间名称:", "", 8, TextField.ANY);
     textBox.addCommand(okCommand);
     textBox.addCommand(backCommand);
     textBox.setCommandListener(this);
@@ -1831,14 +1832,14 @@ public final class LobbyCanvas
       switch (cursor)
       {
       case 0: 
-        textBox = new TextBox("请输入Email地址:", email, 100, 1);
+        textBox = new TextBox("请输入Email地址:", email, 100, TextField.EMAILADDR);
         textBox.addCommand(okCommand);
         textBox.addCommand(backCommand);
         textBox.setCommandListener(this);
         Display.getDisplay(midlet).setCurrent(textBox);
         break;
       case 1: 
-        textBox = new TextBox("效验Email地址:", emailConfirm, 100, 1);
+        textBox = new TextBox("效验Email地址:", emailConfirm, 100, TextField.EMAILADDR);
         textBox.addCommand(okCommand);
         textBox.addCommand(backCommand);
         textBox.setCommandListener(this);
@@ -1867,14 +1868,14 @@ public final class LobbyCanvas
       {
       case 0: 
         // 65536 is TextField.PASSWORD, so input is masked.
-        textBox = new TextBox("请输入密码:", password, 100, 65536);
+        textBox = new TextBox("请输入密码:", password, 100, TextField.PASSWORD);
         textBox.addCommand(okCommand);
         textBox.addCommand(backCommand);
         textBox.setCommandListener(this);
         Display.getDisplay(midlet).setCurrent(textBox);
         break;
       case 1: 
-        textBox = new TextBox("效验密码:", passwordConfirm, 100, 65536);
+        textBox = new TextBox("效验密码:", passwordConfirm, 100, TextField.PASSWORD);
         textBox.addCommand(okCommand);
         textBox.addCommand(backCommand);
         textBox.setCommandListener(this);
@@ -1917,14 +1918,14 @@ public final class LobbyCanvas
   }
   
   // row of coloured dots shown while waiting for the server
-  private void drawConnecting(int x, Graphics g)
+  private void drawConnecting(int newest, Graphics g)
   {
     System.gc();
-    // Copies colorHistory[x] down to colorHistory[0] into colorBuffer[0..x], so the latest colour
-    // is drawn leftmost. Slots after x keep the values from earlier frames. x must be in the range
+    // Copies colorHistory[newest] down to colorHistory[0] into colorBuffer[0..newest], so the latest colour
+    // is drawn leftmost. Slots after newest keep the values from earlier frames. newest must be in the range
     // 0 to 5.
     int j = 0;
-    for (int i = x; i >= 0; i--)
+    for (int i = newest; i >= 0; i--)
     {
       colorBuffer[j] = colorHistory[i];
       j++;
@@ -1997,15 +1998,15 @@ public final class LobbyCanvas
     if (payload != null)
     {
       // Only the first reply after a lobby soft-key press stops the worker and switches to the
-      // room screen. Later replies only refresh the fields until the lobby soft key clears waiting
+      // room screen. Later replies only refresh the fields until the lobby soft key clears roomInfoShown
       // again.
-      if (!waiting)
+      if (!roomInfoShown)
       {
         stopThread();
         screen = 7;
-        waiting = true;
+        roomInfoShown = true;
       }
-      // Both known replies need indices up to 9: [1] is the room name, [2] the score, [3] the
+      // Both known replies need indices up to 9: [1] is the room name, [2] the status, [3] the
       // player count, and [4] to [9] the six seats.
       if ((payload[0].compareTo("0") == 0) && (payload.length > 9))
       {
@@ -2013,10 +2014,10 @@ public final class LobbyCanvas
         for (int i = 0; i < 6; i++) {
           roomPlayers[i] = payload[(i + 4)];
         }
-        score = Integer.parseInt(payload[2]);
-        // A score of 0 shows the start button and enables the soft-key start request (code 26) on
+        roomStatus = Integer.parseInt(payload[2]);
+        // A status of 0 shows the start button and enables the soft-key start request (code 26) on
         // screen 7.
-        if (score == 0) {
+        if (roomStatus == 0) {
           canStart = true;
         } else {
           canStart = false;
@@ -2034,14 +2035,14 @@ public final class LobbyCanvas
         for (int i = 0; i < 6; i++) {
           roomPlayers[i] = payload[(i + 4)];
         }
-        score = Integer.parseInt(payload[2]);
+        roomStatus = Integer.parseInt(payload[2]);
         playerCount = Integer.parseInt(payload[3]);
         midlet.gameState.state = 23;
         startGame();
       }
       else
       {
-        // An unrecognised non-empty reply adds one to errorCount. The third such reply in a row
+        // An unrecognised non-empty reply adds one to failCount. The third such reply in a row
         // reaches 3, shows the error screen, and resets the count.
         if (payload.length >= 1) {
           midlet.gameState.failCount += 1;
@@ -2137,7 +2138,7 @@ public final class LobbyCanvas
   {
     lobbyImages = null;
     
-    midlet.startMatch(playerName, roomPlayers, playerCount, score, nickname, currentRoom);
+    midlet.startMatch(playerName, roomPlayers, playerCount, roomStatus, nickname, currentRoom);
     stopThread();
   }
   
@@ -2309,7 +2310,7 @@ public final class LobbyCanvas
   public final void showAdForm()
   {
     form = new Form(null);
-    browseCommand = new Command("浏览", 2, 1);
+    browseCommand = new Command("浏览", Command.BACK, 1);
     if (midlet.gameState.image != null) {
       form.append(new ImageItem(null, midlet.gameState.image, 515, null));
     }
