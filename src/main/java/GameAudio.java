@@ -754,18 +754,18 @@ public final class GameAudio extends Canvas implements Runnable, CommandListener
    * If record 1 does not exist, setRecord throws and the swallowed exception leaves the store
    * unchanged.
    */
-  public static final void saveHFlag(boolean sound) {
-    String Sound = "1";
+  public static final void saveHFlag(boolean saved) {
+    String value = "1";
     RecordStore store = null;
     try {
       store = RecordStore.openRecordStore("hRs", true);
       if (store != null)
-        if (sound) {
-          Sound = "0";
-          store.setRecord(1, LicenseManager.toUtfBytes(Sound), 0, LicenseManager.toUtfBytes(Sound).length);
-        } else if (!sound) {
-          Sound = "1";
-          store.setRecord(1, LicenseManager.toUtfBytes(Sound), 0, LicenseManager.toUtfBytes(Sound).length);
+        if (saved) {
+          value = "0";
+          store.setRecord(1, LicenseManager.toUtfBytes(value), 0, LicenseManager.toUtfBytes(value).length);
+        } else if (!saved) {
+          value = "1";
+          store.setRecord(1, LicenseManager.toUtfBytes(value), 0, LicenseManager.toUtfBytes(value).length);
         }  
       store.closeRecordStore();
     } catch (Exception e) {}
