@@ -416,8 +416,8 @@ final class GameMenuCanvas extends Canvas implements Runnable, CommandListener {
             } else if (keyCode == -7) {
                try {
                   this.midlet.destroyApp(true);
-               } catch (Exception error1) {
-                  error1.printStackTrace();
+               } catch (Exception error) {
+                  error.printStackTrace();
                }
 
                this.midlet.notifyDestroyed();
@@ -525,8 +525,8 @@ final class GameMenuCanvas extends Canvas implements Runnable, CommandListener {
 
                      try {
                         this.midlet.backgroundImage = Image.createImage("/title01.png");
-                     } catch (IOException error3) {
-                        error3.printStackTrace();
+                     } catch (IOException error) {
+                        error.printStackTrace();
                      }
 
                      this.screen = 12;
@@ -546,8 +546,8 @@ final class GameMenuCanvas extends Canvas implements Runnable, CommandListener {
 
                      try {
                         this.midlet.backgroundImage = Image.createImage("/title01.png");
-                     } catch (IOException error2) {
-                        error2.printStackTrace();
+                     } catch (IOException error) {
+                        error.printStackTrace();
                      }
 
                      this.screen = 12;
@@ -600,8 +600,8 @@ final class GameMenuCanvas extends Canvas implements Runnable, CommandListener {
 
                   try {
                      this.midlet.backgroundImage = Image.createImage("/title.png");
-                  } catch (IOException error6) {
-                     error6.printStackTrace();
+                  } catch (IOException error) {
+                     error.printStackTrace();
                   }
 
                   this.screen = 0;
@@ -615,8 +615,8 @@ final class GameMenuCanvas extends Canvas implements Runnable, CommandListener {
 
                try {
                   this.midlet.backgroundImage = Image.createImage("/title.png");
-               } catch (IOException error5) {
-                  error5.printStackTrace();
+               } catch (IOException error) {
+                  error.printStackTrace();
                }
 
                this.screen = 5;
@@ -632,8 +632,8 @@ final class GameMenuCanvas extends Canvas implements Runnable, CommandListener {
 
                try {
                   this.midlet.backgroundImage = Image.createImage("/title.png");
-               } catch (IOException error4) {
-                  error4.printStackTrace();
+               } catch (IOException error) {
+                  error.printStackTrace();
                }
 
                this.screen = 0;
