@@ -75,7 +75,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
      * Tells onTournamentResponse what the pending reply is: activateMenuItem sets 0 for current, 1
      * for the upcoming list, 2 for details, 3 for a new registration and 4 for an update.
      */
-    public int tournamentRegStatus;
+    public int tournamentRequest;
     /**
      * Selected row on tournament pages 0 and 4 (wraps within 0..2) and on page 2 (wraps within
      * 0..numRooms-1); pages 5 and 6 use cursor.
@@ -1174,11 +1174,11 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
             case STATE_HELP:
                 // The two arrow images are loaded again on every help paint; a failure is ignored
                 // and leaves them null.
-                Image img = null;
-                Image img1 = null;
+                Image downArrow = null;
+                Image upArrow = null;
                 try {
-                    img = Image.createImage("/pointerDown.png");
-                    img1 = Image.createImage("/pointerUp.png");
+                    downArrow = Image.createImage("/pointerDown.png");
+                    upArrow = Image.createImage("/pointerUp.png");
                 } catch (Exception e) {
                 }
                 // title
@@ -1191,10 +1191,10 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                         g.drawString("\u4e3a\u4e86\u8282\u7701\u60a8\u5728\u591a\u4eba", 88, 50, Graphics.TOP | Graphics.HCENTER);
                         g.drawString("\u6e38\u620f\u8fc7\u7a0b\u4e2d\u7684\u6d41\u91cf", 88, 80, Graphics.TOP | Graphics.HCENTER);
                         g.drawString("\u8d39\u7528\uff0c\u5efa\u8bae\u60a8\u4f7f\u7528", 88, 110, Graphics.TOP | Graphics.HCENTER);
-                        g.drawImage(img, 88, 140, Graphics.TOP | Graphics.HCENTER);
+                        g.drawImage(downArrow, 88, 140, Graphics.TOP | Graphics.HCENTER);
                         break;
                     case 1:
-                        g.drawImage(img1, 88, 5, Graphics.TOP | Graphics.HCENTER);
+                        g.drawImage(upArrow, 88, 5, Graphics.TOP | Graphics.HCENTER);
                         g.drawString("GPRS\u5305\u6708\u5957\u9910\u4e1a\u52a1", 88, 20, Graphics.TOP | Graphics.HCENTER);
                         g.drawString("\u6536\u8d39\u8be6\u60c5\u8bf7\u54a8\u8be2\u4e2d", 88, 50, Graphics.TOP | Graphics.HCENTER);
                         g.drawString("\u56fd\u79fb\u52a81860\u70ed\u7ebf", 88, 80, Graphics.TOP | Graphics.HCENTER);
@@ -1704,7 +1704,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                         // Builds a display copy of email that fits the field: characters are added
                         // until the text is wider than 90 pixels, then at most three dots, and
                         // later characters are dropped.
-                        int maxSize = 0;
+                        int dotCount = 0;
                         StringBuffer thisString = new StringBuffer();
                         char[] chars = email.toCharArray();
                         // Draw string, cut off with up to three dots when too wide
@@ -1713,7 +1713,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                             // Width is measured before each append, so the kept text can pass 90
                             // pixels by one character before the dots begin.
                             if (stringWidth > 90) {
-                                if (maxSize++ < 3) {
+                                if (dotCount++ < 3) {
                                     thisString.append('.');
                                 }
                             } else {
@@ -1722,14 +1722,14 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                         }
                         g.drawString(thisString.toString(), 14, 46, Graphics.TOP | Graphics.LEFT);
 
-                        maxSize = 0;
+                        dotCount = 0;
                         thisString = new StringBuffer();
                         chars = confirmEmail.toCharArray();
                         // Draw string, cut off with up to three dots when too wide
                         for (int i = 0; i < confirmEmail.length(); ++i) {
                             int stringWidth = normalFont.stringWidth(thisString.toString());
                             if (stringWidth > 90) {
-                                if (maxSize++ < 3) {
+                                if (dotCount++ < 3) {
                                     thisString.append('.');
                                 }
                             } else {
@@ -2322,7 +2322,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
     private Image pointerImage;
 
     /**
-     * Handles a tournament reply: roomPage and tournamentRegStatus, both set by activateMenuItem
+     * Handles a tournament reply: roomPage and tournamentRequest, both set by activateMenuItem
      * before the request, decide how the reply is read. Any non-null reply other than an error
      * ends on the tournament screen, which shows the page already chosen.
      */
@@ -2352,7 +2352,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                     rankData = data;
                     // Status 1 is the upcoming list, read as id and name pairs unless its first
                     // entry is "none".
-                    if (tournamentRegStatus == 1) {
+                    if (tournamentRequest == 1) {
                         if (rankData[0].compareTo("none") != 0) {
                             // A reply {"7","Spring","9","Summer"} gives numRooms 2, roomIds
                             // {"7","9"} and tournamentList {"Spring","Summer"}; an odd trailing
@@ -2371,7 +2371,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
 
                         // Statuses 3 and 4 are registration replies; status 2, the details page,
                         // only keeps the data in rankData.
-                        if (tournamentRegStatus == 3 || tournamentRegStatus == 4) {
+                        if (tournamentRequest == 3 || tournamentRequest == 4) {
                             // "ie" as first entry marks a registration error for page 7; any other
                             // reply saves the email in the tournament store.
                             if (rankData[0].compareTo("ie") == 0) {
@@ -2422,7 +2422,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                     case 0: // current tournament
                         startRedrawThread();
                         state = STATE_CONNECTING;
-                        tournamentRegStatus = 0;
+                        tournamentRequest = 0;
                         // roomPage is set before the reply arrives because onTournamentResponse
                         // uses it to decide how to read the data.
                         midlet.gameState.state = REQUEST_TOURNAMENT;
@@ -2432,7 +2432,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                     case 1: // upcoming tournament
                         startRedrawThread();
                         state = STATE_CONNECTING;
-                        tournamentRegStatus = 1;
+                        tournamentRequest = 1;
                         midlet.gameState.state = REQUEST_TOURNAMENT;
                         roomPage = 2;
                         tournamentCursor = 0;
@@ -2474,7 +2474,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                 // With an empty list there is nothing to choose, so no request is made.
                 if (numRooms > 0) {
                     selectedId = roomIds[tournamentCursor]; // used later to register
-                    tournamentRegStatus = 2;
+                    tournamentRequest = 2;
                     startRedrawThread();
                     state = STATE_CONNECTING;
                     midlet.gameState.state = REQUEST_TOURNAMENT;
@@ -2550,9 +2550,9 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                                 // An existing registration is sent as status 4, a new one as
                                 // status 3; onTournamentResponse treats both the same way.
                                 if (registered) {
-                                    tournamentRegStatus = 4;
+                                    tournamentRequest = 4;
                                 } else { // new registration
-                                    tournamentRegStatus = 3;
+                                    tournamentRequest = 3;
                                 }
                                 startRedrawThread();
                                 state = STATE_CONNECTING;

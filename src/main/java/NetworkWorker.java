@@ -283,7 +283,7 @@ public final class NetworkWorker implements Runnable {
                 }
                 case 11: {
                     try {
-                        switch (midlet.titleScreen.tournamentRegStatus) {
+                        switch (midlet.titleScreen.tournamentRequest) {
                             case 0:
                                 midlet.titleScreen.onTournamentResponse(request("tourn?s=c&pID="
                                         + midlet.titleScreen.playerNameOnServer.trim()
